@@ -1,0 +1,24 @@
+package com.WelvoMex;
+
+final class Audio608126$16 implements com.WelvoMex.MetadataFetchTask.LoadListener {
+    final Audio608126 owner;
+    final AudioItem item;
+    
+    Audio608126$16(final Audio608126 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackDataLoaded(final StreamInfo streamInfo) {
+        owner.showTrackInfo(this.item, streamInfo);
+    }
+    
+    @Override
+    public final void onLoadError(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+        if (n == -3 || n == -1) {
+            owner.lastBadHtml = lastBadHtml;
+        }
+    }
+}

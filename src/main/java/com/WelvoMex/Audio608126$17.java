@@ -1,0 +1,39 @@
+package com.WelvoMex;
+
+final class Audio608126$17 implements InfoCallback {
+    final Audio608126 owner;
+    final AudioItem item;
+    
+    Audio608126$17(final Audio608126 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Always shows the info dialog, filling artist, album and year with empty text when no track
+     * info came back.
+     */
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info dialog, id 2, is shown.
+        owner.removeDialog(3);
+        Audio608126.clearTrackInfo(owner);
+        owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        Audio608126.fillTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio608126.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.WelvoMex;
+
+final class Audio608126$18 implements Runnable {
+    final Audio608126 owner;
+    final AudioItem item;
+    
+    Audio608126$18(final Audio608126 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Shows the info dialog with only the item's own title and description, leaving every
+     * looked-up field empty.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio608126.clearTrackInfo(owner);
+        // Here the dialog is prepared before the fields are filled, the reverse of the order in
+        // Audio608126$17.
+        Audio608126.prepareTrackInfoDialog(owner);
+        final String title = this.item.title;
+        owner.trackInfoTitle = title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        Audio608126.fillTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.WelvoMex;
+
+/**
+ * Listener for the stream info fetched for an audio item.
+ */
+final class Audio608128$16 implements MetadataFetchTask.LoadListener {
+	/**
+	 * Holds the activity and the item the fetch was started for.
+	 */
+	final Audio608128 activity;
+	final AudioItem item;
+	
+	Audio608128$16(final Audio608128 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfoLoaded(final StreamInfo info) {
+		this.activity.handleStreamInfo(this.item, info);
+	}
+
+	@Override
+	public final void onLoadFailed(final String url, final int error) {
+		// Keep the URL of the failed fetch for error codes -3 and -1.
+		if(-3 == error || -1 == error) {
+			// Other error codes leave lastHtmlSource unchanged; a successful fetch is passed on to
+			// handleStreamInfo with the item.
+			this.activity.lastHtmlSource = url;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.WelvoMex;
+
+/**
+ * Callback to process downloaded track information.
+ * 
+ */
+final class Audio608128$17 implements InfoCallback {
+	final Audio608128 activity;
+	final AudioItem item;
+	Audio608128$17(
+			final Audio608128 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+		// Dialog 3 is removed and the fetch is marked done before the track info dialog (2) is
+		// shown.
+		this.activity.removeDialog(3);
+		this.activity.onTrackInfoFetchDone();
+		this.activity.trackInfoTitle = this.item.title;
+		if(null != trackInfo) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+			
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		
+		this.activity.refreshTrackInfo();
+		// showingTrackInfo is set before updatePlayPauseButtons so the buttons reflect the shown
+		// info.
+		this.activity.showingTrackInfo = true;
+		this.activity.updatePlayPauseButtons();
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.WelvoMex;
+
+/**
+ * Job to display track info.
+ * 
+ */
+final class Audio608128$18 implements Runnable {
+	final Audio608128 activity;
+	final AudioItem item;
+	
+	Audio608128$18(
+			final Audio608128 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		this.activity.onTrackInfoFetchDone();
+		// Unlike the callback above, buttons are refreshed here before showingTrackInfo is set.
+		this.activity.updatePlayPauseButtons();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.refreshTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

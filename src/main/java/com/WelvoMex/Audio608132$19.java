@@ -1,0 +1,18 @@
+package com.WelvoMex;
+
+import android.widget.Toast;
+
+final class Audio608132$19 implements Runnable {
+    final Audio608132 outer;
+    
+    Audio608132$19(Audio608132 audio608132l8) {
+       outer = audio608132l8;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Dismisses dialog 3 and shows a long toast (duration 1) in place of track info.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

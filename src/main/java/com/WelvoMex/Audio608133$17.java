@@ -1,0 +1,38 @@
+package com.WelvoMex;
+
+final class Audio608133$17 implements InfoCallback {
+    final /* synthetic */ Audio608133 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio608133$17(final Audio608133 audioService, final AudioItem val$item) {
+        this.this$0 = audioService;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackDetails(final TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before the fields are refilled and dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        Audio608133.resetTrackInfo(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // With no track info, artist, album and year become empty strings, so no earlier track's
+        // values remain.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio608133.updateTrackInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        // Refreshed after the fields are set, so the views show this item.
+        Audio608133.refreshTrackInfo(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.WelvoMex;
+
+final class Audio608136$18 implements Runnable {
+	final Audio608136 activity;
+	final AudioItem item;
+
+	Audio608136$18(final Audio608136 audio, final AudioItem item) {
+		this.activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Audio608136.access$5300(this.activity);
+		Audio608136.access$5500(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio608136.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

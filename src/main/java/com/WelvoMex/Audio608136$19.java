@@ -1,0 +1,20 @@
+package com.WelvoMex;
+
+import android.widget.Toast;
+
+final class Audio608136$19 implements Runnable {
+	final Audio608136 activity;
+
+	Audio608136$19(final Audio608136 audio) {
+		this.activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a toast instead of the track info dialog.
+		this.activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		final Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+}

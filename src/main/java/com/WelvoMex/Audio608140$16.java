@@ -1,0 +1,23 @@
+package com.WelvoMex;
+
+final class Audio608140$16 implements MetadataFetchTask.LoadListener {
+    Audio608140$16(final Audio608140 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streamInfo) {
+        activity.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onMessage(String html, int code) {
+        // Only codes -3 and -1 keep the returned html. Any other code leaves lastHtml unchanged.
+        if (code == -3 || code == -1)
+            activity.lastHtml = html;
+    }
+
+    final Audio608140 activity;
+    final AudioItem item;
+}

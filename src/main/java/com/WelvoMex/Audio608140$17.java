@@ -1,0 +1,34 @@
+package com.WelvoMex;
+
+final class Audio608140$17 implements InfoCallback {
+    Audio608140$17(final Audio608140 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the track details.
+        activity.removeDialog(3);
+        activity.showTrackTitleLabel();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.setTrackInfoLabels();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDialog();
+        activity.showDialog(2);
+    }
+
+    final Audio608140 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.WelvoMex;
+
+final class Audio608140$18 implements Runnable {
+    Audio608140$18(final Audio608140 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+        // This fills the same fields as the callback path but with no artist, album or year,
+        // because only the item's own title and description are available.
+        activity.removeDialog(3);
+        activity.showTrackTitleLabel();
+        activity.updateTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.setTrackInfoLabels();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio608140 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.WelvoMex;
+
+import android.widget.Toast;
+
+final class Audio608140$19 implements Runnable {
+    Audio608140$19(final Audio608140 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+	public final void run() {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
+        // hidden behind it.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio608140 activity;
+}

@@ -1,0 +1,36 @@
+package com.WelvoMex;
+
+final class Audio608141$16
+		implements Downloader.DownloadListener
+{
+	final Audio608141 activity;
+	final AudioItem item;
+
+	Audio608141$16(Audio608141 audio608141, AudioItem audioitem)
+	{
+		activity = audio608141;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadresult)
+	{
+		Audio608141.access$3300(activity, item, downloadresult);
+	}
+
+	@Override
+	public final void onStatusChanged(String s, int i)
+	{
+		// Only statuses -3 and -1 record the URL; other codes are ignored.
+		switch (i) {
+		default:
+			break;
+
+		case -3:
+		case -1:
+			// Keeps the URL the downloader reported, stored on the activity for later use.
+			activity.lastRequestedUrl = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.WelvoMex;
+
+final class Audio608141$18 implements Runnable
+{
+	final Audio608141 activity;
+	final AudioItem item;
+
+	Audio608141$18(Audio608141 audio608141, AudioItem audioitem)
+	{
+		activity = audio608141;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same end state as $17 with no track info: blank metadata fields, item title and
+		// description only.
+		activity.removeDialog(3);
+		Audio608141.access$5300(activity);
+		Audio608141.access$5500(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Audio608141.access$5100(activity);
+		activity.showingTrackInfo = true;
+		// showingTrackInfo is set before dialog 2 is shown so the flag is already true when it
+		// appears.
+		activity.showDialog(2);
+	}
+}

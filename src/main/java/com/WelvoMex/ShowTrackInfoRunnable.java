@@ -1,0 +1,31 @@
+package com.WelvoMex;
+
+/**
+ * Shows track info from the item alone, with artist, album and year left blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio608129 activity;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable (Audio608129 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the fields are refreshed and dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.resetTrackInfoViews();
+		activity.clearMetadataViews();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

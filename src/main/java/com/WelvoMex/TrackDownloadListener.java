@@ -1,0 +1,31 @@
+package com.WelvoMex;
+
+/**
+ * Sends the stream info to the activity, or keeps the failing page for some errors.
+ */
+final class TrackDownloadListener implements StreamInfoLoader.LoadListener {
+	final Audio608129 activity;
+	final AudioItem item;
+	
+	TrackDownloadListener (Audio608129 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int result) {
+		// Only these result codes keep the returned page
+		switch (result) {
+		// Other result codes leave lastBadHtml as it was.
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+}

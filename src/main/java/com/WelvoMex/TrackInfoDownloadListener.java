@@ -1,0 +1,27 @@
+package com.WelvoMex;
+
+/**
+ * Forwards stream info for one item to its owner; error details are kept only for the two codes
+ * checked below.
+ */
+final class TrackInfoDownloadListener implements StreamInfoLoader.LoadListener {
+			final private AudioItem item;
+			final private Audio608125 owner;
+			
+			TrackInfoDownloadListener(final Audio608125 owner, final AudioItem item) {
+				this.owner = owner;
+				this.item = item;
+			}
+			
+			@Override
+			public final void onStreamInfo(final StreamInfo streamInfo) {
+				owner.onTrackInfoDownloadSuccess(item, streamInfo);
+			}
+			
+			@Override
+			public final void onError(final String message, final int httpStatusCode) {
+				// Other error codes are dropped without changing lastBadHtml.
+				if (httpStatusCode == -3 || httpStatusCode == -1)
+					owner.lastBadHtml = message;
+			}
+		};
