@@ -93,8 +93,8 @@ public class Audio608123_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the age measures from the start of this request.
 				final long now = System.currentTimeMillis();
-				ioTask.open(this, filename);
-				if (!ioTask.isCancelled() && !ioTask.isFailed()) {
+				ioTask.load(this, filename);
+				if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
 					final long age = now - ioTask.timestamp;
 					// A negative age means the file timestamp is in the future; it is treated as
 					// stale rather than fresh. Example: max age 86400000 with a file 90000000 ms
@@ -103,7 +103,7 @@ public class Audio608123_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMilliSecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						rval = ioTask.readPlaylist(this);
+						rval = ioTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rval);
 					}
@@ -202,7 +202,7 @@ public class Audio608123_PlaylistManager extends IntentService {
 		 */
 		if (status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isPending()
 				|| ioTask.isRunning()))
-			ioTask.state = Playlist.PlaylistFile.State.CANCELLED;
+			ioTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -295,9 +295,9 @@ public class Audio608123_PlaylistManager extends IntentService {
 							final String[] trackTypesArray = resources
 									.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.artist = playlist.artist;
+							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expander.coverImage = playlist.coverImage;
+							expander.version = playlist.version;
 							expandedPlaylist = expander.addTracks(filesArray,
 									titlesArray, descriptionsArray, trackTypesArray).build();
 						}
@@ -347,7 +347,7 @@ public class Audio608123_PlaylistManager extends IntentService {
 			if ((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (ioTask != null)
-					ioTask.state = Playlist.PlaylistFile.State.CANCELLED;
+					ioTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

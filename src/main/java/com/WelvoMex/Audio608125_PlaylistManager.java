@@ -64,7 +64,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 																	// starts
 				playlistFile.load(this, filename);
 				if ((playlistFile.isCancelled())
-						|| (playlistFile.hasError())) { // Loading was cancelled
+						|| (playlistFile.hasFailed())) { // Loading was cancelled
 														// or failed, the file
 														// was not loaded
 					return null;
@@ -72,7 +72,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 
 				// For example, a file stamped at 1,000 ms and a start time of 5,000 ms gives an
 				// age of 4,000 ms; with a limit of 3,000 ms it is STALE.
-				long fileAgeMillis = startTimeMillis - playlistFile.timestampMillis;
+				long fileAgeMillis = startTimeMillis - playlistFile.timestamp;
 				// Reject data older than the allowed maximum age
 
 				if ((maxAgeMillis > 0)
@@ -163,7 +163,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 		intent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 			intent.putExtra("com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 							intent2.putExtra(
 										"com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID" ,
 										playlist2.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						return;
 					}
@@ -298,7 +298,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra("com.WelvoMex.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else if ((actionPrefix + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -374,7 +374,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 							intent2.putExtra(
 										"com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID" ,
 										playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 						if (saveAfterExpanding) {

@@ -34,8 +34,8 @@ public class Audio608126_PlaylistManager extends IntentService {
 	 * thread, hence volatile.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile Playlist.PlaylistExpander expander = null;
-	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
+	private volatile Playlist.PlaylistFile loader = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	public Audio608126_PlaylistManager() {
@@ -57,7 +57,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		
 		if (loader != null) {
 			PlaylistStatus newStatus = null;
@@ -66,7 +66,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not count toward the
 				// file's age.
 				final long TIME_NOW = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = TIME_NOW - loader.timestamp;
@@ -74,7 +74,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 					// A negative age, meaning the timestamp lies in the future, counts as stale
 					// unless the check is off.
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// FRESH is stored before AudioService is told, so a status read from that
 						// callback already shows the load.
@@ -128,11 +128,11 @@ public class Audio608126_PlaylistManager extends IntentService {
 		// error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					success = true;
 					broadcastPlaylistSaved(filename);
@@ -164,7 +164,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -199,7 +199,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 			intent.putExtra("com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -232,11 +232,11 @@ public class Audio608126_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -276,7 +276,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", FILENAME);
 							broadcastIntent.putExtra("com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else { // Notify listeners that the playlist wasn't loaded
 						Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 						// receivers can tell why nothing was loaded.
 						broadcastIntent.putExtra("com.WelvoMex.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", FILENAME);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(INTENT_ACTION)) {
@@ -314,7 +314,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							
 							if (res != null) { // The app resource collection we use to retrieve song data is available
-								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+								expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 								
 								if (expander != null) { // expander was instantiated OK
 									// The four arrays are read in the same order as the resource
@@ -323,12 +323,12 @@ public class Audio608126_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(TITLES_RESOURCE_ID);
 									String[] descriptions = res.getStringArray(DESCRIPTIONS_RESOURCE_ID);
 									String[] trackTypesAsStrings = res.getStringArray(TRACK_TYPES_RESOURCE_ID);
-									Playlist.PlaylistExpander builder = expander;
+									Playlist.PlaylistBuilder builder = expander;
 									builder.description = pl.description;
-									builder.flags = pl.flags;
-									builder.settings = pl.settings;
-									builder.extras = pl.extras;
-									expandedPlaylist = builder.setTracks(fileNames, titles, descriptions, trackTypesAsStrings).build();
+									builder.author = pl.author;
+									builder.category = pl.category;
+									builder.version = pl.version;
+									expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypesAsStrings).build();
 								}
 							}
 						}
@@ -352,7 +352,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id); /* N.B. - does not include the desired playlist FILENAME */
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save follows the EXPANDED status and broadcast, so a save failure
@@ -387,7 +387,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -123,13 +123,13 @@ public class Audio608127_PlaylistManager extends IntentService {
 				// load, not its end.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if(!this.loader.isCancelled() && !this.loader.hasError()) {
+				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long age = now - this.loader.timestamp;
 					// A negative age means the file's timestamp is in the future; such data is
 					// treated as stale unless no maximum age is set. Example: maxAge 1000, now
 					// 5000, timestamp 4500 gives age 500, fresh.
 					if(0 >= maxAge || (age > -1 && age <= maxAge)) {
-						result = this.loader.getPlaylist(this);
+						result = this.loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the caller broadcasts the loaded
 						// playlist.
@@ -278,7 +278,7 @@ public class Audio608127_PlaylistManager extends IntentService {
 		if(null != playlistId) {
 			i.putExtra(Audio608127_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(i);
+		this.broadcaster.sendBroadcast(i);
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public class Audio608127_PlaylistManager extends IntentService {
 		i.setAction(Audio608127_PlaylistManager.PLAYLIST_SAVED_BROADCAST_STRING);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Audio608127_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a(i);
+		this.broadcaster.sendBroadcast(i);
 	}
 	
 	/**
@@ -386,7 +386,7 @@ public class Audio608127_PlaylistManager extends IntentService {
 							Audio608127_PlaylistManager.setCurrentPlaylist(result);
 							i.putExtra(Audio608127_PlaylistManager.EXTRA_FILENAME, filename);
 							i.putExtra(Audio608127_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-							this.broadcaster.a(i);
+							this.broadcaster.sendBroadcast(i);
 						}
 					} else {
 						final Intent i = new Intent();
@@ -396,7 +396,7 @@ public class Audio608127_PlaylistManager extends IntentService {
 						// loadPlaylist, so receivers can tell why nothing loaded.
 						i.putExtra(Audio608127_PlaylistManager.EXTRA_STATUS, this.status.name());
 						i.putExtra(Audio608127_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcaster.a(i);
+						this.broadcaster.sendBroadcast(i);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -436,10 +436,10 @@ public class Audio608127_PlaylistManager extends IntentService {
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Settings, position, ordering and extras are copied from the
 								// on-deck playlist, so the expanded playlist keeps them.
-								this.expander.settings = currentPlaylist.settings;
-								this.expander.position = currentPlaylist.position;
-								this.expander.ordering = currentPlaylist.ordering;
-								this.expander.extras = currentPlaylist.extras;
+								this.expander.description = currentPlaylist.description;
+								this.expander.author = currentPlaylist.author;
+								this.expander.category = currentPlaylist.category;
+								this.expander.version = currentPlaylist.version;
 								result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -460,7 +460,7 @@ public class Audio608127_PlaylistManager extends IntentService {
 							// and before any save.
 							Audio608127_PlaylistManager.setCurrentPlaylist(result);
 							i.putExtra(Audio608127_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-							this.broadcaster.a(i);
+							this.broadcaster.sendBroadcast(i);
 						}
 						if(saveAfter) {
 							// The save runs on this worker thread, after the expanded broadcast

@@ -80,18 +80,18 @@ public class Audio608128_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 				// Open the file and load playlist's last-modified date
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 	
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check if the file is too old
-					final long age = currentTime - playlistLoader.lastModified;
+					final long age = currentTime - playlistLoader.timestamp;
 					// The file age check is enabled when maxAge > 0
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// File is too old
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.read(this); // This will create the playlist in memory
+						playlist = playlistLoader.toPlaylist(this); // This will create the playlist in memory
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
@@ -143,11 +143,11 @@ public class Audio608128_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here, so the file write can finish after the service
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isSaving() || playlistLoader.isLoading())) {
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();			
 		}
 		super.onDestroy();
@@ -212,7 +212,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
 							notification.putExtra(Audio608128_PlaylistManager.EXTRA_FILENAME, filename);
 							notification.putExtra(Audio608128_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(notification);
+							localBroadcastManager.sendBroadcast(notification);
 						}
 						else {
 							// Playlist was not loaded: send the current status along with the file name
@@ -223,7 +223,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 							// or LOADING after an early finish.
 							notification.putExtra(Audio608128_PlaylistManager.EXTRA_STATUS, status.name());
 							notification.putExtra(Audio608128_PlaylistManager.EXTRA_FILENAME, filename);
-							localBroadcastManager.a(notification);
+							localBroadcastManager.sendBroadcast(notification);
 						}
 					}
 				} else {
@@ -267,13 +267,13 @@ public class Audio608128_PlaylistManager extends IntentService {
 							String[] moreTitles = res.getStringArray(titlesResId);
 							String[] moreDescriptions = res.getStringArray(descriptionsResId);
 							String[] moreTrackTypes = res.getStringArray(trackTypesResId);
-							// Set the expander's properties to point to the array properties of the existing playlist 
-							playlistExpander.files = originalPlaylist.files;
-							playlistExpander.descriptions = originalPlaylist.descriptions;
-							playlistExpander.titles = originalPlaylist.titles;
-							playlistExpander.trackTypes = originalPlaylist.trackTypes;
+							// Copy the existing playlist's details into the expander
+							playlistExpander.description = originalPlaylist.description;
+							playlistExpander.author = originalPlaylist.author;
+							playlistExpander.category = originalPlaylist.category;
+							playlistExpander.version = originalPlaylist.version;
 							// Expand the playlist with the new arrays and build the result
-							expandedPlaylist = playlistExpander.expand(moreFiles, moreTitles, moreDescriptions, moreTrackTypes).build();
+							expandedPlaylist = playlistExpander.addTracks(moreFiles, moreTitles, moreDescriptions, moreTrackTypes).build();
 						}
 					}
 				}
@@ -293,7 +293,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 						// uncancelled expand.
 						Audio608128_PlaylistManager.currentPlaylist = expandedPlaylist;
 						notification.putExtra(Audio608128_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(notification);
+						localBroadcastManager.sendBroadcast(notification);
 					}
 					// Saving runs only after the EXPANDED broadcast, so listeners hear of the
 					// expansion before any save result.
@@ -328,7 +328,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 				// this instance also count as cancelled.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// The CANCEL intent is still queued by the super call and is a no-op in
@@ -349,7 +349,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				try {
 					// Write the playlist to the file
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -378,7 +378,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 			notification.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			notification.putExtra(Audio608128_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(notification);
+		localBroadcastManager.sendBroadcast(notification);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -386,7 +386,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 		notification.setAction(BROADCAST_PLAYLIST_SAVED);
 		notification.addCategory(Intent.CATEGORY_DEFAULT);
 		notification.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(notification);
+		localBroadcastManager.sendBroadcast(notification);
 	}
 
 	// Update the status and make status saved in persistent storage

@@ -88,15 +88,15 @@ public class Audio608129_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 
-				// The age check runs only when both exists() and checkAssets() return false;
-				// otherwise the status stays LOADING and null is returned.
-				if (!playlistStore.exists() && !playlistStore.checkAssets()) {
-					final long ageMilliSecs = now - playlistStore.loadedDate;
+				// The age check runs only when the load was neither cancelled nor failed;
+				// otherwise null is returned.
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					final long ageMilliSecs = now - playlistStore.timestamp;
 					// Accepts the playlist when no max age is set (0 or less), or when its age
 					// lies between 0 and the max age. A negative age (load date in the future)
 					// counts as stale. Example: max 86400000, age 90000000 gives STALE.
 					if (!(maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Set this loaded playlist in the service
 						AudioService.onPlaylistLoaded(playlist);
@@ -180,7 +180,7 @@ public class Audio608129_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	// Writes the status to shared preferences
@@ -210,7 +210,7 @@ public class Audio608129_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -276,7 +276,7 @@ public class Audio608129_PlaylistManager extends IntentService {
 
 					// If a cancel or stop has been received, stop processing right here
 					// The cancel intent action will have set the flag, and stopped this service
-					if (cancelled || (playlistStore != null && playlistStore.exists())
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -292,7 +292,7 @@ public class Audio608129_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audio608129_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -331,16 +331,16 @@ public class Audio608129_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(infoResId);
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.artwork = loadedPlaylist.artwork;
+								playlistExpander.author = loadedPlaylist.author;
 								playlistExpander.category = loadedPlaylist.category;
-								playlistExpander.options = loadedPlaylist.options;
+								playlistExpander.version = loadedPlaylist.version;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -364,7 +364,7 @@ public class Audio608129_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving happens only after EXPANDED has been set and broadcast, so

@@ -87,13 +87,13 @@ public class Audio608132_PlaylistManager extends IntentService
 		// A save also runs through playlistLoader, so it is left alone here and only a running
 		// download is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				(playlistLoader.isDownloading() || playlistLoader.isDownloadingHeader()))
+				(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.downloadState = Playlist.PlaylistFile.DownloadState.CANCELLED; 
+			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 
 		}
 		
 		if ((playlistExpander != null) && 
-				(playlistExpander.isReportingPercentComplete() || playlistExpander.isSearchingWebsites()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -151,7 +151,7 @@ public class Audio608132_PlaylistManager extends IntentService
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs); 
 			// A cancel from any source wins over a result, even if loading produced a playlist.
 			if (cancelled || 
-					((playlistLoader != null) && playlistLoader.isCancelledOrError()) || 
+					((playlistLoader != null) && playlistLoader.isCancelled()) || 
 					((playlistExpander != null) && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -189,7 +189,7 @@ public class Audio608132_PlaylistManager extends IntentService
 			
 			// Captured now so later broadcasts still name this playlist after currentPlaylist is
 			// replaced.
-			String playlistId = playlist.uuid;
+			String playlistId = playlist.id;
 			if (!cancelled)
 			{
 				filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -209,7 +209,7 @@ public class Audio608132_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.uuid);
+				broadcastError(null, playlist.id);
 			}
 
 			// want to check cancelled again since playlistExpander could have been cancelled 
@@ -268,13 +268,13 @@ public class Audio608132_PlaylistManager extends IntentService
 			// The time is taken before loading, so a slow download does not add to the measured
 			// file age.
 			long now = System.currentTimeMillis();
-			playlistLoader.loadFile(this, filename);
+			playlistLoader.load(this, filename);
 			
-			// Loader could have been cancelled; if loading header still in progress, then do nothing
-	        if (playlistLoader.isCancelledOrError() || playlistLoader.isLoadingHeader())
+			// Loader could have been cancelled, or the load failed; then do nothing
+	        if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 	        	return playlist;
 	        
-	        long fileAge = now - playlistLoader.lastModifiedTime;
+	        long fileAge = now - playlistLoader.timestamp;
 	        // A max age of 0 or less turns the check off. A negative age, meaning a modified time
 	        // in the future, counts as stale. For example, with a one-day limit of 86400000 ms, a
 	        // file two days old has an age of 172800000 ms and is STALE.
@@ -284,7 +284,7 @@ public class Audio608132_PlaylistManager extends IntentService
 				return playlist;
 			}
 
-			playlist = playlistLoader.parseLoadedPlaylist(this);
+			playlist = playlistLoader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -315,7 +315,7 @@ public class Audio608132_PlaylistManager extends IntentService
 		if (playlist == null)
 			return null;
 		
-		playlistExpander = new Playlist.PlaylistBuilder(playlist.uuid, playlist.lastExpandedTime);
+		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 		if (playlistExpander == null)
 			return null;
 		
@@ -327,15 +327,15 @@ public class Audio608132_PlaylistManager extends IntentService
 
 		// These limits are copied from the source playlist so the expanded playlist keeps the same
 		// rules.
-		playlistExpander.minTracksPerCategory = playlist.minTracksPerCategory; 
-		playlistExpander.maxTracksPerCategory = playlist.maxTracksPerCategory; 
-		playlistExpander.onlyUseBookmarkedTracksForPlaylistLimits =
-				playlist.onlyUseBookmarkedTracksForPlaylistLimits;
-		playlistExpander.avoidVaryingTracksPerPlaylistCategory =
-				playlist.avoidVaryingTracksPerCategory;
+		playlistExpander.description = playlist.description; 
+		playlistExpander.author = playlist.author; 
+		playlistExpander.category =
+				playlist.category;
+		playlistExpander.version =
+				playlist.version;
 		
-		return playlistExpander.expandPlaylist(filesList, titlesList, descriptionsList, trackTypesList)
-				.getPlaylist();
+		return playlistExpander.addTracks(filesList, titlesList, descriptionsList, trackTypesList)
+				.build();
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class Audio608132_PlaylistManager extends IntentService
 			if (playlistLoader != null)
 			{
 				// Uses the download state so loading can be interrupted
-				playlistLoader.downloadState = Playlist.PlaylistFile.DownloadState.CANCELLED; 
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 
 			}
 
 			if (playlistExpander != null)
@@ -549,7 +549,7 @@ public class Audio608132_PlaylistManager extends IntentService
 			// the new playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(FILENAME, filename);
-			intent.putExtra(PLAYLIST_ID, playlist.uuid);
+			intent.putExtra(PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -582,7 +582,7 @@ public class Audio608132_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			currentPlaylist = playlist;
-			intent.putExtra(PLAYLIST_ID, playlist.uuid);
+			intent.putExtra(PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

@@ -72,7 +72,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 				long mSecsCurrent = System.currentTimeMillis();
 				this.file.load(this, filename);
 				if (!this.file.isCancelled() && !this.file.hasFailed()) {
-					long mSecsCached = mSecsCurrent - this.file.savedAtMillis;
+					long mSecsCached = mSecsCurrent - this.file.timestamp;
 					// A max of zero or less accepts any age. A negative age, meaning the file was
 					// saved later than the clock now reads, counts as stale; e.g. max 86400000
 					// rejects a file saved 86400001 ms ago.
@@ -222,7 +222,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 		// A save in progress is left alone so the file is not left half-written; loads are marked
 		// cancelled.
 		if (this.currentStatus != PlaylistStatus.SAVING) {
-			if (this.file != null && (this.file.isLoading() || this.file.isSaving()))
+			if (this.file != null && (this.file.isPending() || this.file.isRunning()))
 				this.file.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning()))

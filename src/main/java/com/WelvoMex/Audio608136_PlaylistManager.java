@@ -33,8 +33,8 @@ public class Audio608136_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -52,17 +52,17 @@ public class Audio608136_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filenameUrl, long maxAge) {
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader == null) return null;
 
         Playlist playlist = null;
         try {
             long theNow = System.currentTimeMillis();
-            playlistLoader.open(this, filenameUrl);
+            playlistLoader.load(this, filenameUrl);
 
             // Returns null without setting a status, so the caller's status stays LOADING unless a
             // cancel is detected after this returns.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
 
@@ -76,11 +76,11 @@ public class Audio608136_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The status is set to FRESH before the audio service is told, so anything it triggers
             // already sees the new status.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -122,7 +122,7 @@ public class Audio608136_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader == null) return;
 
         try {
@@ -212,7 +212,7 @@ public class Audio608136_PlaylistManager extends IntentService {
         // A loader in the middle of saving is left running so the file is not cut short when the
         // service stops.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -299,19 +299,19 @@ public class Audio608136_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // Start task.
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] filterFileNames = res.getStringArray(filesResId);
                         String[] filterExpandedTitles = res.getStringArray(titlesResId);
                         String[] filterExpandedDescriptions = res.getStringArray(descriptionsResId);
                         String[] filterTrackTypes = res.getStringArray(trackTypesResId);
 
-                        playlistExpander.source = playlist.source;
-                        playlistExpander.items = playlist.items;
-                        playlistExpander.filter = playlist.filter;
-                        playlistExpander.options = playlist.options;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.version = playlist.version;
 
-                        expanded = playlistExpander.expand(filterFileNames, filterExpandedTitles, filterExpandedDescriptions, filterTrackTypes).build();
+                        expanded = playlistExpander.addTracks(filterFileNames, filterExpandedTitles, filterExpandedDescriptions, filterTrackTypes).build();
                     } else
                         expanded = null;
                 }
@@ -330,7 +330,7 @@ public class Audio608136_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The pre-expansion playlist is passed here, and currentPlaylist is replaced with
                 // the expanded one only afterward.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expanded != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.WelvoMex.Audio608136.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -379,7 +379,7 @@ public class Audio608136_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null)

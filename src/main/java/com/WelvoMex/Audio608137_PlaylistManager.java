@@ -102,15 +102,15 @@ public class Audio608137_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);	// this may `throw FileNotFoundException`
-				if (!loader.isCancelled() && !loader.hasError()) {	// didn't soft fail doing so
-					long age = now - loader.lastModified;
+				loader.load(this, filename);	// this may `throw FileNotFoundException`
+				if (!loader.isCancelled() && !loader.hasFailed()) {	// didn't soft fail doing so
+					long age = now - loader.timestamp;
 					// A negative age, from a file time later than now, counts as stale unless
 					// maxAge is 0 or less. Example: maxAge 86400000 with age 90000000 gives STALE.
 					if (maxAge<=0 || (age>=0 && age<=maxAge)) {
 						// Status is set to FRESH only after read() returns, so an IOException from
 						// read() leaves ERROR_LOADING instead.
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -184,7 +184,7 @@ public class Audio608137_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -270,10 +270,10 @@ public class Audio608137_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, but a load or other read or write is marked
 		// cancelled before the service goes away.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander!=null && (expander.isFetching() || expander.isBuilding())) {
+		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 			
@@ -287,7 +287,7 @@ public class Audio608137_PlaylistManager extends IntentService {
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader!=null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander!=null) {
 				expander.cancel();
@@ -384,17 +384,17 @@ public class Audio608137_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources!=null) {
 						// expand it
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (expander!=null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
-							builder.creator = playlist.creator;
-							builder.info = playlist.info;
-							builder.annotation = playlist.annotation;
-							builder.image = playlist.image;
+							builder.author = playlist.author;
+							builder.description = playlist.description;
+							builder.category = playlist.category;
+							builder.version = playlist.version;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

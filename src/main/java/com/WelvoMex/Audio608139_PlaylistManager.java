@@ -92,8 +92,8 @@ public class Audio608139_PlaylistManager extends IntentService {
 			final long timestamp = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			// loader was cancelled or completed while reading file.
-			if (loader.isCancelled() || loader.isFinished()) {
+			// loader was cancelled or failed while reading file.
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return loadedPlaylist;
 			}
 			
@@ -109,7 +109,7 @@ public class Audio608139_PlaylistManager extends IntentService {
 			}
 			
 			// The playlist contents are read only after the age check passes.
-			loadedPlaylist = loader.read(this);
+			loadedPlaylist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -317,10 +317,10 @@ public class Audio608139_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is never cancelled here, so a file write started by SAVING runs to
     	// completion. Loads and expansions are flagged as cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-    		loader.state = PlaylistFile.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+    		loader.state = PlaylistFile.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isActive() || expander.isPending())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -435,12 +435,12 @@ public class Audio608139_PlaylistManager extends IntentService {
 		            				 	   descriptions = resources.getStringArray(descriptionsResId),
 		            				 	   trackTypes = resources.getStringArray(trackTypesResId);
 		            		// Carry the loaded playlist's details over to the builder.
-		            		expander.tracks = loadedPlaylist.tracks;
+		            		expander.author = loadedPlaylist.author;
 		            		expander.category = loadedPlaylist.category;
 		            		expander.description = loadedPlaylist.description;
 		            		expander.version = loadedPlaylist.version;
 		            		expandedPlaylist = 
-		            			expander.withTracks(files,
+		            			expander.addTracks(files,
 		        						  	    	titles,
 		        						  	    	descriptions,
 		        						  	    	trackTypes).build();
@@ -515,7 +515,7 @@ public class Audio608139_PlaylistManager extends IntentService {
     			cancelled = true;
     			
     			if (loader != null) {
-    				loader.state = PlaylistFile.State.CANCELLED;
+    				loader.state = PlaylistFile.LoaderState.CANCELLED;
     			}
     			
     			if (expander != null) {

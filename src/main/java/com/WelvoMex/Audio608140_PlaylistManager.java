@@ -59,8 +59,8 @@ public class Audio608140_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	
@@ -86,7 +86,7 @@ public class Audio608140_PlaylistManager extends IntentService {
      */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long reftime = System.currentTimeMillis();
@@ -100,7 +100,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs only on a fresh load; stale, cancelled or failed loads return null
 						// without notifying AudioService.
@@ -156,7 +156,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -184,7 +184,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 		intentToBroadcast.setAction(MSG_PLAYLIST_SAVED);
 		intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentToBroadcast.putExtra(PARAM_FILENAME, filename);
-		broadcaster.a(intentToBroadcast);
+		broadcaster.sendBroadcast(intentToBroadcast);
 	}
 	
 	private void storeStatus(final String key, final PlaylistStatus status) {
@@ -214,7 +214,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentToBroadcast.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intentToBroadcast);
+		broadcaster.sendBroadcast(intentToBroadcast);
 	}
     
     /**
@@ -258,10 +258,10 @@ public class Audio608140_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish when status is SAVING, so a save in progress
 		// is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 							intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							intentToBroadcast.putExtra(PARAM_STATUS, status.name());
 							intentToBroadcast.putExtra(PARAM_FILENAME, filename);
-							broadcaster.a(intentToBroadcast);
+							broadcaster.sendBroadcast(intentToBroadcast);
 						} else {
 							// report success
 							if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 								// receivers that call getCurrentPlaylist see it.
 								intentToBroadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 								// send the broadcast
-								broadcaster.a(intentToBroadcast);
+								broadcaster.sendBroadcast(intentToBroadcast);
 							}
 						}
 					}
@@ -346,20 +346,20 @@ public class Audio608140_PlaylistManager extends IntentService {
 						res = getResources();
 						if (res != null) {
 							// construct the expander
-							expander = new Playlist.PlaylistExpander(original.id, original.name);
+							expander = new Playlist.PlaylistBuilder(original.id, original.name);
 							if (expander != null) {
 								// carry over the expansion state of the original playlist
-								expander.currentItem = original.currentItem;
-								expander.previousItem = original.previousItem;
-								expander.nextItem = original.nextItem;
-								expander.lastExpandedItem = original.lastExpandedItem;
+								expander.description = original.description;
+								expander.author = original.author;
+								expander.category = original.category;
+								expander.version = original.version;
 								// load the arrays
 								filenames = res.getStringArray(filesResID);
 								titles = res.getStringArray(titlesResID);
 								descriptions = res.getStringArray(descriptionsResID);
 								typenames = res.getStringArray(typenamesResID);
 								// run the expander
-								playlist = expander.expand(filenames, titles, descriptions, typenames).toPlaylist();
+								playlist = expander.addTracks(filenames, titles, descriptions, typenames).build();
 							}
 						}
 					}
@@ -383,7 +383,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 							// add parameters
 							intentToBroadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 							// send the broadcast
-							broadcaster.a(intentToBroadcast);
+							broadcaster.sendBroadcast(intentToBroadcast);
 						}
 						// Saving runs only after the EXPANDED broadcast, so receivers see the
 						// expanded playlist before any SAVED or error message.
@@ -420,7 +420,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 				// request in this instance report cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -183,7 +183,7 @@ public class Audio608141_PlaylistManager extends IntentService
 	                    
 	                    if( stringResources != null )
 	                    {
-	                        expander = new Playlist.PlaylistBuilder(intermediate.id, intermediate.title);
+	                        expander = new Playlist.PlaylistBuilder(intermediate.id, intermediate.name);
 	    		    		
 	                        if( expander != null )
 	                        {
@@ -194,12 +194,12 @@ public class Audio608141_PlaylistManager extends IntentService
 	                        	Playlist.PlaylistBuilder builder = expander;
 
 	                        	// Carry the playlist's properties over to the expanded playlist.
-	                        	builder.annotation = intermediate.annotation;
-	                        	builder.image = intermediate.image;
-	                        	builder.info = intermediate.info;
-	                        	builder.date = intermediate.date;
+	                        	builder.category = intermediate.category;
+	                        	builder.version = intermediate.version;
+	                        	builder.description = intermediate.description;
+	                        	builder.author = intermediate.author;
 
-	                        	expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+	                        	expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 		    		}

@@ -409,7 +409,7 @@ public class Audio608142_PlaylistManager extends IntentService {
 	   	                    	this.expander = 
 	   	                    		new Playlist.PlaylistBuilder(
 	   	                    			containerPlaylist.id, 
-	   	                    			containerPlaylist.title);
+	   	                    			containerPlaylist.name);
 	   	                    	
 	               				if (this.expander != null) {
 	   	                    		
@@ -424,9 +424,9 @@ public class Audio608142_PlaylistManager extends IntentService {
 	               					// Copied before build() so the expanded playlist keeps the
 	               					// container's description, creator, category and artwork.
 	               					this.expander.description = containerPlaylist.description;
-	               					this.expander.creator = containerPlaylist.creator;
+	               					this.expander.author = containerPlaylist.author;
 	               					this.expander.category = containerPlaylist.category;
-	               					this.expander.artwork = containerPlaylist.artwork;	               				
+	               					this.expander.version = containerPlaylist.version;	               				
 	               					
 	           						// have them expand into a playlist
 	           						playlist = 
@@ -570,14 +570,14 @@ public class Audio608142_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				this.playlistLoader.read(this, playlistFilename);  				
+				this.playlistLoader.load(this, playlistFilename);  				
 	        	
 		   		if (! this.playlistLoader.isCancelled() 
-		   				&& ! this.playlistLoader.isFailed()) {
+		   				&& ! this.playlistLoader.hasFailed()) {
 		   			
 					// When the loader ends cancelled or failed, neither branch runs and the status
 					// stays LOADING.
-					long age = now - this.playlistLoader.timestampMillis;	
+					long age = now - this.playlistLoader.timestamp;	
 					
 					// Age must be between zero and the maximum; a timestamp in the future is
 					// treated as stale. With a one-day maximum, a file written 25 hours ago gives
@@ -637,7 +637,7 @@ public class Audio608142_PlaylistManager extends IntentService {
 				try {
 					// save playlist items from Playlist
 					
-					this.playlistLoader.write(this, playlistFilename);
+					this.playlistLoader.save(this, playlistFilename);
 					
 					setStatus(PlaylistStatus.SAVED);
 		    		broadcastSaved(playlistFilename);

@@ -97,8 +97,8 @@ public class Audio608143_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-			    loader.state = PlaylistFile.State.CANCELLED;  // No use loading if quitting
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			    loader.state = PlaylistFile.LoaderState.CANCELLED;  // No use loading if quitting
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -256,7 +256,7 @@ public class Audio608143_PlaylistManager extends IntentService {
 	    if (actionCancel.equals(action)) {
         cancelled = true;
         if (loader != null) {
-           loader.state = PlaylistFile.State.CANCELLED;
+           loader.state = PlaylistFile.LoaderState.CANCELLED;
         }
 	      if (expander != null) {
 	      	expander.cancel();
@@ -287,10 +287,10 @@ public class Audio608143_PlaylistManager extends IntentService {
 		    else {
 	    		// For example, with a one-day limit a file stamped 90,000,000 ms ago is stale, and
 	    		// a timestamp ahead of the clock gives a negative age.
-	    		long ageMillis = now - loader.timestampMillis;
+	    		long ageMillis = now - loader.timestamp;
 	    		// A timestamp in the future counts as stale
 	        if (maxAgeMilliseconds <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMilliseconds)) {
-	          playlist = loader.getPlaylist(this);
+	          playlist = loader.toPlaylist(this);
 			      setStatus(PlaylistStatus.FRESH);
 			      AudioService.onPlaylistLoaded(playlist);
 	        }
@@ -337,8 +337,8 @@ public class Audio608143_PlaylistManager extends IntentService {
 	private PlaylistBuilder createPlaylistBuilder(final Playlist base)
 	{
 		PlaylistBuilder expander = new PlaylistBuilder(base.id, base.name);
-		if (expander != null) {	expander.description  = base.description; expander.website = base.website;
-														expander.genre = base.genre; expander.icon = base.icon;	
+		if (expander != null) {	expander.description  = base.description; expander.author = base.author;
+														expander.category = base.category; expander.version = base.version;	
 		}
 		return expander;
 	}

@@ -144,10 +144,10 @@ public class Audio608146_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
+                playlistFile.load(this, filename);
                 // If the header read was cancelled or failed, no status is set here, and the
                 // status stays at LOADING from onHandleIntent.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) 
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) 
                 {
                     // The age is measured from the time taken before the header was read, so a
                     // slow read does not make the file look older than it was when the request
@@ -164,7 +164,7 @@ public class Audio608146_PlaylistManager extends IntentService {
                             return playlist;  //too old
                         }
                     } // end if maxAgeMillis > 0
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -296,13 +296,13 @@ public class Audio608146_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled on destroy, so the file write can finish;
         // loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))  {
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))  {
                 // The state is set directly rather than through a method, so the load or save sees
                 // the change the next time it checks its state.
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         } // end if status not SAVING
-        if ((playlistBuilder != null) && (playlistBuilder.isPreparing() || playlistBuilder.isExpanding())) {
+        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         
@@ -353,7 +353,7 @@ public class Audio608146_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(playlistLoadedIntent);
+                            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     // Error! Send back intent with last PlaylistStatus set in loadPlaylist
@@ -366,7 +366,7 @@ public class Audio608146_PlaylistManager extends IntentService {
                         // exception.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(playlistNotLoadedIntent);
+                        localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } // end if filename valid
                 else {
@@ -443,7 +443,7 @@ public class Audio608146_PlaylistManager extends IntentService {
                             // so receivers that call getCurrentPlaylist see the new playlist.
                             currentPlaylist = expandedPlaylist;
                             playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.a(playlistExpanded);
+                            localBroadcastManager.sendBroadcast(playlistExpanded);
                         }
                         
                         if (alsoSave) {
@@ -522,7 +522,7 @@ public class Audio608146_PlaylistManager extends IntentService {
                 playlistFile = new Playlist.PlaylistFile(playlist);
                 if (playlistFile != null) {
                     try {
-                        playlistFile.write(this, filename);
+                        playlistFile.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastSaved(filename);
                         // Returning here is the only success path; every other path falls through
@@ -595,7 +595,7 @@ public class Audio608146_PlaylistManager extends IntentService {
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(saveIntent);
+        localBroadcastManager.sendBroadcast(saveIntent);
     } // end broadcastSaved
     
 
@@ -619,7 +619,7 @@ public class Audio608146_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(playlistError);
+        localBroadcastManager.sendBroadcast(playlistError);
     }
     
     

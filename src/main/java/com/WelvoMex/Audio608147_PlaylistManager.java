@@ -58,8 +58,8 @@ public class Audio608147_PlaylistManager extends IntentService {
 
 	// parsing
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/////////////////////////////////////////////////////////////
@@ -87,10 +87,10 @@ public class Audio608147_PlaylistManager extends IntentService {
 				// the running load, expand or save.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.requestCancellation();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -104,11 +104,11 @@ public class Audio608147_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left to finish
 		if ((status != PlaylistStatus.SAVING) &&
-			(loader != null) && (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+			(loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
-			expander.requestCancellation();
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -301,7 +301,7 @@ public class Audio608147_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 								playlist.id,
 								playlist.name);
 							if (expander != null) {
@@ -310,9 +310,9 @@ public class Audio608147_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								expander.description = playlist.description;
-								expander.url = playlist.url;
-								expander.sourceId = playlist.sourceId;
-								expander.path = playlist.path;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 								playlist = expander.
 									addTracks(files,
 										titles,
@@ -372,11 +372,11 @@ public class Audio608147_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative elapsed, which is treated as
 					// stale just like an old file. For example, with a maxAge of 86400000 and a
@@ -392,7 +392,7 @@ public class Audio608147_PlaylistManager extends IntentService {
 						// stale file
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -421,10 +421,10 @@ public class Audio608147_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is replaced by a writer here, so a later cancel or onDestroy acts
 			// on the save instead of on an earlier load.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
