@@ -12,10 +12,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
-    private NotificationCompat.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
 
     // custom broadcast receiver to catch FileDownloader broadcasts
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -466,9 +465,9 @@ public class AudioCacheService extends Service implements CacheMonitor {
      * Built once and reused so progress updates change only text and progress on the same
      * notification.
      */
-    private NotificationCompat.Builder getNotificationBuilder() {
+    private Notification.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new Notification.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory("service")
                 .setSmallIcon(android.R.drawable.stat_sys_download)

@@ -63,8 +63,11 @@ final class AndroidHost {
         return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get());
     }
 
-    static boolean isRunning(Class<? extends Service> cls) {
-        return services.containsKey(cls);
+    /** Stops a service as stopService does: the instance is destroyed, a later start makes a new one. */
+    static void stop(Class<? extends Service> cls) {
+        Service service = services.remove(cls);
+        if (service != null) service.onDestroy();
+        idle();
     }
 
     /** Runs everything the app has queued until nothing is left to do. */

@@ -11,8 +11,8 @@ import java.nio.file.Paths;
 
 /**
  * The network items of the screens' playlists, served on this machine (localhost:8765): the live
- * stream /live with its status line /7.html, and the remote list /list.m3u with the files it
- * names.
+ * stream /live with its status line /7.html, the remote list /list.m3u with the files it
+ * names, and /slow.wav, a file that starts only after half a second.
  */
 final class LocalServer {
     static final String STATUS_LINE = "7,1,12,100,5,128,Evening News";
@@ -28,6 +28,7 @@ final class LocalServer {
         serve("/live", "audio/wav", tone);
         serve("/remote1.wav", "audio/wav", tone);
         serve("/remote2.wav", "audio/wav", tone);
+        serve("/slow.wav", "audio/wav", tone);
         serve("/7.html", "text/html", ("<html><body>" + STATUS_LINE + "</body></html>").getBytes(StandardCharsets.UTF_8));
         serve("/list.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:2,Remote one\nremote1.wav\n"
                 + "#EXTINF:2,Remote two\nhttp://localhost:8765/remote2.wav\n").getBytes(StandardCharsets.UTF_8));
@@ -36,6 +37,13 @@ final class LocalServer {
 
     private static void serve(String path, String type, byte[] body) {
         server.createContext(path, exchange -> {
+            if (path.startsWith("/slow")) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
