@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio608123 extends AndromoActivity implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     int appColorIndex = -1;
 
@@ -119,7 +119,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -173,7 +173,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     title += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -227,9 +227,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private void applyThemeColors(int primary){
         if(primary == -1){
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(theme != 0){
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = primary;
@@ -237,9 +237,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(theme != 0){
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
 
@@ -417,7 +417,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         }
 
                         shoutcast =
-                                getString(streamInfo.streamStatus != 0 ?
+                                getString(streamInfo.online != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline)
                                         + divider +
@@ -453,14 +453,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void startRefreshSpin(){
         refreshSpinning = true;
         if(refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpin(){
         if(refreshMenuItem != null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -560,12 +560,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okayListener,
                                    DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okayListener)
-                .b(okayListener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okayListener)
+                .setNegativeButton(android.R.string.cancel, okayListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -580,7 +580,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         pendingPermissionType = type;
         pendingPermissionIndex = index;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED){
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -777,8 +777,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
             audioService.setPlaylist(playlist);
 
-            audioService.autoPlayCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, Audio608123.this, audioService.getClass());
 
@@ -971,7 +971,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     if(item3 != null && item3.isCacheable() && !item3.type.isLiveStream()){
                         // Each PendingIntent gets a fresh request code from IdGenerator, so
                         // separate downloads do not overwrite each other's pending play intent.
-                        int code = IdGenerator.nextId();
+                        int code = IdGenerator.next();
 
                         Playlist p = playlist;
                         String title = item3.title;
@@ -999,7 +999,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         // The playlist load intent goes along with the play intent, so the service
                         // can reload this playlist if it plays after the activity is gone.
                         intent.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, code, intent, 0);
 
@@ -1009,7 +1009,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             // Otherwise the same request is sent as a DOWNLOAD intent, which also
                             // starts the service.
                             if(audioCacheService != null){
-                                audioCacheService.download(item3.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item3.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1046,7 +1046,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         } else {
                             // A bound cache service queues the download directly. An unbound one
                             // gets a DOWNLOAD intent with AUTOPLAY false.
-                            audioCacheService.queueDownload(item3.uri);
+                            audioCacheService.download(item3.uri);
                         }
                     }
                 }
@@ -1081,8 +1081,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     if (isPlaying) {
                         // Clearing the auto-play count and turning off auto advance stops the
                         // service from moving on by itself after this manual action.
-                        audioService.autoPlayCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(service);
@@ -1096,8 +1096,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(result);
 
                     if (isPlaying) {
-                        audioService.autoPlayCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(service);
@@ -1115,17 +1115,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(result);
                     if (isPlaying) {
-                        audioService.autoPlayCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(result), 0);
+                            audioCacheService.setItemSize(playlist.getUri(result), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(result), 0);
+                        audioCacheService.setItemSize(playlist.getUri(result), 0);
 
                         changed = true;
                     }
@@ -1154,7 +1154,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             deleteIntent.putExtra("com.WelvoMex.extra.FROM_URI", item2.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(item2.uri);
+                            this.audioCacheService.delete(item2.uri);
                         }
                     }
                 }
@@ -1323,7 +1323,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     if (playlist != null) {
                         // The player state and current track are saved next to the scroll index,
                         // but restoreListPosition reads back only the index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1351,12 +1351,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if(audioService != null && newPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                // Playlist.prepare is called before any playlist is compared.
-                Playlist.prepare();
 
                 // If the service already holds this activity's own playlist object, no index
                 // mapping is needed. Only the player state is copied and the list is handed over.
-                if(!servicePlaylist.isSameAs(this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     // The service is playing some other playlist. It is left untouched so loading
                     // this list does not hijack unrelated playback.
                     if(!servicePlaylist.matches(newPlaylist)){
@@ -1388,11 +1386,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayCount = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1421,7 +1419,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             ServiceBinder sb = (ServiceBinder) binder;
             // The binder holds a reference to the service, which is read here. The result is
             // checked for null below before use.
-            audioService = ((AudioService) sb.serviceReference.get());
+            audioService = ((AudioService) sb.serviceRef.get());
 
             serviceBound = true;
 
@@ -1437,12 +1435,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
             if(playlist != null && audioService != null) {
                 Playlist localList = audioService.getPlaylist();
-                if (localList != null && localList.getTrackCount() != 0) {
+                if (localList != null && localList.size() != 0) {
                     if (playlist.matches(localList)) {
                         playlist = localList;
 
-                        audioService.autoPlayCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1452,8 +1450,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.autoPlayCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending auto-play request is honoured here when the service connects after the
@@ -1484,14 +1482,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder){
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = ((AudioCacheService) sb.serviceReference.get());
+            audioCacheService = ((AudioCacheService) sb.serviceRef.get());
 
             cacheBound = true;
 
             // Both the shared cache file and this activity's own cache file are named as soon as
             // the binding exists, before any cache lookup.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio608123_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio608123_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1509,7 +1507,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         @Override
         public void run() {
             if(audioService != null && seekBar != null){
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means none is available. The bar receives -1 and the label
                 // shows "0:00".
                 if(currentPosition != -1){
@@ -1546,7 +1544,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is set without a mode and is then replaced by the SRC_IN filter
                     // after the switch, so the primary color is what remains.
-                    v.setColorFilter(ThemeUtils.resolveColor(this,  R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this,  R.attr.colorPrimary));
 
                     color = primaryColor;
                     break;
@@ -1642,7 +1640,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1){
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1710,7 +1708,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         // Play always hands this activity's playlist to the service first, so play
                         // starts this list even if the service held another.
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayCount = 0;
+                        audioService.queueIndex = 0;
                         service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         // With no playlist, track 0 is requested.
@@ -1743,11 +1741,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // only the local marker moves and the list is redrawn, and nothing starts
                     // playing.
                     if (isPlayingCurrentPlaylist()) {
-                        service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(service);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1765,7 +1763,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         startService(service);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1943,7 +1941,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         boolean playlistRecreated;
 
         if(appColorIndex == -1){
-            appColorIndex = AppInfo.resolveIndex(this);
+            appColorIndex = AppInfo.getThemeId(this);
         }
 
         if(icicle != null) {
@@ -2131,7 +2129,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // On return, an already expanded playlist is expanded again, while a saved one is reloaded
         // if it is under a day old (86400000 ms).
         if(playlistExpandable){
-            AdManager.invalidate();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio608123_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2414,7 +2412,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                         AudioItem currentTrack = audioService.getCurrentItem();
 
-                        if (currentTrack != null && currentTrack.hasWebUri()) {
+                        if (currentTrack != null && currentTrack.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -2684,10 +2682,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if(isNewBadHtml(item.uri)){
                             pendingItem = item;
 
-                            TrackInfoFetchCallback callback = new TrackInfoFetchCallback() {
+                            MetadataFetchTask.LoadListener callback = new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onTrackInfoResultReady(StreamInfo streamInfo) {
+                                public void onLoaded(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only error codes -3 and -1 record the url; others are ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -2702,10 +2708,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     } else {
                         pendingItem = item;
 
-                        TrackInfoFetchCallback callback = new TrackInfoFetchCallback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onTrackInfoResultReady(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Dismisses dialog 3 before dialog 2 is shown with the gathered details.
+                                removeDialog(3);
+                                infoTask = null;
+                                trackInfoTitle = item.title;
+                                // A null result still opens the dialog, with empty artist, album and year.
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                trackInfoShowing = true;
+                                pendingItem = null;
+                                showDialog(2);
                             }
                         };
 
@@ -2787,22 +2806,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case 2:{
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2983,7 +3001,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                     if(isSamePlaylist){
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayCount = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3019,7 +3037,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                     if(isSamePlaylist){
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayCount = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -3078,38 +3096,38 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             boolean changed = false;
 
             if(playlist != null && activity.audioCacheService != null){
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null){
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // If the service plays another playlist, no track here counts as current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numTracks = activity.playlist.getTrackCount();
+                    int numTracks = activity.playlist.size();
 
                     for(int i = 0; i < numTracks && !isCancelled(); i++){
                         AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null){
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry stays cached only when auto-delete is on and
                                     // its file exists. Otherwise it is marked uncached.
                                     if (!(autoDelete && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(autoDelete && activity.cachedFileExists(cacheItem.fileName)){
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3117,12 +3135,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED){
                                     if(item.isCacheable() && !item.type.isLiveStream()){
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrent || !isCurrentTrack)){
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3132,43 +3150,43 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             if(isCurrent && isCurrentTrack){
                                 if(activity.audioService.isPlaying()){
                                     if(activity.audioService.isStreaming()){
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()){
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int numTracks = activity.playlist.getTrackCount();
+                    int numTracks = activity.playlist.size();
 
                     for(int i = 0; i < numTracks && !isCancelled(); i++){
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached){
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.pinned){
                                     if(autoDelete && activity.cachedFileExists(cacheItem.fileName)){
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED){
                                         continue;
                                     }
 
                                     if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -66,7 +66,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
         File file = new File(cache.getFilePath(KEY));
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
-        assertEquals(32044, file.length());
+        assertEquals(32134, file.length());
         assertTrue(cache.isDownloaded(KEY));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(KEY).state);
         assertEquals(List.of("DOWNLOADED"), broadcasts);

@@ -18,6 +18,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** AudioService playing a playlist from its intents, its broadcasts, and the play-order rules. */
@@ -168,5 +169,25 @@ public class AudioServiceTest {
         assertEquals(3, visited.stream().distinct().count());
         assertTrue(p.matches(other));
         assertEquals(1, p.indexOf(other.getItem(1)));
+    }
+
+    @Test
+    public void streamStatusLinesAndClockTextFollowTheirRules() {
+        StreamInfo info = StreamInfo.parse("<html><body>7,1,12,100,5,128,Song, with a comma</body></html>");
+        assertEquals(7, info.currentListeners);
+        assertEquals(1, info.online);
+        assertEquals(12, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(5, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Song, with a comma", info.getSongTitle());
+        assertEquals("", StreamInfo.parse("3,0,4,50,2,64").getSongTitle());
+        assertNull(StreamInfo.parse("<html><body>Not a stream server</body></html>"));
+        assertNull(StreamInfo.parse("a,b,c,d,e,f,g"));
+
+        assertEquals("0:00", TimeFormatter.format(-1));
+        assertEquals("0:59", TimeFormatter.format(59999));
+        assertEquals("1:05", TimeFormatter.format(65000));
+        assertEquals("1:00:01", TimeFormatter.format(3601000));
     }
 }

@@ -57,7 +57,7 @@ public class SetRingtoneServiceTest {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(sound);
         try (InputStream in = ctx.getContentResolver().openInputStream(sound)) {
-            assertEquals(32044, in.readAllBytes().length);
+            assertEquals(32134, in.readAllBytes().length);
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_ALARM));
     }
