@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +25,11 @@ final class LocalServer {
     static synchronized void start() throws IOException {
         if (server != null) return;
         byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/tone_low.wav"));
-        server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        } catch (BindException e) {
+            return; // another run on this machine already serves them
+        }
         serve("/live", "audio/wav", tone);
         serve("/remote1.wav", "audio/wav", tone);
         serve("/remote2.wav", "audio/wav", tone);
