@@ -28,8 +28,8 @@ final class Audio608143$17 implements InfoCallback {
 		// remove the "getting track info" dialog
 		activity.removeDialog(3);
 
-		// Cleared first so no field from an earlier track is left behind in the dialog.
-		activity.resetTrackInfo();
+		// The finished fetch task is cleared first.
+		activity.trackInfoTask = null;
 		
 		activity.trackInfoTitle = currentTrack.title;
 
@@ -51,12 +51,12 @@ final class Audio608143$17 implements InfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = currentTrack.description;	
 				
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;			
 
-		// Prepared after the fields and views are filled, just before the dialog is shown.
-		activity.prepareTrackInfoDialog();
+		// The pending item is cleared after the fields are filled, just before the dialog is shown.
+		activity.gettingTrackInfoItem = null;
 
 		// show the track info dialog
 		activity.showDialog(2);

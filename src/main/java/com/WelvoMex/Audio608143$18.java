@@ -25,11 +25,11 @@ final class Audio608143$18 implements Runnable {
 		// remove the "getting track info" dialog
 		activity.removeDialog(3);  
 									
-		activity.resetTrackInfo();
+		activity.trackInfoTask = null;
 		
-		// Here the dialog is prepared before the fields are filled, the reverse of the order used
+		// Here the pending item is cleared before the fields are filled, the reverse of the order used
 		// by the callback that shows fetched metadata.
-		activity.prepareTrackInfoDialog();		
+		activity.gettingTrackInfoItem = null;		
 									
 		activity.trackInfoTitle = currentTrack.title;
 		activity.trackInfoArtist = "";
@@ -38,7 +38,7 @@ final class Audio608143$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = currentTrack.description;
 						
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		
 		// Set before showDialog, as the callback that shows fetched metadata also does.
 		activity.showingTrackInfo = true;

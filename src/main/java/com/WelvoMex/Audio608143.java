@@ -30,7 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +83,7 @@ public class Audio608143 extends AndromoActivity
             // Both settings are read once per pass, so every item in one pass is judged against
             // the same values.
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean downloadEnabled = CacheSettings.isDownloadAllowed();
+            boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -99,7 +99,7 @@ public class Audio608143 extends AndromoActivity
                     pos < playlistSize  &&  !isCancelled();
                     ++pos)
                {
-                  AudioItem playlistItem = activity.playlist.item(pos);
+                  AudioItem playlistItem = activity.playlist.getItem(pos);
                   if (playlistItem != null)
                   {
                      String uri = playlistItem.uri;
@@ -107,34 +107,34 @@ public class Audio608143 extends AndromoActivity
 
                      // Only URIs the cache service already tracks are adjusted here. Untracked
                      // items still fall through to the current-item check below.
-                     if (activity.cacheService.isTracked(uri))
+                     if (activity.cacheService.hasItem(uri))
                      {
-                        CacheItem item = activity.cacheService.getCacheItem(uri);
+                        CacheItem item = activity.cacheService.getItem(uri);
                         // While caching is disabled, a pinned file counts as missing, so it is
                         // unmarked as cached.
                         if (item.pinned)
                         {
                            // Pinned item that has been deleted
-                           boolean exists = cacheEnabled  &&  activity.cacheFileExists(item.file);
+                           boolean exists = cacheEnabled  &&  activity.cacheFileExists(item.fileName);
 
                            if (!exists)
                            {
-                              activity.cacheService.setCached(uri, false);
+                              activity.cacheService.setItemComplete(uri, false);
                               res = true;
                            }
                         }
                         else  if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean exists = cacheEnabled  &&  activity.cacheFileExists(item.file);
+                           boolean exists = cacheEnabled  &&  activity.cacheFileExists(item.fileName);
 
                            // Item has been deleted
                            if (exists)
                            {
-                              activity.cacheService.setCached(uri, true);
+                              activity.cacheService.setItemComplete(uri, true);
                            }
                            else
                            {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                            }
                            res = true;
                         }
@@ -147,17 +147,17 @@ public class Audio608143 extends AndromoActivity
                         // downloads are allowed.
                         if (downloadEnabled  &&  state == CacheItem.CacheState.QUEUED)
                         {
-                           if (playlistItem.isStream()  &&  !playlistItem.source.isLive())
+                           if (playlistItem.isCacheable()  &&  !playlistItem.type.isLiveStream())
                            {
                               // Queue the download again
-                              activity.cacheService.queue(playlistItem.uri);
+                              activity.cacheService.download(playlistItem.uri);
                            }
                         }
                         else  if ((state == CacheItem.CacheState.PLAYING  ||
                                      state == CacheItem.CacheState.STREAMING)  &&
                                   (!isCurrentPlaylist  ||  !isCurrentItem))
                         {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                            res = true;
                         }
                      }
@@ -169,17 +169,17 @@ public class Audio608143 extends AndromoActivity
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                            }
                            else
                            {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                            }
                            res = true;
                         }
                         else  if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                            res = true;
                         }
                      }
@@ -194,37 +194,37 @@ public class Audio608143 extends AndromoActivity
                     pos < playlistSize  &&  !isCancelled();
                     ++pos)
                {
-                  AudioItem playlistItem = activity.playlist.item(pos);
+                  AudioItem playlistItem = activity.playlist.getItem(pos);
                   if (playlistItem != null)
                   {
                      String uri = playlistItem.uri;
 
-                     if (activity.cacheService.isTracked(uri))
+                     if (activity.cacheService.hasItem(uri))
                      {
-                        CacheItem item = activity.cacheService.getCacheItem(uri);
+                        CacheItem item = activity.cacheService.getItem(uri);
                         if (item.pinned)
                         {
                            // Pinned item that has been deleted
-                           boolean exists = cacheEnabled  &&  activity.cacheFileExists(item.file);
+                           boolean exists = cacheEnabled  &&  activity.cacheFileExists(item.fileName);
 
                            if (!exists)
                            {
-                              activity.cacheService.setCached(uri, false);
+                              activity.cacheService.setItemComplete(uri, false);
                               res = true;
                            }
                         }
                         else  if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean exists = cacheEnabled  &&  activity.cacheFileExists(item.file);
+                           boolean exists = cacheEnabled  &&  activity.cacheFileExists(item.fileName);
 
                            // Item has been deleted
                            if (exists)
                            {
-                              activity.cacheService.setCached(uri, true);
+                              activity.cacheService.setItemComplete(uri, true);
                            }
                            else
                            {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                            }
                            res = true;
                         }
@@ -304,7 +304,7 @@ public class Audio608143 extends AndromoActivity
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   // Update buttons
@@ -555,7 +555,7 @@ public class Audio608143 extends AndromoActivity
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    // Context-menu actions on a playlist row. The group id selects the action and the item id
-   // carries the row position, as set up in onItemContextMenu.
+   // carries the row position, as set up in onCreateItemContextMenu.
    @Override
    public boolean onContextItemSelected(MenuItem item)
    {
@@ -621,7 +621,7 @@ public class Audio608143 extends AndromoActivity
 
                   if (playlist != null)
                   {
-                     AudioItem audioItem = playlist.item(position);
+                     AudioItem audioItem = playlist.getItem(position);
 
                      if (audioItem != null)
                      {
@@ -631,7 +631,7 @@ public class Audio608143 extends AndromoActivity
                         // resource formats to nothing.
                         if (text.length() == 0)
                         {
-                           text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                           text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -665,7 +665,7 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.item(position);
+                  AudioItem item1 = playlist.getItem(position);
                   if (item1 != null)
                   {
                      gettingTrackInfoItem = item1;
@@ -680,9 +680,9 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.item(position);
+                  AudioItem item1 = playlist.getItem(position);
 
-                  if (item1 != null  &&  item1.isStream()  &&  !item1.source.isLive())
+                  if (item1 != null  &&  item1.isCacheable()  &&  !item1.type.isLiveStream())
                   {
                      // Each PendingIntent gets a fresh request code. Without that, a later
                      // getService call with an equal intent would reuse the earlier one.
@@ -696,7 +696,7 @@ public class Audio608143 extends AndromoActivity
                         playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", playlist.id);
                      }
                      playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio608143_PlaylistManager.getPrefix());
+                        Audio608143_PlaylistManager.getActionPrefix());
                      if (title != null  &&  !title.isEmpty())
                      {
                         playIntent.putExtra("com.WelvoMex.extra.TITLE", title);
@@ -714,7 +714,7 @@ public class Audio608143 extends AndromoActivity
                         // service intent, with the autoplay intent attached.
                         if (cacheService != null)
                         {
-                           cacheService.download(item1.uri, false, true, playPendingIntent);
+                           cacheService.startDownload(item1.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -745,13 +745,13 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.item(position);
+                  AudioItem item1 = playlist.getItem(position);
 
-                  if (item1 != null  &&  item1.isStream()  &&  !item1.source.isLive())
+                  if (item1 != null  &&  item1.isCacheable()  &&  !item1.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.queue(item1.uri);
+                        cacheService.download(item1.uri);
                      }
                      else
                      {
@@ -768,7 +768,7 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null  &&  cacheService != null)
                {
-                  AudioItem item1 = playlist.item(position);
+                  AudioItem item1 = playlist.getItem(position);
                   if (item1 != null)
                   {
                      cacheService.cancelDownload(item1.uri);
@@ -792,7 +792,7 @@ public class Audio608143 extends AndromoActivity
                    playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
                {
                   audioService.queueIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -804,7 +804,7 @@ public class Audio608143 extends AndromoActivity
                    playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
                {
                   audioService.queueIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -827,24 +827,24 @@ public class Audio608143 extends AndromoActivity
                      if (isCurrentTrack)
                      {
                         audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                           cacheService.setStartPosition(playlist.uriAt(position), 0);
+                           cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                      }
                      else  if (cacheService != null)
                      {
-                        cacheService.setStartPosition(playlist.uriAt(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                      }
                   }
                   else  if (cacheService != null)
                   {
-                     cacheService.setStartPosition(playlist.uriAt(position), 0);
+                     cacheService.setItemSize(playlist.getUri(position), 0);
                      changed = true;
                   }
 
@@ -866,7 +866,7 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.item(position);
+                  AudioItem item1 = playlist.getItem(position);
 
                   if (item1 != null)
                   {
@@ -1084,7 +1084,7 @@ public class Audio608143 extends AndromoActivity
                trackDesc += ")";
             }
 
-            if (item.hasLink())
+            if (item.isRemote())
             {
                if (trackDesc.length() > 0)
                {
@@ -1209,7 +1209,7 @@ public class Audio608143 extends AndromoActivity
 
    // Called when a metadata fetch finishes. The work is posted to the UI thread because it touches
    // dialogs. The fetch state is cleared first, so a saved instance state will not restart it.
-   private void showTrackInfo(final AudioItem item, final StreamInfo info)
+   void showTrackInfo(final AudioItem item, final StreamInfo info)
    {
       // Display information about this item
       trackInfoTask = null;
@@ -1233,11 +1233,11 @@ public class Audio608143 extends AndromoActivity
                {
                   String line = System.getProperty("line.separator");
 
-                  if (info.getTitle().length() > 0)
+                  if (info.getSongTitle().length() > 0)
                   {
                      // With a stream title available it goes under the item title after a blank
                      // line, for example "Rain" + two line breaks + "Live Mix".
-                     title = item.title + line + line + info.getTitle();
+                     title = item.title + line + line + info.getSongTitle();
                   }
                   else
                   {
@@ -1249,9 +1249,9 @@ public class Audio608143 extends AndromoActivity
                                              : R.string.metadata_status_offline;
 
                   infoText = getString(statusId) + line +
-                     getString(R.string.metadata_current_listeners, info.current, info.peakCount) + line +
-                     getString(R.string.metadata_peak_listeners, info.peak) + line +
-                     getString(R.string.metadata_max_listeners, info.max) + line +
+                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
+                     getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
+                     getString(R.string.metadata_max_listeners, info.maxListeners) + line +
                      getString(R.string.metadata_bitrate, info.bitrate);
                }
                else
@@ -1286,12 +1286,12 @@ public class Audio608143 extends AndromoActivity
       builder = new AlertDialog.Builder(this);
       // Sets the message, the positive and negative buttons (both with the same listener, which
       // switches on `which`) and the cancel listener.
-      builder.b(message)
-             .a(listener)
-             .b(listener)
-             .a(cancelListener);
+      builder.setMessage(message)
+             .setPositiveButton(android.R.string.ok, listener)
+             .setNegativeButton(android.R.string.cancel, listener)
+             .setOnCancelListener(cancelListener);
 
-      Dialog dialog = builder.b();
+      Dialog dialog = builder.create();
       dialog.show();
    }
 
@@ -1345,7 +1345,7 @@ public class Audio608143 extends AndromoActivity
    private boolean cacheFileExists(String fileName)
    {
       return cacheService != null  &&  fileName != null  &&  fileName.length() > 0  &&
-             new File(cacheService.cachePath(fileName)).exists();
+             new File(cacheService.getFilePath(fileName)).exists();
    }
 
    // Opens the system write-settings screen for this package on API 23+. The pending request is
@@ -1424,11 +1424,11 @@ public class Audio608143 extends AndromoActivity
       // If there's no custom toolbar color, use the primary text color
       if (toolbarColor == -1)
       {
-         theme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+         theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          // If the theme attribute cannot be resolved, primaryColor keeps its previous value.
          if (theme != 0)
          {
-            primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, theme));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
          }
       }
       else
@@ -1438,10 +1438,10 @@ public class Audio608143 extends AndromoActivity
 
       // Secondary color is the primary tinted by the toolbar theme
       secondaryColor = primaryColor;
-      theme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-         secondaryColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, theme), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
       }
 
       // Change the play/pause icons
@@ -1523,10 +1523,10 @@ public class Audio608143 extends AndromoActivity
       {
          if (playlist != null)
          {
-            AudioItem item = playlist.isValid(position) ? playlist.item(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null)
             {
-               if (!item.source.isLive())
+               if (!item.type.isLiveStream())
                {
                   if (!hasTelephony()  &&  type == RingtoneManager.TYPE_RINGTONE)
                   {
@@ -1784,7 +1784,7 @@ public class Audio608143 extends AndromoActivity
       // new request is made.
       if (!Audio608143_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.hasFiles(this, R.array.Audio608143_track_types, R.array.Audio608143_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio608143_track_types, R.array.Audio608143_track_files);
          if (playlistExpandable)
          {
             // Try to get an existing playlist
@@ -1805,8 +1805,8 @@ public class Audio608143 extends AndromoActivity
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The key and id must match those in expandPlaylist, so that built and expanded
             // playlists compare as the same list.
-            builder.key = "Audio608143/playlist_14";
-            builder = builder.withResources( this, R.array.Audio608143_track_files,
+            builder.name = "Audio608143/playlist_14";
+            builder = builder.addTracks( this, R.array.Audio608143_track_files,
                                              R.array.Audio608143_track_titles,
                                              R.array.Audio608143_track_descriptions,
                                              R.array.Audio608143_track_types);
@@ -1825,7 +1825,7 @@ public class Audio608143 extends AndromoActivity
          // Probably rotated
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.hasFiles(this, R.array.Audio608143_track_types, R.array.Audio608143_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio608143_track_types, R.array.Audio608143_track_files);
             refreshNeeded = playlistExpandable;
          }
 
@@ -1839,7 +1839,7 @@ public class Audio608143 extends AndromoActivity
       // Since this is just playing music that's the default stream
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1891,16 +1891,15 @@ public class Audio608143 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             builder = new AlertDialog.Builder(this);
-            builder.a();
-            builder.a(trackInfoView);
-            builder.a(
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok,
                new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                      showingTrackInfo = false;
                   }
                });
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -1909,7 +1908,7 @@ public class Audio608143 extends AndromoActivity
                }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
          }
          default:
@@ -1970,7 +1969,7 @@ public class Audio608143 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2081,7 +2080,7 @@ public class Audio608143 extends AndromoActivity
             // current item is described instead. Falls back to the app name.
             if (audioService != null  &&  audioService.hasTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null  &&  title.length() > 0  &&
                   !title.equals(getString(R.string.no_track)))
                {
@@ -2089,7 +2088,7 @@ public class Audio608143 extends AndromoActivity
                }
                AudioItem item1 = audioService.getCurrentItem();
 
-               if (item1 != null  &&  item1.hasLink())
+               if (item1 != null  &&  item1.isRemote())
                {
                   if (text.length() > 0)
                   {
@@ -2102,9 +2101,9 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  if (playlist.current() != -1)
+                  if (playlist.getCurrentIndex() != -1)
                   {
-                     AudioItem item1 = playlist.currentItem();
+                     AudioItem item1 = playlist.getCurrentItem();
                      text = describeTrack(item1);
                   }
                }
@@ -2112,7 +2111,7 @@ public class Audio608143 extends AndromoActivity
 
             if (text.length() == 0)
             {
-               text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2433,14 +2432,14 @@ public class Audio608143 extends AndromoActivity
 
             // Live streams fetch stream metadata unless their URI already produced bad metadata.
             // Everything else reads its own tags.
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                if (isNewHtml(item.uri))
                {
                   // Go get the stream metadata (in the background)
                   gettingTrackInfoItem = item;
 
-                  MetadataListener listener = new MetadataListener(this, item);
+                  Audio608143$16 listener = new Audio608143$16(this, item);
                   MetadataFetchTask task = new MetadataFetchTask(listener);
                   trackInfoTask = task;
                   task.execute(item.uri);
@@ -2454,7 +2453,7 @@ public class Audio608143 extends AndromoActivity
             else
             {
                gettingTrackInfoItem = item;
-               final InfoListener infoListener = new InfoListener(this, item);
+               final Audio608143$17 infoListener = new Audio608143$17(this, item);
 
                // Start the background task
                if (item.isAsset())
@@ -2485,7 +2484,7 @@ public class Audio608143 extends AndromoActivity
 
                      if (handler != null)
                      {
-                        handler.post(new AssetErrorRunnable(this, item));
+                        handler.post(new Audio608143$18(this, item));
                      }
                   }
                }
@@ -2575,7 +2574,7 @@ public class Audio608143 extends AndromoActivity
       // recorded. Other statuses leave the playlist as it is.
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio608143_PlaylistManager.readStatus(this);
 
@@ -2868,7 +2867,7 @@ public class Audio608143 extends AndromoActivity
 
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = "Audio608143/playlist_14";
+      builder.name = "Audio608143/playlist_14";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -2970,19 +2969,18 @@ public class Audio608143 extends AndromoActivity
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null)
          {
-            Playlist.refresh();
-            if (!audioPlaylist.isSamePlaylist(playlist))
+            if (!audioPlaylist.equals(playlist))
             {
                if (!audioPlaylist.matches(newPlaylist))
                {
                   return;
                }
 
-               int current = audioPlaylist.current();
+               int current = audioPlaylist.getCurrentIndex();
                // The service's own index is used only when it still names the item actually
                // playing. Otherwise that item is looked up in the new list.
                if (current == -1  ||
-                  !AudioItem.isSameTrack(audioPlaylist.item(current), audioService.getCurrentItem()))
+                  !AudioItem.areSame(audioPlaylist.getItem(current), audioService.getCurrentItem()))
                {
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null)
@@ -2990,7 +2988,7 @@ public class Audio608143 extends AndromoActivity
                      current = newPlaylist.indexOf(audioItem);
                      if (current == -1)
                      {
-                        current = newPlaylist.indexOf(audioItem.uri);
+                        current = newPlaylist.indexOfUri(audioItem.uri);
                      }
                   }
                   else
@@ -2999,9 +2997,9 @@ public class Audio608143 extends AndromoActivity
                   }
                }
 
-               if (newPlaylist.isValid(current))
+               if (newPlaylist.isValidIndex(current))
                {
-                  newPlaylist.setCurrent(current);
+                  newPlaylist.setCurrentIndex(current);
                }
             }
 
@@ -3134,7 +3132,7 @@ public class Audio608143 extends AndromoActivity
                if (playlist != null)
                {
                   editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.current());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -3143,7 +3141,7 @@ public class Audio608143 extends AndromoActivity
    }
 
    @Override
-   public void onItemSelected(final int index)
+   public void onItemClick(final int index)
    {
       if (index < 0)
       {
@@ -3163,7 +3161,7 @@ public class Audio608143 extends AndromoActivity
    {
       if (playlist != null)
       {
-         playlist.setCurrent(position);
+         playlist.setCurrentIndex(position);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3182,7 +3180,7 @@ public class Audio608143 extends AndromoActivity
       {
          audioService.setPlaylist(playlist);
          audioService.queueIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(),
                                        null, this, audioService.getClass());
          intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
@@ -3226,7 +3224,7 @@ public class Audio608143 extends AndromoActivity
                if (trackTitleView == null  ||  statusText == null  ||
                    statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int position = audioService.getPosition();
@@ -3378,7 +3376,7 @@ public class Audio608143 extends AndromoActivity
                   null, this, audioService.getClass());
                // Plays the playlist's current index, or index 0 when there is no playlist.
                intent.putExtra("com.WelvoMex.extra.TRACK_INDEX",
-                  playlist != null  ?  playlist.current()  :  0);
+                  playlist != null  ?  playlist.getCurrentIndex()  :  0);
                intent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
 
                // Start playing now
@@ -3448,7 +3446,7 @@ public class Audio608143 extends AndromoActivity
             }
             else  if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
 
                // Update the adapter contents
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3515,7 +3513,7 @@ public class Audio608143 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
 
          progressWhenReady = false;
       }
@@ -3530,7 +3528,7 @@ public class Audio608143 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       progressWhenReady = false;
@@ -3595,7 +3593,7 @@ public class Audio608143 extends AndromoActivity
             {
                repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // This filter is replaced at once by the primary-colour filter set below.
-               repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                color = primaryColor;
                break;
             }
@@ -3641,7 +3639,7 @@ public class Audio608143 extends AndromoActivity
 
          // Only reshuffle the service's playlist when it isn't the one just shuffled
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE  &&
-             (playlist == null  ||  !servicePlaylist.isIdentical(playlist)))
+             (playlist == null  ||  !servicePlaylist.hasSameOrder(playlist)))
          {
             servicePlaylist.shuffle();
          }
@@ -3709,7 +3707,7 @@ public class Audio608143 extends AndromoActivity
          ServiceBinder binder = (ServiceBinder) service;
          // The binder holds only a reference; if it has been cleared, audioService is null and the
          // later blocks are skipped.
-         audioService = (AudioService) binder.serviceReference.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
@@ -3732,7 +3730,7 @@ public class Audio608143 extends AndromoActivity
                   // Use the service's instance of the playlist
                   playlist = servicePlaylist;
                   audioService.queueIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -3746,7 +3744,7 @@ public class Audio608143 extends AndromoActivity
                // Copy our current playlist to the service
                audioService.setPlaylist(playlist);
                audioService.queueIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setAutoResume(false);
             }
 
             // autoPlayTrack trumps auto play
@@ -3786,12 +3784,12 @@ public class Audio608143 extends AndromoActivity
       public void onServiceConnected(ComponentName name, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder) service;
-         cacheService = (AudioCacheService) binder.serviceReference.get();
+         cacheService = (AudioCacheService) binder.serviceRef.get();
          cacheServiceBound = true;
 
          // Tell the service to load the cache files
-         cacheService.loadIndex("audio_cache.dat");
-         cacheService.loadCacheFile("Audio608143_cache.dat");
+         cacheService.loadCache("audio_cache.dat");
+         cacheService.setCurrentCache("Audio608143_cache.dat");
       }
 
       @Override
@@ -3843,12 +3841,12 @@ public class Audio608143 extends AndromoActivity
    // ones onContextItemSelected switches on. Track info is offered only for a real item, and
    // ringtone only on devices with telephony.
    @Override
-   public void onItemContextMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
    {
-      if (playlist != null  &&  playlist.isValid(position))
+      if (playlist != null  &&  playlist.isValidIndex(position))
       {
          String title;
-         AudioItem audioItem = playlist.item(position);
+         AudioItem audioItem = playlist.getItem(position);
 
          if (audioItem != null)
          {
