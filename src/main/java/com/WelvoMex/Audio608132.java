@@ -1990,15 +1990,8 @@ public class Audio608132 extends AndromoActivity
             {
                if (handler != null)
                {
-                  // Just quit showing the dialog
-                  handler.post(new Runnable()
-                  {
-                     @Override
-                     public void run()
-                     {
-                        removeDialog(DIALOG_TRACK_INFO_FETCH);
-                     }
-                  });
+                  // Quit showing the dialog and say the track info could not be had
+                  handler.post(new Audio608132$19(this));
                }
                return;
             }
