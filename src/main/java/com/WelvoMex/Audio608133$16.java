@@ -10,9 +10,9 @@ final class Audio608133$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(final StreamInfo streamInfo) {
-        // Delegates to a static helper that applies the fetched stream info to this item.
-        Audio608133.applyStreamInfo(this.this$0, this.val$item, streamInfo);
+    public final void onLoaded(final StreamInfo streamInfo) {
+        // Hands the fetched stream info for this item to the activity.
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 
     @Override

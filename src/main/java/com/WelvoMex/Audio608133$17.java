@@ -10,10 +10,10 @@ final class Audio608133$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the fields are refilled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio608133.resetTrackInfo(this.this$0);
+        this.this$0.infoLoadTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year become empty strings, so no earlier track's
         // values remain.
@@ -29,10 +29,10 @@ final class Audio608133$17 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio608133.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Refreshed after the fields are set, so the views show this item.
-        Audio608133.refreshTrackInfo(this.this$0);
+        // The pending item is cleared only after the fields are set.
+        this.this$0.pendingInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

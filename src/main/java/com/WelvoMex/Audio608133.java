@@ -153,14 +153,14 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that get() may return null from, so
             // later code checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // When the service is already paused on this playlist, stop the blinking that
             // refreshPlaybackUi may have started, so the time text stays steady.
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.playbackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -173,12 +173,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio608133.this.playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (Audio608133.this.playlist.isSameAs(playlist)) {
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (Audio608133.this.playlist.matches(playlist)) {
                     Audio608133.this.playlist = playlist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -213,11 +213,11 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service
             audioCacheService = (AudioCacheService) ((ServiceBinder) service)
-                    .service.get();
+                    .serviceRef.get();
             cacheBound = true;
             // Load the cache index and set the cache file
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio608133_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio608133_cache.dat");
         }
 
         @Override
@@ -305,7 +305,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Show current track name
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Show pause instead of play button
                         updatePlayPauseButtons(true);
@@ -374,7 +374,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.playbackState() == PlaybackState.Stopped
+                        && audioService.getState() == PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -418,8 +418,8 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to compare, so
             // the task returns false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                autoCache = CacheSettings.isAutoCache();
-                queueDownloads = CacheSettings.isQueueDownloads();
+                autoCache = CacheSettings.isCacheEnabled();
+                queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 // Update state, if needed. Iterate over all items in playlist, check each against cache.
                 int count;
                 CacheItem cacheItem;
@@ -428,7 +428,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     // When this screen's playlist is not the one the service plays, current stays
                     // empty. No item then matches as the current track, so none is marked playing.
                     boolean playingThis = owner.playlist
-                            .isSameAs(owner.audioService.getPlaylist());
+                            .matches(owner.audioService.getPlaylist());
                     AudioItem current = AudioItem.empty();
                     if (playingThis) {
                         current = owner.audioService.getCurrentItem();
@@ -446,7 +446,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = audioItem.uri;
                         boolean sameTrack = audioItem.isSameAs(current);
-                        if (owner.audioCacheService.contains(uri)) {
+                        if (owner.audioCacheService.hasItem(uri)) {
                             // Item is in cache. Make sure state is correct.
                             boolean fileExists;
                             cacheItem = owner.audioCacheService.getItem(uri);
@@ -467,7 +467,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (!fileExists) {
                                     // Clear "keep in cache" flag, since file is not on storage.
-                                    owner.audioCacheService.setKeep(uri, false);
+                                    owner.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -484,10 +484,10 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (fileExists) {
                                     // File is on storage, so keep it in the cache.
-                                    owner.audioCacheService.setKeep(uri, true);
+                                    owner.audioCacheService.setItemComplete(uri, true);
                                 } else {
                                     // File no longer on storage.
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -495,14 +495,14 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are only started when queued downloading is enabled,
                             // and never for live streams or items that are not cacheable.
                             if (queueDownloads && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     owner.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING)
                                     || (itemState == CacheItem.CacheState.STREAMING)) {
                                 // State should be STOPPED if audio service is not on this one.
                                 if (!playingThis || !sameTrack) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -517,12 +517,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                     trackState = CacheItem.CacheState.PLAYING;
                                 }
 
-                                owner.audioCacheService.setState(uri, trackState);
+                                owner.audioCacheService.setItemState(uri, trackState);
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
                                 trackState = CacheItem.CacheState.PAUSED;
 
-                                owner.audioCacheService.setState(uri, trackState);
+                                owner.audioCacheService.setItemState(uri, trackState);
                                 changed = true;
                             }
                         }
@@ -539,7 +539,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (owner.audioCacheService.contains(uri)) {
+                        if (owner.audioCacheService.hasItem(uri)) {
                             // Item is in cache. Make sure state is correct.
                             boolean fileExists;
                             cacheItem = owner.audioCacheService.getItem(uri);
@@ -557,7 +557,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (!fileExists) {
                                     // Clear "keep in cache" flag, since file is not on storage.
-                                    owner.audioCacheService.setKeep(uri, false);
+                                    owner.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -573,9 +573,9 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (fileExists) {
                                     // File is on storage, so keep it in the cache.
-                                    owner.audioCacheService.setKeep(uri, true);
+                                    owner.audioCacheService.setItemComplete(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -722,7 +722,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -777,7 +777,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = AppInfo.defaultStationIndex(this);
+            stationIndex = AppInfo.getThemeId(this);
         }
         boolean isTrackInfo = false;
         // Restores the track-info dialog state and status text across recreation. A saved
@@ -834,7 +834,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder
                         = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio608133/playlist_7";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio608133_track_files,
                         R.array.Audio608133_track_titles,
                         R.array.Audio608133_track_descriptions,
@@ -858,7 +858,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm
                 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1076,21 +1076,21 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(
-                        context).a().a(trackInfoView).a(
+                dialog = new android.app.AlertDialog.Builder(
+                        context).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             // Dialog 3 is the "getting track info" progress. Cancelling it stops the lookup task
@@ -1339,16 +1339,24 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             // path ends in showTrackInfo.
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // If this URI is the one recorded in lastBadHtml, no fetch is made and the
                     // dialog shows empty stream info.
                     if (hasNewMetadata(audioItem.uri)) {
                         pendingInfoItem = audioItem;
-                        StreamInfoCallback callback
-                                = new StreamInfoCallback() {
+                        MetadataFetchTask.LoadListener callback
+                                = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void processStreamInfo(StreamInfo streamInfo) {
+                            public void onLoaded(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only error codes -3 and -1 record the url; others are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask metadataTask
@@ -1361,10 +1369,30 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = audioItem;
-                    StreamInfoCallback callback = new StreamInfoCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void processStreamInfo(StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog 3 is dismissed before the fields are refilled and dialog 2 is shown.
+                            removeDialog(3);
+                            infoLoadTask = null;
+                            trackInfoTitle = audioItem.title;
+                            // With no track info, artist, album and year become empty strings, so no
+                            // earlier track's values remain.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingInfoItem = null;
+                            showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1419,7 +1447,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         Toast.makeText(Audio608133.this,
-                                R.string.no_info, Toast.LENGTH_LONG)
+                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                 .show();
 
                         removeDialog(3);
@@ -1447,7 +1475,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a cancel from the progress dialog does
      * nothing afterwards.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo info) {
         infoLoadTask = null;
         pendingInfoItem = null;
@@ -1467,8 +1495,8 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                         // The stream's own title goes after the item title with a blank line
                         // between them. For example, "Rain" and "Live" give "Rain", an empty line,
                         // then "Live".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle += nl + nl + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + info.getSongTitle();
                         }
                         int labelId
                                 = info.online != 0
@@ -1479,7 +1507,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                 + nl
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners)
+                                info.uniqueListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -1622,9 +1650,9 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder
-                = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener).b()
+        android.app.AlertDialog.Builder builder
+                = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1635,12 +1663,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResource(
+            int themeId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils
-                        .getAccentColor(ThemeUtils
-                                .getThemeWrapper(this, themeId));
+                        .getTextColor(ThemeUtils
+                                .getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -1648,10 +1676,10 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         }
         iconColor = accentColor;
         int themeId
-                = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+                = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.getThemeWrapper(this, themeId),
+            iconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeId),
                     accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1764,7 +1792,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeLabel = getSoundTypeLabel(sourceType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel),
@@ -1855,7 +1883,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
 
         // The manager saves the playlist handed over here, so it must be set before the service
         // starts.
-        Audio608133_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio608133_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1876,7 +1904,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
-        Audio608133_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio608133_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608133_track_files);
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608133_track_titles);
@@ -1902,14 +1930,13 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             // Make sure current track is set correctly in loaded list
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareForReuse();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(list)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.matches(list)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(
+                            || !AudioItem.areSame(
                             serviceList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Recover from lost current track
@@ -1917,7 +1944,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             currentIndex = list.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = list.indexOf(item.uri);
+                                currentIndex = list.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1930,10 +1957,10 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 // The loaded list takes on the service's playback state, so rows show the right
                 // state.
                 list.playbackState = audioService
-                        .playbackState();
+                        .getState();
             }
             audioService.setPlaylist(list);
-            audioService.trackIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1947,10 +1974,10 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 // is checked before playlist is replaced below.
                 boolean playingThis = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist list = Audio608133_PlaylistManager.getCurrentPlaylist();
+                Playlist list = Audio608133_PlaylistManager.getPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -1965,12 +1992,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     if (playingThis) {
                         // Tell audio player to use the loaded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -1979,10 +2006,10 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             } else if ("com.WelvoMex.Audio608133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist list = Audio608133_PlaylistManager.getCurrentPlaylist();
+                Playlist list = Audio608133_PlaylistManager.getPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -1994,7 +2021,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     if (playingThis) {
                         // Tell audio player to use expanded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a list came back.
@@ -2077,8 +2104,8 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     // Play always gives the service this screen's playlist before starting at its
                     // current index.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this,
+                    audioService.queueIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -2093,19 +2120,19 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this,
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // With this list playing, the service moves to the previous track. Otherwise only
                 // the list's own position moves, without playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else {
                     // If not playing this playlist, move to previous item and refresh
@@ -2124,12 +2151,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this,
+                    startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else {
                     // If not playing this playlist, move to next item and refresh
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2203,11 +2230,11 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingThis
-                        = playlist.isSameAs(audioService.getPlaylist());
-                // The auto-play request is carried out only when the service is loaded, or paused
+                        = playlist.matches(audioService.getPlaylist());
+                // The auto-play request is carried out only when the service is stopped, or paused
                 // on another list, so a running track of this list is not restarted. The request
                 // is cleared either way.
-                if (audioService.isLoaded()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThis)) {
                     // If this track is from an activity start, make sure we start the correct track.
                     playTrackAt(autoPlayTrack);
@@ -2216,8 +2243,8 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playingThis
-                        = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded()
+                        = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
@@ -2243,9 +2270,9 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            audioService.queueIndex = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
             intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
@@ -2281,7 +2308,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int pos = audioService.getPosition();
@@ -2391,7 +2418,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         // Is the current playlist playing?
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2435,7 +2462,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     playbackOrderChanged
-                            = !audioPlaylist.sameOrderAs(playlist);
+                            = !audioPlaylist.hasSameOrder(playlist);
                 }
                 if (playbackOrderChanged) {
                     audioPlaylist.shuffle();
@@ -2523,7 +2550,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the accent tint on the next line.
                     repeatIcon.setColorFilter(ThemeUtils.
-                            getThemeColor(this, R.attr.colorPrimary));
+                            getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2697,7 +2724,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
      * request codes.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int menuSelection) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuSelection) {
         if (playlist != null && playlist.isValidIndex(menuSelection)) {
             AudioItem audioItem = playlist.getItem(menuSelection);
             if (audioItem != null) {
@@ -2802,7 +2829,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                 shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.stationName(this, stationIndex));
+                                            AppInfo.getAppName(this, stationIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2831,12 +2858,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // See if this track is playing
                         boolean playingThis
-                                = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(menuSelection);
+                                = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuSelection);
                         if (playingThis) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
-                            intent = new Intent(audioService.pauseAction(), null, this,
+                            audioService.queueIndex = 0;
+                            audioService.setAutoResume(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                         }
                     }
@@ -2846,12 +2873,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // See if this track is playing
                         boolean playingThis
-                                = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(menuSelection);
+                                = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuSelection);
                         if (playingThis) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
-                            intent = new Intent(audioService.stopAction(), null, this,
+                            audioService.queueIndex = 0;
+                            audioService.setAutoResume(false);
+                            intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                         }
                     }
@@ -2860,29 +2887,29 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean playingThis
-                                = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(menuSelection);
+                                = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuSelection);
 
                         // The cached level of the chosen track is reset to 0 whether or not it is
                         // playing; only the playing track is also sought back to 0.
                         boolean cacheNeedsProgressUpdate = false;
                         if (playingThis) {
                             // Rewind the current track to the start
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(menuSelection);
 
-                                audioCacheService.setLevel(uri,
+                                audioCacheService.setItemSize(uri,
                                         0);
                             }
                             cacheNeedsProgressUpdate = true;
                         } else if (audioCacheService != null) {
                             String uri = playlist.getUri(menuSelection);
 
-                            audioCacheService.setLevel(uri, 0);
+                            audioCacheService.setItemSize(uri, 0);
                             cacheNeedsProgressUpdate = true;
                         }
                         // Update cache level
@@ -2900,12 +2927,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuSelection);
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.streamInfo.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
                             // The download completes into a PendingIntent that plays this row. It
                             // carries the playlist id, the manager prefix and a reload intent, so
                             // playback can start even if this screen is gone. Each PendingIntent
                             // has its own request code, so they do not replace each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY",
@@ -2923,7 +2950,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio608133_PlaylistManager.createLoadIntent(this,
                                     "Audio608133_playlist.json");
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                             if (playPendingIntent != null) {
@@ -2965,7 +2992,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuSelection);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()
-                                    && !audioItem.streamInfo.isLive()) {
+                                    && !audioItem.type.isLiveStream()) {
                                 // Without a bound cache service, the download goes through a
                                 // service intent started after the switch; otherwise the bound
                                 // service is called directly.
@@ -3012,7 +3039,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                         audioItem.uri);
                             } else {
                                 audioCacheService
-                                        .deleteCached(audioItem.uri);
+                                        .delete(audioItem.uri);
                             }
                         }
                     }
@@ -3032,7 +3059,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -3047,7 +3074,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshMenuItem);
             refreshSpinning = false;
         } else {
@@ -3057,7 +3084,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
         refreshSpinning = false;
@@ -3075,7 +3102,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 // The current service track is shared first, with its URI when remote. Otherwise
                 // the list's current item is used. The station name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, trackTitle);
@@ -3094,7 +3121,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
 
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.stationName(this, stationIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
 
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3144,7 +3171,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 handled = true;
