@@ -4,7 +4,7 @@ package com.WelvoMex;
  * Remembers the raw text for status codes -3 and -1 only; the result itself goes to showTrackInfo
  * for the captured item.
  */
-final class Audio608137$16 implements Downloader.DownloadListener {
+final class Audio608137$16 implements MetadataFetchTask.LoadListener {
 
     final Audio608137 this$0;
     final AudioItem val$item;
@@ -16,13 +16,13 @@ final class Audio608137$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onLoaded(StreamInfo downloadresult)
     {
         this.this$0.showTrackInfo(val$item, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Other status codes leave lastBadHtml unchanged.
         if(i == -3 || i == -1)

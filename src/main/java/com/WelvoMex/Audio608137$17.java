@@ -1,6 +1,6 @@
 package com.WelvoMex;
 
-final class Audio608137$17 implements TrackInfoCallback {
+final class Audio608137$17 implements InfoCallback {
 
     final Audio608137 this$0;
     final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio608137$17 implements TrackInfoCallback {
     {
         // Removes dialog 3 before showing dialog 2 so only one of them is up.
         this.this$0.removeDialog(3);
-        this.this$0.dismissTrackInfoLoading();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with empty artist, album and year instead of
         // values left from an earlier track.
@@ -34,9 +34,9 @@ final class Audio608137$17 implements TrackInfoCallback {
         // Always cleared, because track info never supplies this field.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -19,17 +19,17 @@ final class Audio608137$18 implements Runnable {
     public final void run()
     {
         this.this$0.removeDialog(3);
-        this.this$0.dismissTrackInfoLoading();
-        // The dialog is prepared here before the fields are set, the reverse of the order in the
-        // callback path.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTask = null;
+        // The pending item is cleared here before the fields are set, the reverse of the order in
+        // the callback path.
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

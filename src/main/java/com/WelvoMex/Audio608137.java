@@ -69,7 +69,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         return parentResolver.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -85,7 +85,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -139,8 +139,8 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.retryCount = 0;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.queueIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, play starts at index 0.
                 intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
@@ -150,19 +150,19 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // Prev and next go through the service only when it plays this list; otherwise only
             // the local current index moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -176,7 +176,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -391,7 +391,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             // A fresh request code per call keeps PendingIntents for different
                             // tracks from replacing one another, since getService with flags 0
                             // reuses a matching intent with the same code.
-                            int retryReqId = IdGenerator.nextId();
+                            int retryReqId = IdGenerator.next();
                             Playlist playlist1 = playlist;
                             String trackTitle = item1.title;
 
@@ -419,7 +419,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             Intent loadPlaylistIntent = Audio608137_PlaylistManager.
                                     buildLoadIntent(this, "Audio608137_playlist.json");
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadPlaylistIntent, 0));
 
                             // The play intent is wrapped so the cache service can fire it once the
@@ -431,7 +431,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service the download is requested by
                                 // intent, carrying the same autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true,
+                                    cacheService.startDownload(item1.uri, false, true,
                                             playPending);
                                 } else {
                                     Intent cacheIntent = new Intent(
@@ -476,11 +476,11 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the selected row is the current track of the list
                 // the service is playing; otherwise the request is ignored.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -488,11 +488,11 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP_AUDIO_SERVICE: {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -514,7 +514,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                service.enqueueDownload(path);
+                                service.download(path);
                             }
                         }
                     }
@@ -526,19 +526,19 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // For the playing track the position is also rewound to 0 before its cache
                     // progress is reset.
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.resetProgress(playlist.getEntry(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.resetProgress(playlist.getEntry(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         handled = true;
                     }
 
@@ -569,7 +569,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.WelvoMex.extra.FROM_URI", fromUri);
                             startService(intent);
                         } else {
-                            service.deleteCachedFile(fromUri);
+                            service.delete(fromUri);
                         }
                     }
                 }
@@ -656,7 +656,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getThemeId(this);
         }
 
         boolean shouldShowTrackInfo = false;
@@ -714,10 +714,10 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillisecs = shouldShowTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAgeMillisecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is shared with expandPlaylist, so a list built here and a list expanded
                 // later count as the same playlist for hasSameId checks against the service.
-                builder.id = "Audio608137/playlist_9";
+                builder.name = "Audio608137/playlist_9";
                 builder = builder.addTracks(this, R.array.Audio608137_track_files,
                         R.array.Audio608137_track_titles,
                         R.array.Audio608137_track_descriptions,
@@ -725,7 +725,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -746,7 +746,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -790,22 +790,22 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -939,7 +939,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String msg = "";
 
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if ((trackName != null) && (trackName.length() > 0) &&
@@ -949,7 +949,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem streamer = audioService.getCurrentItem();
 
-                    if ((streamer != null) && streamer.hasShareableUri()) {
+                    if ((streamer != null) && streamer.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -975,7 +975,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1209,7 +1209,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     // details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataCallback retryCallback = new MetadataCallback(this, item);
+                        Audio608137$16 retryCallback = new Audio608137$16(this, item);
                         MetadataFetchTask metadataFetchTask =  new MetadataFetchTask(retryCallback);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(item.uri);
@@ -1218,7 +1218,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AssetCallback assetCallback = new AssetCallback(this, item);
+                    Audio608137$17 assetCallback = new Audio608137$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
@@ -1228,7 +1228,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             String fullPath = item.uri;
                             // Asset tracks may live under the playlist's asset folder; an empty
                             // folder name means the asset root.
-                            String assetfolder = playlist.assetFolder;
+                            String assetfolder = playlist.folder;
 
                             if ((assetfolder != null) && !"".equals(assetfolder)) {
                                 fullPath = assetfolder + "/" + fullPath;
@@ -1241,7 +1241,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetFallbackRunnable(this, item));
+                                handler.post(new Audio608137$18(this, item));
                             }
                         }
                     } else {
@@ -1254,7 +1254,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 // With no pending item (for example after the fetch was cancelled) a runnable is
                 // posted to close the progress dialog.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio608137$19(this));
                 }
             }
         }
@@ -1379,7 +1379,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded list is expanded again and a saved one is
         // reloaded if at most a day old.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
             PlaylistStatus status = Audio608137_PlaylistManager.readStatus(this);
 
             if (status ==  PlaylistStatus.EXPANDED) {
@@ -1665,7 +1665,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         this.startProgressWhenReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             this.startProgressWhenReady = true;
         }
@@ -1673,7 +1673,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1724,7 +1724,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 label += ")";
             }
 
-            boolean isStream = audio.hasShareableUri();
+            boolean isStream = audio.isRemote();
 
             if (isStream) {
                 if (label.length() > 0) {
@@ -1768,12 +1768,12 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.WelvoMex.Audio608137.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio608137_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio608137/playlist_9";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio608137/playlist_9";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio608137_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio608137_track_files);
@@ -1823,7 +1823,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisibleItem);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
@@ -1859,7 +1859,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             // request, and is consumed (set to -1) even when playback is not started, so it fires
             // at most once.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Playback is started only if the service is idle, or paused on some other
                 // playlist; a pause on this same playlist is kept so the user's position is not
@@ -1871,7 +1871,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrackIndex = -1;
             } else if (playFirstPending) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -2065,7 +2065,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
      * playlist's id.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && (playlist != null) && (playlist.hasSameId(this.audioService.getPlaylist()));
+        return audioService != null && (playlist != null) && (playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -2199,7 +2199,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2227,7 +2227,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is set from the service only when none is shown yet or it reads
@@ -2237,7 +2237,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String curTimeStr = "0:00";
 
                     if (pos != -1) {
@@ -2322,9 +2322,9 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.queueIndex = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2381,7 +2381,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = viewColor;
@@ -2391,7 +2391,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId),
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
                     this.accentColor);
         }
 
@@ -2453,7 +2453,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from a background task; all UI work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audio, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audio, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -2475,7 +2475,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A stream status of 0 reads as offline, any other value as online.
-                        int strId = streamInfo.streamStatus != 0 ?
+                        int strId = streamInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         String status = getString(strId);
@@ -2548,10 +2548,9 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 // Returns early only when the service holds a different playlist whose order
                 // differs from ours; in that case the service playlist is left untouched and
                 // setPlaylist below still replaces it with the new one.
-                Playlist.prepare();
 
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.hasSameId(newPlaylist)) {
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2561,7 +2560,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     int newIndex = audioPlaylist.getCurrentIndex();
 
                     if ((newIndex == -1) ||
-                            !AudioItem.same(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldAudio = audioService.getCurrentItem();
 
                         if (oldAudio != null) {
@@ -2587,13 +2586,13 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied even when no index was remapped, so the list rows
                 // show the live play, pause or stop state of the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always ends up holding the new playlist when both it and the playlist
             // exist; retryCount is reset so a fresh list starts with no carried-over retries.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2640,13 +2639,13 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2784,7 +2783,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             String key = "com.WelvoMex.SetRingtoneService.AUDIO_ITEM";
                             intent.putExtra(key, audio);
                             key = "com.WelvoMex.SetRingtoneService.AUDIO_FOLDER";
-                            intent.putExtra(key, playlist.assetFolder);
+                            intent.putExtra(key, playlist.folder);
                             key = "com.WelvoMex.SetRingtoneService.RINGTONE_TYPE";
                             intent.putExtra(key, ringtoneType);
                             startService(intent);
@@ -2976,11 +2975,11 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
 
             if ((playlist != null) && (owner.cacheService != null)) {
-                boolean saveFiles = CacheSettings.isSaveFilesEnabled();
+                boolean saveFiles = CacheSettings.isCacheEnabled();
                 boolean enqueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    playThisList = playlist.hasSameId(owner.audioService.getPlaylist());
+                    playThisList = playlist.matches(owner.audioService.getPlaylist());
 
                     AudioItem playingStream = playThisList ?
                             owner.audioService.getCurrentItem() :
@@ -2997,23 +2996,23 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                         if (audio != null) {
                             String fromUri = audio.uri;
-                            boolean isPlayingStream = audio.matches(playingStream);
+                            boolean isPlayingStream = audio.isSameAs(playingStream);
 
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.hasItem(fromUri)) {
                                 CacheItem item = owner.cacheService.getItem(fromUri);
 
                                 // A saved item whose file is gone (or when saving files is off)
                                 // loses its saved flag.
-                                if (item.saved) {
+                                if (item.pinned) {
                                     boolean fileExists = saveFiles &&
                                             (owner.cacheService != null) &&
                                             (item.fileName != null) &&
                                             (item.fileName.length() > 0) &&
-                                            (new File(owner.cacheService.getCacheFilePath(item.fileName))
+                                            (new File(owner.cacheService.getFilePath(item.fileName))
                                             .exists());
 
                                     if (!fileExists) {
-                                        owner.cacheService.setSaved(fromUri, false);
+                                        owner.cacheService.setItemComplete(fromUri, false);
                                         itemStateChanged = true;
                                     }
                                 } else if (item.state ==
@@ -3022,13 +3021,13 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                             (owner.cacheService != null) &&
                                             (item.fileName != null) &&
                                             (item.fileName.length() > 0) &&
-                                            (new File(owner.cacheService.getCacheFilePath(item.fileName))
+                                            (new File(owner.cacheService.getFilePath(item.fileName))
                                                     .exists());
 
                                     if (fileExists) {
-                                        owner.cacheService.setSaved(fromUri, true);
+                                        owner.cacheService.setItemComplete(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri,
+                                        owner.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3040,7 +3039,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                 if (enqueue && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audio.isCacheable()) {
                                         if (!audio.type.isLiveStream()) {
-                                            owner.cacheService.enqueueDownload(audio.uri);
+                                            owner.cacheService.download(audio.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3048,7 +3047,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                     // Only the track the service actually plays on this list may
                                     // stay PLAYING or STREAMING; any other is marked STOPPED.
                                     if (!playThisList || !isPlayingStream) {
-                                        owner.cacheService.setState(fromUri,
+                                        owner.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         itemStateChanged = true;
                                     }
@@ -3061,16 +3060,16 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                     isPlayingStream) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(fromUri,
+                                        owner.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                         itemStateChanged = true;
                                     } else {
-                                        owner.cacheService.setState(fromUri,
+                                        owner.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                         itemStateChanged = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(fromUri,
+                                    owner.cacheService.setItemState(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     itemStateChanged = true;
                                 }
@@ -3090,19 +3089,19 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                         if (audio != null) {
                             String fromUri = audio.uri;
 
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.hasItem(fromUri)) {
                                 CacheItem item = owner.cacheService.getItem(fromUri);
 
-                                if (item.saved) {
+                                if (item.pinned) {
                                     boolean fileExists = saveFiles &&
                                             (owner.cacheService != null) &&
                                             (item.fileName != null) &&
                                             (item.fileName.length() > 0) &&
-                                            (new File(owner.cacheService.getCacheFilePath(item.fileName))
+                                            (new File(owner.cacheService.getFilePath(item.fileName))
                                                     .exists());
 
                                     if (!fileExists) {
-                                        owner.cacheService.setSaved(fromUri, false);
+                                        owner.cacheService.setItemComplete(fromUri, false);
                                         itemStateChanged = true;
                                     }
                                 } else if (item.state ==
@@ -3111,13 +3110,13 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                             (owner.cacheService != null) &&
                                             (item.fileName != null) &&
                                             (item.fileName.length() > 0) &&
-                                            (new File(owner.cacheService.getCacheFilePath(item.fileName))
+                                            (new File(owner.cacheService.getFilePath(item.fileName))
                                                     .exists());
 
                                     if (fileExists) {
-                                        owner.cacheService.setSaved(fromUri, true);
+                                        owner.cacheService.setItemComplete(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri,
+                                        owner.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3180,7 +3179,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 // service had no playlist or was playing the old one with the same id.
                 boolean playThisList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Saved modes are read first and applied to the loaded list, so a list read from
                 // disk cannot override the user's current shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3203,7 +3202,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                     if (playThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3222,7 +3221,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.WelvoMex.Audio608137.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisList = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio608137_PlaylistManager.getLoadedPlaylist();
@@ -3240,7 +3239,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                     if (playThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -3277,7 +3276,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service; get() may yield null, so the later
             // checks on audioService are needed.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -3296,12 +3295,12 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 // playback, since auto-play is switched off here.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(audioPlaylist)) {
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3339,11 +3338,11 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setTrackStateFile("audio_cache.dat");
-            cacheService.setActivityStateFile("Audio608137_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentCache("Audio608137_cache.dat");
         }
 
         @Override
