@@ -1323,7 +1323,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     if (playlist != null) {
                         // The player state and current track are saved next to the scroll index,
                         // but restoreListPosition reads back only the index.
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
