@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio608125 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean isFirstLaunch = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int swatchColor;
     private String statusText;
@@ -90,7 +90,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private CacheMonitor cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -101,7 +101,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     int defaultTitleId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private DownloadMode playerType = DownloadMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryAccentColor = -536870913;
@@ -129,7 +129,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             // The player UI counts as live only when the service is playing this screen's
             // playlist, so a paused track from another playlist never starts the blinking clock.
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
                 blinkHandler.start();
             }
             if (playlist != null && audioService != null) {
@@ -138,12 +138,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 // starts from the beginning rather than a restored position.
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSamePlaylist(playlist1)) {
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(playlist1)) {
                     playlist = playlist1;
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistadapter != null) {
                         playlistadapter.setPlaylist(playlist1);
@@ -177,8 +177,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service needs its index and per-playlist cache files set before it is
             // asked about any item.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio608125_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio608125_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         }
     };
     // toggles the elapsed time label while playback is paused
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -215,7 +215,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int i = audioService.getCurrentPosition();
+            int i = audioService.getPosition();
             // A position of -1 means the service has none yet, so the text falls back to "0:00".
             if (i != -1) {
                 seekBar.setProgress(i);
@@ -264,7 +264,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         s3 = s3 + s5;
                     s1 = s3 + ")";
                 }
-                if (audioitem.hasSharableUri())
+                if (audioitem.isRemote())
                     s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
                 else
                     s = s1;
@@ -398,7 +398,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch state right away and posts the dialog change to the main thread,
      * because metadata callbacks may come from a worker thread.
      */
-    private void showTrackInfo(final AudioItem audioitem, final StreamInfo streaminfo) {
+    void showTrackInfo(final AudioItem audioitem, final StreamInfo streaminfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -465,7 +465,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled again only if it does not already share order with
             // the one just shuffled here, so one user action does not shuffle it twice.
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -505,7 +505,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced by the accent filter applied after the switch.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -545,7 +545,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
         // The same listener serves both the positive and negative buttons, and it tells them apart
         // by the button code.
-        new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -582,7 +582,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -632,9 +632,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -657,10 +656,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -684,7 +683,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int i) {
         if (i == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = i;
@@ -693,7 +692,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             accentColor = i;
         }
         secondaryAccentColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
@@ -794,8 +793,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", i);
             startService(intent);
@@ -865,14 +864,14 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.WelvoMex.Audio608125.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio608125_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.id = "Audio608125/playlist_1";
+        playlistbuilder.name = "Audio608125/playlist_1";
         playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.ownerClassName = getClass().getName();
+        playlistbuilder.id = getClass().getName();
         // The template playlist is passed in a static field rather than in the intent, so it must
         // be set before the service starts.
-        Audio608125_PlaylistManager.setPlaylist(playlistbuilder.build());
+        Audio608125_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608125_track_files);
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608125_track_titles);
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio608125_track_descriptions);
@@ -899,7 +898,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts when it would not interrupt something: the player is
                 // stopped, or it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -910,7 +909,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 if (!pendingPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -992,7 +991,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1002,7 +1001,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1027,7 +1026,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1037,7 +1036,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1058,7 +1057,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String s;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1120,7 +1119,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.WelvoMex.Audio608125.PlaylistManager.action.SAVE", null, this, Audio608125_PlaylistManager.class);
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", "Audio608125_playlist.json");
-        Audio608125_PlaylistManager.setPlaylist(playlist);
+        Audio608125_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1132,7 +1131,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int i) {
+    public final void onItemClick(int i) {
         // Negative positions come from rows that have no item and are ignored.
         if (i < 0)
             return;
@@ -1142,7 +1141,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1191,7 +1190,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1235,7 +1234,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.queueIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the request asks for track 0.
                     int i = 0;
@@ -1273,7 +1272,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 // otherwise they only move the selection locally.
                 if (isCurrentPlaylistActive())
                 {
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent3);
                     return;
                 }
@@ -1425,9 +1424,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isRemote() && !audioitem2.type.isLiveStream())
+                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
                     {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem2.title;
                         Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
@@ -1435,12 +1434,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608125_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608125_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.WelvoMex.extra.TITLE", title);
                         Intent loadIntent = Audio608125_PlaylistManager.createLoadIntent(this, "Audio608125_playlist.json");
                         playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -1448,7 +1447,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioitem2.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioitem2.uri, false, true, playPendingIntent);
                             } else
                             {
                                 Intent intent3 = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1472,7 +1471,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioCacheItem = playlist.getItem(i);
-                    if (audioCacheItem != null && audioCacheItem.isRemote() && !audioCacheItem.type.isLiveStream())
+                    if (audioCacheItem != null && audioCacheItem.isCacheable() && !audioCacheItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1482,7 +1481,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             startService(intentAudioCache);
                         } else
                         {
-                            audioCacheService.queueDownload(audioCacheItem.uri);
+                            audioCacheService.download(audioCacheItem.uri);
                         }
                     }
                 }
@@ -1507,20 +1506,20 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             // Pause (16) and stop (17) act only on the track the service is currently playing from
             // this playlist.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent1);
                 }
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1532,18 +1531,18 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     boolean flag2;
                     // Rewinding the playing track seeks the service to 0; any other track only has
                     // its saved position reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.savePlaybackPosition(playlist.getUri(i), 0);
+                            audioCacheService.setItemSize(playlist.getUri(i), 0);
                         flag2 = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.savePlaybackPosition(playlist.getUri(i), 0);
+                        audioCacheService.setItemSize(playlist.getUri(i), 0);
                         flag2 = true;
                     } else
                     {
@@ -1571,7 +1570,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             startService(intent5);
                         } else
                         {
-                            audioCacheService.deleteCachedFile(audioitem3.uri);
+                            audioCacheService.delete(audioitem3.uri);
                         }
                     }
                 }
@@ -1618,7 +1617,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1)
-            defaultTitleId = AppInfo.getAppNameResId(this);
+            defaultTitleId = AppInfo.getThemeId(this);
 
         boolean flag = false;
         if (bundle != null) {
@@ -1660,12 +1659,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(flag || showingTrackInfo ? 0L : 0x5265c00L);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.id = "Audio608125/playlist_1";
+                playlistbuilder.name = "Audio608125/playlist_1";
                 Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio608125_track_files, R.array.Audio608125_track_titles, R.array.Audio608125_track_descriptions, R.array.Audio608125_track_types);
                 playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistbuilder1.shuffleMode = getShuffleMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.ownerClassName = getClass().getName();
+                playlistbuilder1.id = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshPlaylistView();
             }
@@ -1680,7 +1679,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1695,19 +1694,19 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Any button or cancel closes the info dialog and clears showingTrackInfo, so it
                 // is not shown again after recreation.
-                dialog = (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1772,7 +1771,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1804,7 +1803,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, s1);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasSharableUri()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0)
                             s = s + " ";
                         s = s + audioitem.uri;
@@ -2018,13 +2017,18 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 if (audioitem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(audioitem.uri)) {
                         pendingTrackInfoItem = audioitem;
-                        MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
+                        MetadataFetchTask.LoadListener metadataTaskListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public final void onMetadataTaskCompleted(String s, StreamInfo streaminfo, boolean flag) {
-                                if (flag) {
-                                    lastBadHtml = audioitem.uri;
-                                }
+                            public final void onLoaded(StreamInfo streaminfo) {
                                 showTrackInfo(audioitem, streaminfo != null ? streaminfo : StreamInfo.empty());
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Only error codes -3 and -1 record the url; others are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataTaskListener);
@@ -2037,16 +2041,18 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioitem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                    InfoCallback trackInfoListener = new InfoCallback() {
                         @Override
-                        public final void onTrackInfoReady(String title, String artist, String album, String year) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(3);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
+                            // A null result still opens the dialog, with the item's title and empty artist, album and year.
+                            String title = trackInfo != null ? trackInfo.title : null;
                             trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioitem.description;
                             trackInfoScrollY = 0;
@@ -2179,7 +2185,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (!playlistExpandable)
             return;
-        AdManager.onRestart();
+        AdManager.refresh();
         // An expanded but unsaved playlist is expanded again; a saved one is reloaded if it is at
         // most 24 hours old.
         PlaylistStatus playliststatus1 = Audio608125_PlaylistManager.readStatus(this);
@@ -2240,7 +2246,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindingRequested stops a second bind while one is still pending.
         if(!serviceBound && !bindingRequested)
         {
@@ -2368,7 +2374,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 // The service is updated only when it exists and either has no playlist or already
                 // has this one, so a different playlist it is playing is not replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
                 // Modes are read before the playlist is replaced, so the saved or current choice
                 // carries over to the loaded one.
@@ -2388,11 +2394,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null)
+                            && audioService.getState() == AudioService.PlaybackState.Paused && blinkHandler != null)
                         blinkHandler.start();
                 }
                 return;
@@ -2406,7 +2412,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             if ("com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
@@ -2423,7 +2429,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2531,7 +2537,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 {
                     s2 = getString(R.string.no_track);
                 } else
-                if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     s2 = "";
                 setTrackTitle(s2);
                 return;
@@ -2555,14 +2561,14 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean updateCacheSettings = false;
                 boolean playOnDownload = false;
-                if (CacheSettings.isCacheAvailable()) {
+                if (CacheSettings.isCacheEnabled()) {
                     updateCacheSettings = true;
                 }
-                if (CacheSettings.isQueueEnabled()) {
+                if (CacheSettings.isAutoDownloadEnabled()) {
                     playOnDownload = true;
                 }
                 if (activity.audioService != null) {
-                    boolean hasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean hasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item
                     // here counts as current.
                     AudioItem playItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2574,41 +2580,41 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = audioItem.isSameAs(playItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // A downloaded flag is cleared whenever the cache is
                                     // unavailable or the file is missing.
                                     if (!(updateCacheSettings && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemComplete(url, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (updateCacheSettings && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     updateAdapter = true;
                                 }
                                 CacheItem.CacheState cState = cacheItem.state;
                                 if (playOnDownload && cState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cState == CacheItem.CacheState.PLAYING || cState == CacheItem.CacheState.STREAMING) && (!hasPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
                             if (hasPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updateAdapter = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2624,16 +2630,16 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             String url2 = audioItem2.uri;
                             if (activity.audioCacheService.hasItem(url2)) {
                                 CacheItem cItem2 = activity.audioCacheService.getItem(url2);
-                                if (cItem2.downloaded) {
+                                if (cItem2.pinned) {
                                     if (!(updateCacheSettings && activity.isCachedFilePresent(cItem2.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url2, false);
+                                        activity.audioCacheService.setItemComplete(url2, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cItem2.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (updateCacheSettings && activity.isCachedFilePresent(cItem2.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url2, true);
+                                        activity.audioCacheService.setItemComplete(url2, true);
                                     } else {
-                                        activity.audioCacheService.setState(url2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url2, CacheItem.CacheState.NONE);
                                     }
                                     updateAdapter = true;
                                 }

@@ -18,7 +18,7 @@ final class TrackInfoCallbackImpl implements InfoCallback {
 			// Closes the wait dialog before the info dialog opens, so the two are never shown
 			// together.
 			owner.removeDialog(3);
-			owner.waitTrackInfoDialog = null;
+			owner.trackInfoTask = null;
 			owner.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoCallbackImpl implements InfoCallback {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.onUIThread.post(owner.onTrackInfoUpdatedRunnable);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.setupPauseShowTrackInfoTimer();
+			owner.pendingTrackInfoItem = null;
 			owner.showDialog(2);
 		}
 	};

@@ -4,7 +4,7 @@ package com.WelvoMex;
  * Forwards stream info for one item to its owner; error details are kept only for the two codes
  * checked below.
  */
-final class TrackInfoDownloadListener implements StreamInfoLoader.LoadListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.LoadListener {
 			final private AudioItem item;
 			final private Audio608125 owner;
 			
@@ -14,8 +14,8 @@ final class TrackInfoDownloadListener implements StreamInfoLoader.LoadListener {
 			}
 			
 			@Override
-			public final void onStreamInfo(final StreamInfo streamInfo) {
-				owner.onTrackInfoDownloadSuccess(item, streamInfo);
+			public final void onLoaded(final StreamInfo streamInfo) {
+				owner.showTrackInfo(item, streamInfo);
 			}
 			
 			@Override

@@ -16,15 +16,15 @@ final class TrackInfoShowRunnable implements Runnable {
 			@Override
 			public final void run() {
 				owner.removeDialog(3);
-				owner.waitTrackInfoDialog = null;
-				owner.setupPauseShowTrackInfoTimer();
+				owner.trackInfoTask = null;
+				owner.pendingTrackInfoItem = null;
 				owner.trackInfoTitle = item.title;
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";
 				owner.trackInfoYear = "";
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = item.description;
-				owner.onUIThread.post(owner.onTrackInfoUpdatedRunnable);
+				owner.trackInfoScrollY = 0;
 				owner.showingTrackInfo = true;
 				owner.showDialog(2);
 			}
