@@ -10,12 +10,12 @@ final class Audio608126$16 implements com.WelvoMex.MetadataFetchTask.LoadListene
     }
     
     @Override
-    public final void onTrackDataLoaded(final StreamInfo streamInfo) {
+    public final void onLoaded(final StreamInfo streamInfo) {
         owner.showTrackInfo(this.item, streamInfo);
     }
     
     @Override
-    public final void onLoadError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
         if (n == -3 || n == -1) {
             owner.lastBadHtml = lastBadHtml;

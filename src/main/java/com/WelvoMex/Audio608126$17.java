@@ -14,10 +14,10 @@ final class Audio608126$17 implements InfoCallback {
      * info came back.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info dialog, id 2, is shown.
         owner.removeDialog(3);
-        Audio608126.clearTrackInfo(owner);
+        owner.pendingTask = null;
         owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio608126$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio608126.fillTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio608126.prepareTrackInfoDialog(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -16,10 +16,10 @@ final class Audio608126$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio608126.clearTrackInfo(owner);
-        // Here the dialog is prepared before the fields are filled, the reverse of the order in
+        owner.pendingTask = null;
+        // Here the pending item is cleared before the fields are filled, the reverse of the order in
         // Audio608126$17.
-        Audio608126.prepareTrackInfoDialog(owner);
+        owner.pendingItem = null;
         final String title = this.item.title;
         owner.trackInfoTitle = title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio608126$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio608126.fillTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

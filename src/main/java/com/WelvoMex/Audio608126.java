@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +61,7 @@ public class Audio608126 extends AndromoActivity
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_PROGRESS = 3;
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	private static boolean enabled = true;
 
@@ -78,7 +78,7 @@ public class Audio608126 extends AndromoActivity
 			refreshPlaybackUi();
 			if(audioService != null && isPlayingThisPlaylist())
 			{
-				if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if(audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if(blinker != null) blinker.start();
 				}
@@ -91,13 +91,13 @@ public class Audio608126 extends AndromoActivity
 				// is the same list, so a different screen's playback is not overwritten.
 				if(servicePl != null && servicePl.size() != 0)
 				{
-					if(playlist.isSame(servicePl))
+					if(playlist.matches(servicePl))
 					{
 						// The activity switches to the service's instance so that both sides share
 						// the current index and state. The adapter is pointed at the same object
 						// below for the same reason.
 						playlist = servicePl;
-						audioService.retryCount = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoResume(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(playlistAdapter != null) playlistAdapter.setPlaylist(servicePl);
@@ -106,7 +106,7 @@ public class Audio608126 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent takes priority over a pending
@@ -149,8 +149,8 @@ public class Audio608126 extends AndromoActivity
 			cacheBound = true;
 			// The cache file names are set as soon as the service is bound, before any download or
 			// cache query is issued through it.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio608126_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.setCurrentCache("Audio608126_cache.dat");
 		}
 
 		@Override
@@ -300,7 +300,7 @@ public class Audio608126 extends AndromoActivity
 					}
 					title = title + ")";
 				}
-				if(item.isUrl())
+				if(item.isRemote())
 				{
 					if(title.length() > 0) title += " ";
 					title += item.uri;
@@ -590,11 +590,11 @@ public class Audio608126 extends AndromoActivity
 		// to this activity.
 		final Intent intent = new Intent("com.WelvoMex.Audio608126.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608126_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio608126/playlist_2";
+		builder.name = "Audio608126/playlist_2";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Audio608126_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608126_track_files);
 		intent.putExtra("com.WelvoMex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608126_track_titles);
@@ -643,7 +643,7 @@ public class Audio608126 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+		if(themeColor == -1) themeColor = AppInfo.getThemeId(this);
 
 		// stateRestored is true when a track-info dialog was open or a lookup was in flight. In
 		// that case a cached playlist of any age is accepted so the restored dialog is not
@@ -704,12 +704,12 @@ public class Audio608126 extends AndromoActivity
 			else
 			{
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio608126/playlist_2";
-				final Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio608126_track_files, R.array.Audio608126_track_titles, R.array.Audio608126_track_descriptions, R.array.Audio608126_track_types);
+				builder.name = "Audio608126/playlist_2";
+				final Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio608126_track_files, R.array.Audio608126_track_titles, R.array.Audio608126_track_descriptions, R.array.Audio608126_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClass = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -767,7 +767,7 @@ public class Audio608126 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -880,7 +880,7 @@ public class Audio608126 extends AndromoActivity
 		final boolean hasRefreshItem = (refreshMenuItem != null);
 		if(hasRefreshItem)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressWhenReady = !hasRefreshItem;
 	}
@@ -889,14 +889,14 @@ public class Audio608126 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist())));
+		return (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist())));
 	}
 
 	/**
@@ -905,7 +905,7 @@ public class Audio608126 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(final String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -919,7 +919,7 @@ public class Audio608126 extends AndromoActivity
 			if(audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.isActive())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing meaningful is shown, so an error or
@@ -1136,8 +1136,8 @@ public class Audio608126 extends AndromoActivity
 					// Pressing play makes this activity's playlist the service's playlist, taking
 					// over from any other screen, and resumes at the playlist's current index.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.queueIndex = 0;
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					final int trackIndex;
 					if(playlist != null) trackIndex = playlist.getCurrentIndex();
 					else trackIndex = 0;
@@ -1152,14 +1152,14 @@ public class Audio608126 extends AndromoActivity
 			{
 				if(audioService != null)
 				{
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if(id == R.id.stop)
 			{
 				if(audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if(id == R.id.prev)
@@ -1168,7 +1168,7 @@ public class Audio608126 extends AndromoActivity
 				// locally without touching playback.
 				if(isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
@@ -1185,7 +1185,7 @@ public class Audio608126 extends AndromoActivity
 			{
 				if(isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
@@ -1240,7 +1240,7 @@ public class Audio608126 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if(playlist != null)
 		{
@@ -1312,7 +1312,7 @@ public class Audio608126 extends AndromoActivity
 									// When the cache service is bound it is called directly.
 									// Otherwise a download intent starts it with the autoplay
 									// intent attached.
-									cacheService.download(item.uri, false, true, pi);
+									cacheService.startDownload(item.uri, false, true, pi);
 								}
 								else
 								{
@@ -1337,7 +1337,7 @@ public class Audio608126 extends AndromoActivity
 						item = playlist.getItem(position);
 						if(item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
-							if(cacheService != null) cacheService.queueDownload(item.uri);
+							if(cacheService != null) cacheService.download(item.uri);
 							else
 							{
 								intent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1369,12 +1369,12 @@ public class Audio608126 extends AndromoActivity
 						boolean doIt = false;
 						// Pause, stop and reset act only on the track that the service is
 						// currently playing from this playlist.
-						if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) doIt = true;
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) doIt = true;
 						if(doIt)
 						{
-							audioService.retryCount = 0;
+							audioService.queueIndex = 0;
 							audioService.setAutoResume(false);
-							intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1383,12 +1383,12 @@ public class Audio608126 extends AndromoActivity
 					if(audioService != null && playlist != null)
 					{
 						boolean doIt = false;
-						if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) doIt = true;
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) doIt = true;
 						if(doIt)
 						{
-							audioService.retryCount = 0;
+							audioService.queueIndex = 0;
 							audioService.setAutoResume(false);
-							intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1398,10 +1398,10 @@ public class Audio608126 extends AndromoActivity
 					{
 						boolean removed = false;
 						boolean doIt = false;
-						if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) doIt = true;
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) doIt = true;
 						if(doIt)
 						{
-							audioService.retryCount = 0;
+							audioService.queueIndex = 0;
 							audioService.setAutoResume(false);
 							// Resetting the current track both seeks to 0 and clears the cached
 							// resume position. For any other track, only the cached position can
@@ -1409,7 +1409,7 @@ public class Audio608126 extends AndromoActivity
 							audioService.seekTo(0);
 							if(cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							removed = true;
 						}
@@ -1417,7 +1417,7 @@ public class Audio608126 extends AndromoActivity
 						{
 							if(cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 								removed = true;
 							}
 						}
@@ -1434,7 +1434,7 @@ public class Audio608126 extends AndromoActivity
 						item = playlist.getItem(position);
 						if(item != null)
 						{
-							if(cacheService != null) cacheService.deleteCached(item.uri);
+							if(cacheService != null) cacheService.delete(item.uri);
 							else
 							{
 								intent = new Intent("com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1615,9 +1615,8 @@ public class Audio608126 extends AndromoActivity
 				// The dialog's button and cancel listeners both clear showingTrackInfo, so a
 				// recreated activity does not reopen it.
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int button)
@@ -1625,7 +1624,7 @@ public class Audio608126 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(final DialogInterface dialog)
@@ -1633,7 +1632,7 @@ public class Audio608126 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_PROGRESS:
 				final ProgressDialog pd = new ProgressDialog(this);
@@ -1795,21 +1794,29 @@ public class Audio608126 extends AndromoActivity
 					if(hasChanged(item.uri))
 					{
 						pendingItem = item;
-						final OnGetTrackInfoListener listener = new OnGetTrackInfoListener()
+						final MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener()
 						{
 							@Override
-							public void onGetTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+							public void onLoaded(final StreamInfo streamInfo)
 							{
 								if(streamInfo != null)
 								{
-									showTrackInfo(audioItem, streamInfo);
+									showTrackInfo(item, streamInfo);
 								}
 								else
 								{
-									// A failed stream lookup records its URI so that repeated
-									// requests for the same stream skip the fetch.
-									lastBadHtml = audioItem.uri;
-									showTrackInfo(audioItem, StreamInfo.empty());
+									showTrackInfo(item, StreamInfo.empty());
+								}
+							}
+
+							@Override
+							public void onError(final String url, final int code)
+							{
+								// A failed stream lookup records its URI so that repeated
+								// requests for the same stream skip the fetch. Only error codes -3 and -1 record it.
+								if(code == -3 || code == -1)
+								{
+									lastBadHtml = url;
 								}
 							}
 						};
@@ -1826,12 +1833,25 @@ public class Audio608126 extends AndromoActivity
 				else
 				{
 					pendingItem = item;
-					final OnGetTrackInfoListener rmtListener = new OnGetTrackInfoListener()
+					final InfoCallback rmtListener = new InfoCallback()
 					{
 						@Override
-						public void onGetTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+						public void onTrackInfo(final TrackInfo trackInfo)
 						{
-							showTrackInfo(audioItem, streamInfo);
+							// Dialog 3 is removed before the info dialog, id 2, is shown.
+							removeDialog(DIALOG_PROGRESS);
+							pendingTask = null;
+							trackInfoTitle = item.title;
+							// A null result still opens the dialog, with empty artist, album and year.
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingItem = null;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if(item.isAsset())
@@ -1899,7 +1919,7 @@ public class Audio608126 extends AndromoActivity
 	 * Runs on the UI thread via the handler, because listeners may be called from task callbacks.
 	 * It replaces the progress dialog with the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1915,9 +1935,9 @@ public class Audio608126 extends AndromoActivity
 				if(streamInfo != null && streamInfo != StreamInfo.empty())
 				{
 					String delim = System.getProperty("line.separator");
-					if(streamInfo.getTitle().length() > 0)
+					if(streamInfo.getSongTitle().length() > 0)
 					{
-						trackInfoTitle = item.title + delim + delim + streamInfo.getTitle();
+						trackInfoTitle = item.title + delim + delim + streamInfo.getSongTitle();
 					}
 					else
 					{
@@ -2038,7 +2058,7 @@ public class Audio608126 extends AndromoActivity
 					// An active service shares its now-playing text plus the URL of its current
 					// item. Otherwise the playlist's current item is described. With neither, the
 					// app-name fallback is used.
-					if(audioService != null && audioService.isActive())
+					if(audioService != null && audioService.hasTrack())
 					{
 						String nowPlaying = audioService.getNowPlayingText();
 						if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2046,7 +2066,7 @@ public class Audio608126 extends AndromoActivity
 							shareText = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem item = audioService.getCurrentItem();
-						if(item != null && item.isUrl())
+						if(item != null && item.isRemote())
 						{
 							if(shareText.length() > 0) shareText += " ";
 							shareText += item.uri;
@@ -2070,7 +2090,7 @@ public class Audio608126 extends AndromoActivity
 			case R.id.stop:
 				if(audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			default:
@@ -2299,15 +2319,15 @@ public class Audio608126 extends AndromoActivity
 		// Nothing plays if the adapter has no item at that position or the service is not bound.
 		if(playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(position) : null;
+		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if(item != null)
 		{
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.queueIndex = 0;
 				audioService.setAutoResume(false);
-				final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
 				startService(intent);
 				trackTitleView = null;
@@ -2346,7 +2366,7 @@ public class Audio608126 extends AndromoActivity
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only if the service is idle, or paused on another playlist. It
 				// never interrupts active playback.
 				if(audioService.isStopped() || (audioService.isPaused() && !same))
@@ -2357,7 +2377,7 @@ public class Audio608126 extends AndromoActivity
 			}
 			else if(autoPlayPending)
 			{
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrackAt(0);
@@ -2384,13 +2404,12 @@ public class Audio608126 extends AndromoActivity
 				// current one but has the same identity as the newly loaded one. The current index
 				// is then recovered, first by matching the item and then by matching its URI, so
 				// playback position survives a reload whose item order or contents changed.
-				Playlist.checkVersion();
-				if(!svcPlaylist.isEqualTo(playlist))
+				if(!svcPlaylist.equals(playlist))
 				{
 					// A service playlist with a different identity belongs to another screen. It
 					// is left alone and the method returns early, so neither the new playlist's
 					// state nor the service's playlist is touched.
-					if(!svcPlaylist.isSame(newPlaylist))
+					if(!svcPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2426,12 +2445,12 @@ public class Audio608126 extends AndromoActivity
 				}
 				// Copying the playback state keeps the list rows showing playing or paused after
 				// the activity's playlist object has been replaced.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service is always handed the new playlist here, even when the early checks
 			// skipped index syncing, as long as the service reported a playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -2558,11 +2577,11 @@ public class Audio608126 extends AndromoActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2578,7 +2597,7 @@ public class Audio608126 extends AndromoActivity
 			final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0)
 			{
-				int primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, resId));
+				int primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				accentColor = primary;
 			}
 		}
@@ -2590,7 +2609,7 @@ public class Audio608126 extends AndromoActivity
 		final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, resId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -2629,11 +2648,11 @@ public class Audio608126 extends AndromoActivity
 			boolean changed = false;
 			if(currentPlaylist != null && owner.cacheService != null)
 			{
-				final boolean keepNonCached = CacheSettings.isKeepEnabled();
+				final boolean keepNonCached = CacheSettings.isCacheEnabled();
 				final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				if(owner.audioService != null)
 				{
-					final boolean playingThis = owner.playlist.isSame(owner.audioService.getPlaylist());
+					final boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no row here
 					// matches as playing.
 					final AudioItem serviceItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2646,28 +2665,28 @@ public class Audio608126 extends AndromoActivity
 						{
 							final String uri = item.uri;
 							final boolean playingThisItem = item.isSameAs(serviceItem);
-							if(owner.cacheService.isCached(uri))
+							if(owner.cacheService.hasItem(uri))
 							{
-								final CacheItem entry = owner.cacheService.getCacheItem(uri);
-								if(entry.isMediaStore)
+								final CacheItem entry = owner.cacheService.getItem(uri);
+								if(entry.pinned)
 								{
 									// Media-store entries stay flagged only when keeping is
 									// enabled and the file still exists.
-									if(!(keepNonCached && owner.isCachedFilePresent(entry.uri)))
+									if(!(keepNonCached && owner.isCachedFilePresent(entry.fileName)))
 									{
-										owner.cacheService.setMediaStore(uri, false);
+										owner.cacheService.setItemComplete(uri, false);
 										changed = true;
 									}
 								}
 								else if(entry.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(keepNonCached && owner.isCachedFilePresent(entry.uri))
+									if(keepNonCached && owner.isCachedFilePresent(entry.fileName))
 									{
-										owner.cacheService.setMediaStore(uri, true);
+										owner.cacheService.setItemComplete(uri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2676,14 +2695,14 @@ public class Audio608126 extends AndromoActivity
 								{
 									if(item.isCacheable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(item.uri);
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if(((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
 									(!playingThis || !playingThisItem))
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2707,7 +2726,7 @@ public class Audio608126 extends AndromoActivity
 									if(!owner.audioService.isPaused()) continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								owner.cacheService.setState(uri, newState);
+								owner.cacheService.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2723,24 +2742,24 @@ public class Audio608126 extends AndromoActivity
 						if(item != null)
 						{
 							final String uri = item.uri;
-							if(owner.cacheService.isCached(uri))
+							if(owner.cacheService.hasItem(uri))
 							{
-								final CacheItem entry = owner.cacheService.getCacheItem(uri);
-								if(entry.isMediaStore)
+								final CacheItem entry = owner.cacheService.getItem(uri);
+								if(entry.pinned)
 								{
-									if(keepNonCached && owner.isCachedFilePresent(entry.uri)) continue;
-									owner.cacheService.setMediaStore(uri, false);
+									if(keepNonCached && owner.isCachedFilePresent(entry.fileName)) continue;
+									owner.cacheService.setItemComplete(uri, false);
 								}
 								else
 								{
 									if(entry.state != CacheItem.CacheState.DOWNLOADED) continue;
-									if(keepNonCached && owner.isCachedFilePresent(entry.uri))
+									if(keepNonCached && owner.isCachedFilePresent(entry.fileName))
 									{
-										owner.cacheService.setMediaStore(uri, true);
+										owner.cacheService.setItemComplete(uri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2848,7 +2867,7 @@ public class Audio608126 extends AndromoActivity
 				{
 					text = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -2907,7 +2926,7 @@ public class Audio608126 extends AndromoActivity
 				// this same list.
 				restore = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSame(playlist)));
+					(audioService.getPlaylist().matches(playlist)));
 				// The saved modes are read before the loaded playlist replaces the field, and then
 				// reapplied, because loaded playlists carry their own stored modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2928,12 +2947,12 @@ public class Audio608126 extends AndromoActivity
 					if(restore)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.queueIndex = 0;
 					}
 					refreshPlaybackUi();
 					if(audioService != null && isPlayingThisPlaylist())
 					{
-						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if(audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if(blinker != null) blinker.start();
 						}
@@ -2950,7 +2969,7 @@ public class Audio608126 extends AndromoActivity
 			{
 				restore = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSame(playlist)));
+					(audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPL = Audio608126_PlaylistManager.getLoadedPlaylist();
@@ -2966,7 +2985,7 @@ public class Audio608126 extends AndromoActivity
 					if(restore)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 
