@@ -16,16 +16,16 @@ final class Audio608128$16 implements MetadataFetchTask.LoadListener {
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(final StreamInfo info) {
-		this.activity.handleStreamInfo(this.item, info);
+	public final void onLoaded(final StreamInfo info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onLoadFailed(final String url, final int error) {
+	public final void onError(final String url, final int error) {
 		// Keep the URL of the failed fetch for error codes -3 and -1.
 		if(-3 == error || -1 == error) {
 			// Other error codes leave lastHtmlSource unchanged; a successful fetch is passed on to
-			// handleStreamInfo with the item.
+			// showTrackInfo with the item.
 			this.activity.lastHtmlSource = url;
 		}
 	}

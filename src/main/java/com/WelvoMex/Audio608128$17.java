@@ -14,11 +14,11 @@ final class Audio608128$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed and the fetch is marked done before the track info dialog (2) is
 		// shown.
 		this.activity.removeDialog(3);
-		this.activity.onTrackInfoFetchDone();
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if(null != trackInfo) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -33,11 +33,10 @@ final class Audio608128$17 implements InfoCallback {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		
-		this.activity.refreshTrackInfo();
-		// showingTrackInfo is set before updatePlayPauseButtons so the buttons reflect the shown
-		// info.
+		this.activity.trackInfoScrollY = 0;
+		// showingTrackInfo is set before the pending item is cleared.
 		this.activity.showingTrackInfo = true;
-		this.activity.updatePlayPauseButtons();
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

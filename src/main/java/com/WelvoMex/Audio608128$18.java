@@ -17,16 +17,16 @@ final class Audio608128$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.onTrackInfoFetchDone();
-		// Unlike the callback above, buttons are refreshed here before showingTrackInfo is set.
-		this.activity.updatePlayPauseButtons();
+		this.activity.trackInfoTask = null;
+		// Unlike the callback above, the pending item is cleared here before the fields are set.
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.refreshTrackInfo();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -89,7 +89,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference object whose get() may return null.
             // Every later use of audioService is therefore null-checked.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -112,12 +112,12 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 if (currentList == null || currentList.size() == 0) {
                     // the service doesn't have a playlist yet, give it one
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayer = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameList(currentList)) {
+                } else if (playlist.matches(currentList)) {
                     // the lists are the same
                     playlist = currentList;
-                    audioService.activePlayer = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
                     // update the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -157,10 +157,10 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio608128_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio608128_cache.dat");
         }
 
         @Override
@@ -346,7 +346,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -421,12 +421,12 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent pmIntent = new Intent("com.WelvoMex.Audio608128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608128_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio608128/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The builder result must be set before startService, because the manager reads the
         // current playlist when it handles EXPAND.
         Audio608128_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -459,10 +459,10 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
      * apart by the button constant.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener alertListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(alertListener)
-                .b(alertListener)
-                .a(cancelListener)
-                .b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, alertListener)
+                .setNegativeButton(android.R.string.cancel, alertListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -495,7 +495,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // set the title if none is shown yet
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeString = "0:00";
@@ -626,7 +626,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -637,17 +637,16 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.checkState();
                 // A service list that already matches this activity's list needs no remapping. A
                 // different list that is not the same logical list is left alone, and in that case
                 // the method returns before setPlaylist.
-                if (!currentList.matches(playlist)) {
-                    if (!currentList.isSameList(newList)) {
+                if (!currentList.equals(playlist)) {
+                    if (!currentList.matches(newList)) {
                         return;
                     }
                     // keep the track the service is on
                     int index = currentList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(currentList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -669,7 +668,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.activePlayer = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -726,7 +725,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // give the audio service the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayer = 0;
+                    audioService.queueIndex = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
@@ -746,9 +745,9 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move this list's current marker
                 // locally and redraw the rows. The service is not touched.
                 if (isPlayingThisList()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -760,7 +759,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisList()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -875,18 +874,18 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     // download the track and play it when done
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other, because PendingIntents with equal intents and codes are
                             // shared.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = item2.title;
                             Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio608128_PlaylistManager.getPrefix());
+                                    Audio608128_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.WelvoMex.extra.TITLE", title);
                             }
@@ -895,13 +894,13 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                             // gone by then.
                             Intent loadIntent = Audio608128_PlaylistManager.createLoadIntent(this, "Audio608128_playlist.json");
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is started through an intent with the autoplay intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item2.uri);
@@ -920,7 +919,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // create the intent to download the file
                                 Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -928,7 +927,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(item2.uri);
+                                audioCacheService.download(item2.uri);
                             }
                         }
                     }
@@ -950,9 +949,9 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         // verify that the playlist is selected
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 position)) {
-                            audioService.activePlayer = 0;
+                            audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -963,9 +962,9 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         // verify that the playlist is selected
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 position)) {
-                            audioService.activePlayer = 0;
+                            audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -976,13 +975,13 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         // verify that the playlist is selected
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 position)) {
-                            audioService.activePlayer = 0;
+                            audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setItemSize(
                                         playlist.getUri(position), 0);
                             }
                             // update the list color
@@ -995,7 +994,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                             // cleared. That needs the cache service, so nothing happens without
                             // it.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 // update the list color
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1018,7 +1017,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                                 deleteCacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", item2.uri);
                                 startService(deleteCacheIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.delete(item2.uri);
                             }
                         }
                     }
@@ -1072,7 +1071,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // give the audio service the playlist
             audioService.setPlaylist(playlist);
-            audioService.activePlayer = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoResume(false);
             // create launch intent for audio service
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio608128.this,
@@ -1104,21 +1103,21 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1318,16 +1317,20 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                         // info at once.
                         if (isNewHtmlSource(trackInfoItem.uri)) {
                             pendingTrackInfoItem = trackInfoItem;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    // Both null and the shared empty instance count as "no info",
-                                    // and the uri is remembered so it is not fetched again.
-                                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                        // remember the source that gave no info
-                                        lastHtmlSource = trackInfoItem.uri;
-                                    }
+                                public void onLoaded(StreamInfo streamInfo) {
                                     showTrackInfo(trackInfoItem, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Error codes -3 and -1 mean the source gave no info, and its
+                                    // uri is remembered so it is not fetched again.
+                                    if (code == -3 || code == -1) {
+                                        // remember the source that gave no info
+                                        lastHtmlSource = url;
+                                    }
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1338,19 +1341,19 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoFetchListener listener = new TrackInfoFetchListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                if (title != null && title.length() > 0) {
-                                    trackInfoTitle = title;
+                                if (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) {
+                                    trackInfoTitle = trackInfo.title;
                                 } else {
                                     trackInfoTitle = trackInfoItem.title;
                                 }
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = trackInfoItem.description;
                                 trackInfoScrollY = 0;
@@ -1436,7 +1439,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
      * Fills the info fields for a live stream and shows dialog 2. The work is posted because the
      * listener may run outside the UI thread's normal flow.
      */
-    private void showTrackInfo(final AudioItem info, final StreamInfo BAD7Info) {
+    void showTrackInfo(final AudioItem info, final StreamInfo BAD7Info) {
         // clear local state before dismissing the dialog
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1461,7 +1464,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                         }
                         shoutcastData = "";
                         // A non-zero status is shown as online and zero as offline.
-                        shoutcastData += getString(BAD7Info.status != 0 ?
+                        shoutcastData += getString(BAD7Info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastData += lineSep;
                         shoutcastData += getString(R.string.metadata_current_listeners,
@@ -1602,7 +1605,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         // The assignment inside the condition stores the result of isSameList. The surrounding if
         // resets it to false when the service or playlist is missing, so a null service never
         // reaches getPlaylist().
-        if (audioService == null || playlist == null || !(isPlaying = playlist.isSameList(audioService.getPlaylist()))) {
+        if (audioService == null || playlist == null || !(isPlaying = playlist.matches(audioService.getPlaylist()))) {
             isPlaying = false;
         }
         return isPlaying;
@@ -1651,7 +1654,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     newColor = accentColor;
                     break;
@@ -1772,7 +1775,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         // When the activity returns to the foreground, an expanded list is expanded again and a
         // saved one is reloaded if it is up to a day old.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             // try to load the playlist
             PlaylistStatus loadStatus = Audio608128_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
@@ -1963,10 +1966,10 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         // set the color of the playback controls
         if (color == -1) {
             // use the default toolbar color
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int windowBackground = ThemeUtils.getThemeColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(windowBackground);
+                Context windowBackground = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getTextColor(windowBackground);
             }
         } else {
             // use the custom toolbar color
@@ -1974,12 +1977,12 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         }
         // set normal icon theme
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int windowBackground = ThemeUtils.getThemeColor(this, toolbarTheme);
-            // Shuffle and repeat icons use the icon color from getIconColor. The other controls
+            Context windowBackground = ThemeUtils.getThemedContext(this, toolbarTheme);
+            // Shuffle and repeat icons use the icon color from getSecondaryTextColor. The other controls
             // use the accent.
-            iconColor = ThemeUtils.getIconColor(
+            iconColor = ThemeUtils.getSecondaryTextColor(
                     windowBackground, accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2130,7 +2133,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track, including its uri for remote items,
                 // then this list's current row, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioName = audioService.getTrackTitle();
+                    String audioName = audioService.getNowPlayingText();
                     if (audioName != null && audioName.length() > 0
                             && !audioName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, audioName);
@@ -2307,7 +2310,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (analyticsCode == -1) {
-            analyticsCode = AppInfo.getAppNameResId(this);
+            analyticsCode = AppInfo.getThemeId(this);
         }
 
         boolean enteredApp = false;
@@ -2369,9 +2372,9 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(loadMaxAge);
             } else {
                 // build the audio list from the array resource
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio608128/playlist_4";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio608128_track_files,
                         R.array.Audio608128_track_titles,
                         R.array.Audio608128_track_descriptions,
@@ -2379,7 +2382,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2471,7 +2474,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 Playlist currentList = audioService.getPlaylist();
-                boolean thisIsCurrent = playlist.isSameList(currentList);
+                boolean thisIsCurrent = playlist.matches(currentList);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !thisIsCurrent)) {
                     playTrack(pendingAutoPlayTrack);
@@ -2480,7 +2483,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 pendingAutoScroll = false;
             } else if (pendingAutoScroll) {
                 Playlist currentList = audioService.getPlaylist();
-                boolean thisIsCurrent = playlist.isSameList(currentList);
+                boolean thisIsCurrent = playlist.matches(currentList);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !thisIsCurrent)) {
                     playTrack(0);
@@ -2507,7 +2510,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
         // start the progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -2516,7 +2519,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         // stop the progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // clear saved progress indicator state
         startProgressWhenReady = false;
@@ -2606,12 +2609,12 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // get cache settings
-                boolean allowCaching = CacheSettings.isCachingAllowed();
-                boolean downloadQueued = CacheSettings.isDownloadAllowed();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 int listCount;
                 AudioItem item;
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList) {
                         // get the currently active item
@@ -2630,41 +2633,41 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                             // This item is compared with the service's current item. When this
                             // list is not the one playing, it is compared with AudioItem.empty()
                             // instead.
-                            boolean thisIsCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean thisIsCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An offline item keeps that flag only while caching is allowed
                                 // and its file still exists. Otherwise the flag is cleared and the
                                 // list is marked for a redraw.
-                                if (cacheItem.offline) {
+                                if (cacheItem.pinned) {
                                     // check if the file really exists
                                     if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // the file is no longer there
-                                        activity.audioCacheService.setOffline(uri, false);
+                                        activity.audioCacheService.setItemComplete(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if the file really exists
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setOffline(uri, true);
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         // the state of this item has changed
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                                 // update the cache state
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // download the file
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !thisIsCurrent)) {
                                     // the state of this item has changed
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2674,13 +2677,13 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                                         // The state written here depends on the service's
                                         // streaming flag, so the row shows STREAMING or PLAYING to
                                         // match how the current track is being delivered.
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2693,22 +2696,22 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.offline) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // check if the file really exists
                                     if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // the file is no longer there
-                                        activity.audioCacheService.setOffline(uri, false);
+                                        activity.audioCacheService.setItemComplete(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if the file really exists
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setOffline(uri, true);
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         // the state of this item has changed
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2779,7 +2782,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // set the player UI
                         if (audioService != null) {
-                            String trackName = audioService.getTrackTitle();
+                            String trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
                         isPlaying = true;
@@ -2892,7 +2895,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     currentlyPlaying = true;
                     aListCurrent = audioService.getPlaylist();
                     if (aListCurrent != null) {
-                        currentlyPlaying = (aListCurrent.isSameList(playlist));
+                        currentlyPlaying = (aListCurrent.matches(playlist));
                     }
                 }
                 // get the repeat mode
@@ -2921,7 +2924,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     // tell the service to use this list
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayer = 0;
+                        audioService.queueIndex = 0;
                     }
                     updatePlayerUi();
                     // start the blinker if needed
@@ -2953,7 +2956,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     currentlyPlaying = true;
                     aListCurrent = audioService.getPlaylist();
                     if (aListCurrent != null) {
-                        currentlyPlaying = (aListCurrent.isSameList(playlist));
+                        currentlyPlaying = (aListCurrent.matches(playlist));
                     }
                 }
                 // get the repeat mode
@@ -2977,7 +2980,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     // tell the service to use this list
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayer = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even if the manager returned no list, so it never

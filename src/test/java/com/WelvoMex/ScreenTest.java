@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,8 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608128"}});
     }
+
+    /** Screens whose tag callback titles the info dialog with the file's own title tag, not the row's title. */
+    private static final Set<String> TAG_TITLE_SCREENS = Set.of("Audio608128");
 
     private final String name;
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -243,7 +247,8 @@ public class ScreenTest {
         longPress(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(name + " low tone", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(TAG_TITLE_SCREENS.contains(name) ? "Low Tone" : name + " low tone",
+                text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("WelvoMex Studio", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("Sine Sampler", text(info.getWindow().getDecorView(), R.id.album_text));
         assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
