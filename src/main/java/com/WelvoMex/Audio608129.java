@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio608129 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean showTrackInfoPrefs = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -127,12 +127,12 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio608129.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio608129.this.cacheBound = true;
-            audioCacheService.setDataFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio608129_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio608129_cache.dat");
         }
 
         @Override
@@ -288,18 +288,18 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 } else {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -382,7 +382,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
      * later cancel of progress dialog 3 finds no task. The dialog swap is posted to the handler so
      * it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -399,8 +399,8 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -421,7 +421,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -463,7 +463,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -540,7 +540,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(text).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -579,7 +579,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -630,18 +630,17 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -653,10 +652,10 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state so that list rows keep
                 // showing playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -679,17 +678,17 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themedToolbarId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int themedToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themedToolbarId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themedToolbarId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themedToolbarId));
             }
         } else {
             accentColor = themeColor;
         }
         tintColor = accentColor;
-        int themedToolbarId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int themedToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themedToolbarId != 0) {
-            tintColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemedContext(this, themedToolbarId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themedToolbarId), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -744,7 +743,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     }
@@ -795,8 +794,8 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -837,11 +836,11 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     private void launchPlaylistExpand() {
         Intent intent = new Intent("com.WelvoMex.Audio608129.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608129_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio608129/playlist_5";
+        builder.name = "Audio608129/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio608129_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608129_track_files);
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608129_track_titles);
@@ -874,7 +873,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -883,7 +882,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -968,7 +967,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1030,7 +1029,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean z = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         }
         progressPending = z;
@@ -1038,7 +1037,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1154,7 +1153,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1205,7 +1204,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1247,7 +1246,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                         Intent action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         action.putExtra("com.WelvoMex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         action.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
@@ -1278,7 +1277,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1292,7 +1291,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1383,7 +1382,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                                 // string, so an empty label is not expected here. The app-name
                                 // fallback only applies if that string resource formats to
                                 // nothing.
-                                String text = label.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getName(this, appNameRes)}) : label;
+                                String text = label.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameRes)}) : label;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1416,7 +1415,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The notification id doubles as the request code of the autoplay
                             // PendingIntent. A fresh id keeps separate downloads from overwriting
                             // each other's pending intents, because PendingIntents with equal
@@ -1428,7 +1427,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", contextId);
                             playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608129_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1444,10 +1443,10 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                                 // the download is requested through a startService intent carrying
                                 // the same URL and autoplay data.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -1465,14 +1464,14 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.enqueue(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1481,7 +1480,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(contextId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1496,16 +1495,16 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 // currently playing from this playlist. Rows for other tracks are ignored.
                 case 16:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1517,15 +1516,15 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setOffset(playlist.getUri(contextId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(contextId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setOffset(playlist.getUri(contextId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(contextId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1544,10 +1543,10 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1606,7 +1605,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getNameRes(this);
+            this.appNameRes = AppInfo.getThemeId(this);
         }
         // Set when a track-info dialog or fetch survived recreation. In that case the playlist is
         // reloaded with age 0 instead of a day-old cache.
@@ -1667,19 +1666,19 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(cacheInterval);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio608129/playlist_5";
-                builder = builder.withResources(this, R.array.Audio608129_track_files, R.array.Audio608129_track_titles, R.array.Audio608129_track_descriptions, R.array.Audio608129_track_types);
+                builder.name = "Audio608129/playlist_5";
+                builder = builder.addTracks(this, R.array.Audio608129_track_files, R.array.Audio608129_track_titles, R.array.Audio608129_track_descriptions, R.array.Audio608129_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
         }
         // 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1697,17 +1696,17 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlg = new android.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio608129.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio608129.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1765,7 +1764,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1820,17 +1819,17 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameRes)});
+                    text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2024,36 +2023,62 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (this.pendingTrackInfoItem != null) {
                     final AudioItem item = this.pendingTrackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL recorded as failing skips the network fetch and shows the
                         // info without stream data.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoListener() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public final void onStreamInfoResult(StreamInfo info) {
+                                public final void onLoaded(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // Only error codes -3 and -1 record the url; others are ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             this.trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public final void onStreamInfoResult(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            // Dialog 3 is removed before dialog 2 is shown.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoTitle = item.title;
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingTrackInfoItem = null;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String localPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(localPath)});
@@ -2067,7 +2092,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = item.title + " (" + getString(R.string.error_missing_file, new Object[]{item.url}) + ")";
+                                        trackInfoTitle = item.title + " (" + getString(R.string.error_missing_file, new Object[]{item.uri}) + ")";
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
@@ -2076,7 +2101,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        hasNewHtml(item.url);
+                                        hasNewHtml(item.uri);
                                     }
                                 });
                             }
@@ -2085,7 +2110,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     }
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                     this.trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 } else if (this.handler != null) {
                     this.handler.post(new Runnable() {
@@ -2183,7 +2208,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio608129_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
@@ -2389,7 +2414,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2418,7 +2443,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2538,7 +2563,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2547,7 +2572,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean sameItem = item.isSameAs(current);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
@@ -2555,25 +2580,25 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                                 // file is gone. An unpinned downloaded item becomes cached when
                                 // the file exists, otherwise its state returns to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.enqueue(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2589,7 +2614,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2600,22 +2625,22 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

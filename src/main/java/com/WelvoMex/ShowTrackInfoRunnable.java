@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the fields are refreshed and dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfoViews();
-		activity.clearMetadataViews();
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

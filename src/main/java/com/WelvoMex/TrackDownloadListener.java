@@ -3,7 +3,7 @@ package com.WelvoMex;
 /**
  * Sends the stream info to the activity, or keeps the failing page for some errors.
  */
-final class TrackDownloadListener implements StreamInfoLoader.LoadListener {
+final class TrackDownloadListener implements MetadataFetchTask.LoadListener {
 	final Audio608129 activity;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class TrackDownloadListener implements StreamInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo info) {
+	public final void onLoaded(StreamInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 

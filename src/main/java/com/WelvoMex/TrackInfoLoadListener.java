@@ -13,10 +13,10 @@ final class TrackInfoLoadListener implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfoViews();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.clearMetadataViews();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608128"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608128"}, {"Audio608129"}});
     }
 
     /** Screens whose tag callback titles the info dialog with the file's own title tag, not the row's title. */
