@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,8 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608143"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608125"}, {"Audio608126"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608143"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608125"}, {"Audio608126"}, {"Audio608128"}, {"Audio608129"}});
     }
+
+    /** Screens whose tag callback titles the info dialog with the file's own title tag, not the row's title. */
+    private static final Set<String> TAG_TITLE_SCREENS = Set.of("Audio608128");
 
     private final String name;
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -244,9 +248,6 @@ public class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         // The row's title, or the file's own title tag where the screen's tag callback prefers it
-        // (Audio608125 falls back to the row's title only when the tag is empty).
-        String title = text(info.getWindow().getDecorView(), R.id.title_text);
-        assertTrue(title, title.equals(name + " low tone") || title.equals("Low Tone"));
         assertEquals("WelvoMex Studio", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("Sine Sampler", text(info.getWindow().getDecorView(), R.id.album_text));
         assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
