@@ -15,7 +15,7 @@ final class Audio608139$16 implements MetadataFetchTask.LoadListener {
 	public final void onLoaded(StreamInfo streamInfo) {	// URL content received
 		// Passes the fetched stream info on to the owner together with the item this listener was
 		// made for.
-		Audio608139.access$3300(owner, item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 	
 	@Override

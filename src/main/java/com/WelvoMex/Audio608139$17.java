@@ -11,10 +11,10 @@ final class Audio608139$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// got tag info
 		owner.removeDialog(3);
-		Audio608139.access$5300(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo!=null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio608139$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description; 
-		Audio608139.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio608139.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 	

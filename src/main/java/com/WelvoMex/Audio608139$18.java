@@ -15,8 +15,8 @@ final class Audio608139$18 implements Runnable {
 		// This is the fallback when tag info is not available. Only the title and description are
 		// kept, and the other fields are blanked, as in the null-trackInfo case of the callback.
 		owner.removeDialog(3);
-		Audio608139.access$5300(owner);
-		Audio608139.access$5500(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio608139$18 implements Runnable {
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio608139.access$5100(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 	}

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +125,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     private int displayRotation = -1;
 
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Builds the share text: the title followed by whichever of album, year and artist are
@@ -197,18 +197,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 itemDescription = title;
             }
             else
             {
-                String desc = item.url;
+                String desc = item.uri;
 
                 if ((desc != null) && (desc.length() > 0))
                 {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -320,11 +320,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     // The service's object replaces the local playlist so indices and states shown
                     // match what is playing.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (playlistAdapter != null)
@@ -336,8 +336,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play requests made before the service connected are carried out here and
@@ -376,8 +376,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             // The cache index file names are set as soon as the service binds; cache lookups
             // depend on them.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio608139_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio608139_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name)
@@ -447,11 +447,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 AudioItem currentItem;
                 // isPlaying is true only when the service's playlist is this activity's playlist.
                 // Otherwise the current item is the empty item, so no row matches as current.
-                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 String trackUrl;
                 CacheItem cacheItem;
                 boolean playFile;
-                boolean playFromCache = CacheSettings.isPlayFromCacheEnabled();
+                boolean playFromCache = CacheSettings.isCacheEnabled();
                 boolean loadQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (isPlaying)
@@ -474,28 +474,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         break;
                     }
 
-                    playItem = activity.playlist.get(i);
+                    playItem = activity.playlist.getItem(i);
 
                     if (playItem != null)
                     {
-                        trackUrl = playItem.url;
+                        trackUrl = playItem.uri;
 
-                        boolean isCurrentTrack = playItem.matches(currentItem);
+                        boolean isCurrentTrack = playItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(trackUrl))
+                        if (activity.audioCacheService.hasItem(trackUrl))
                         {
                             cacheItem = activity.audioCacheService.getItem(trackUrl);
 
                             // A track marked cached loses that mark if play-from-cache is off or
                             // its file is gone, so playback will not be sent to a missing file.
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 playFile = playFromCache && (activity.audioCacheService != null) &&
-                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (!playFile)
                                 {
-                                    activity.audioCacheService.setCached(trackUrl, false);
+                                    activity.audioCacheService.setItemComplete(trackUrl, false);
                                     changedCache = true;
                                 }
                             }
@@ -503,15 +503,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             {
                                 // Mark the track as cached only if its file still exists
                                 playFile = playFromCache && (activity.audioCacheService != null) &&
-                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (playFile)
                                 {
-                                    activity.audioCacheService.setCached(trackUrl, true);
+                                    activity.audioCacheService.setItemComplete(trackUrl, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 changedCache = true;
@@ -524,9 +524,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             // for live streams or tracks that are not cacheable.
                             if (loadQueue && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (playItem.isCacheable() && (!playItem.trackType.isLiveStream()))
+                                if (playItem.isCacheable() && (!playItem.type.isLiveStream()))
                                 {
-                                    activity.audioCacheService.queueDownload(playItem.url);
+                                    activity.audioCacheService.download(playItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -536,7 +536,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                 // on now.
                                 if (!isPlaying || !isCurrentTrack)
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
                                     changedCache = true;
                                 }
                             }
@@ -553,18 +553,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changedCache = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.PAUSED);
                                     changedCache = true;
                                 }
                             }
@@ -574,7 +574,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             }
             else
             {
-                boolean playFromCache = CacheSettings.isPlayFromCacheEnabled();
+                boolean playFromCache = CacheSettings.isCacheEnabled();
                 CacheSettings.isAutoDownloadEnabled();
 
                 int trackCount = this.activity.playlist.size();
@@ -586,26 +586,26 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         break;
                     }
 
-                    AudioItem playItem = activity.playlist.get(i);
+                    AudioItem playItem = activity.playlist.getItem(i);
 
                     if (playItem != null)
                     {
-                        String trackUrl = playItem.url;
+                        String trackUrl = playItem.uri;
 
                         boolean playFile;
 
-                        if (activity.audioCacheService.contains(trackUrl))
+                        if (activity.audioCacheService.hasItem(trackUrl))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 playFile = playFromCache && (activity.audioCacheService != null) &&
-                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (!playFile)
                                 {
-                                    activity.audioCacheService.setCached(trackUrl, false);
+                                    activity.audioCacheService.setItemComplete(trackUrl, false);
                                     changedCache = true;
                                 }
                             }
@@ -613,15 +613,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             {
                                 // Mark the track as cached only if its file still exists
                                 playFile = playFromCache && (activity.audioCacheService != null) &&
-                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (playFile)
                                 {
-                                    activity.audioCacheService.setCached(trackUrl, true);
+                                    activity.audioCacheService.setItemComplete(trackUrl, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 changedCache = true;
@@ -698,7 +698,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // needCacheSync is worked out before `playlist` is replaced, so it compares the
                 // service's playlist against the old playlist.
                 boolean needCacheSync = (audioService != null) &&
-                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -722,7 +722,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     if (needCacheSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateControls();
@@ -748,7 +748,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             else if ("com.WelvoMex.Audio608139.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean needCacheSync = (audioService != null) &&
-                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -769,7 +769,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     if (needCacheSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -819,16 +819,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             if (servicePlaylist != null)
             {
-                // Index sync runs before the comparison below, because the match checks depend on
-                // the indices.
-                Playlist.syncIndices();
-
                 // When the service playlist does not already match the old playlist, it must at
                 // least be the same playlist as the new one; otherwise the method returns without
                 // replacing the service playlist.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -837,7 +833,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     // The stored index is trusted only if the item at that index is the item the
                     // service is playing. Example: service index 3 but now playing item 5 after a
                     // shuffle, so the index is looked up again.
-                    boolean positionMatches = (trackIndex != -1) && AudioItem.areEqual(servicePlaylist.get(trackIndex), audioService.getCurrentItem());
+                    boolean positionMatches = (trackIndex != -1) && AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem());
 
                     if (!positionMatches)
                     {
@@ -851,7 +847,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             // If that fails, try getting index by file name
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -876,7 +872,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             // This also runs when the service has no playlist yet, so the loaded playlist becomes
             // the service playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -884,7 +880,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      * Called from background task callbacks, so the dialog work is posted to the UI thread. The
      * progress dialog 3 is closed before the info dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         infoTask = null;
         pendingItem = null;
@@ -916,7 +912,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         }
 
                         // A non-zero status selects the online text.
-                        info = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        info = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                         getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep +
                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep +
                         getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep +
@@ -937,7 +933,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1114,12 +1110,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     {
         AlertDialog.Builder alrt = new AlertDialog.Builder(this);
 
-        alrt.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
+        alrt.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
 
-        alrt.b().show();
+        alrt.create().show();
     }
 
     /**
@@ -1369,7 +1365,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1431,12 +1427,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(whichTrack) ? playlist.get(whichTrack) : null;
+                AudioItem item = playlist.isValidIndex(whichTrack) ? playlist.getItem(whichTrack) : null;
 
                 if (item != null)
                 {
                     // Can't set a live stream as the ringtone
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this
                                                             .getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1485,7 +1481,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     // Seekbar max is the track duration
                     this.seekBar.setMax(audioService.getDuration());
@@ -1795,7 +1791,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so it never interrupts this playlist's own playback.
@@ -1816,7 +1812,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                 {
@@ -1849,8 +1845,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.queueIndex = 0;
+                this.audioService.setAutoResume(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 
                 // Add extra to play at given index
@@ -1891,7 +1887,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The empty builder playlist is registered first; the manager fills it from the resource
         // arrays named in the intent extras.
         Audio608139_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1910,13 +1906,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist != null)
         {
             if (this.playlist.isValidIndex(position))
             {
-                AudioItem item = this.playlist.get(position);
+                AudioItem item = this.playlist.getItem(position);
 
                 if (item != null)
                 {
@@ -1952,7 +1948,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1977,7 +1973,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.queueIndex = 0;
 
                     // Send message to service to play this track
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
@@ -2199,7 +2195,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2316,7 +2312,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         if (this.themeId == -1)
         {
-            this.themeId = ThemeHelper.getThemeId(this);
+            this.themeId = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2370,7 +2366,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         // While the manager is busy, no new load or expand is started; its broadcast will deliver
         // the playlist.
-        if (!Audio608139_PlaylistManager.isBusy(this))
+        if (!Audio608139_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio608139_track_types, R.array.Audio608139_track_files);
 
@@ -2386,7 +2382,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio608139/playlist_10";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio608139_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio608139_track_files,
                         R.array.Audio608139_track_titles,
                         R.array.Audio608139_track_descriptions,
                         R.array.Audio608139_track_types);
@@ -2394,7 +2390,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2415,7 +2411,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2545,7 +2541,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         {
             String itemDescription = "";
 
-            if ((audioService != null) && audioService.isActive())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 String text = audioService.getNowPlayingText();
 
@@ -2566,19 +2562,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             itemDescription += " ";
                         }
 
-                        itemDescription += currentItem.url;
+                        itemDescription += currentItem.uri;
                     }
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem currentItem = playlist.getCurrent();
+                AudioItem currentItem = playlist.getCurrentItem();
                 itemDescription = this.buildTrackDescription(currentItem);
             }
 
             if (itemDescription.length() == 0)
             {
-                itemDescription = this.getString(R.string.listening_to, ThemeHelper.getTitle(this, this.themeId));
+                itemDescription = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2600,7 +2596,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -2613,7 +2609,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -2793,12 +2789,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     {
         if (primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                int toolbarSwatchIndex = ThemeUtils.getSwatchIndex(this, toolbarTheme);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarSwatchIndex);
+                Context toolbarSwatchIndex = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(toolbarSwatchIndex);
                 this.primaryColor = primaryColor;
             }
         }
@@ -2809,13 +2805,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         secondaryColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            int toolbarSwatchIndex = ThemeUtils.getSwatchIndex(this, toolbarTheme);
+            Context toolbarSwatchIndex = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarSwatchIndex, this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarSwatchIndex, this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2969,7 +2965,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             // playlist.get is called without an isValidIndex check. The index
                             // comes from onCreateTrackMenu, which validated it when the menu was
                             // built.
-                            AudioItem item = this.playlist.get(whichTrack);
+                            AudioItem item = this.playlist.getItem(whichTrack);
 
                             if (item != null)
                             {
@@ -2977,7 +2973,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                                 if (itemDescription.length() == 0)
                                 {
-                                    itemDescription = this.getString(R.string.listening_to, ThemeHelper.getTitle(this, this.themeId));
+                                    itemDescription = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3012,7 +3008,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item = this.playlist.get(menuItem.getItemId());
+                        AudioItem item = this.playlist.getItem(menuItem.getItemId());
 
                         if (item != null)
                         {
@@ -3034,17 +3030,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                             if (this.audioService != null)
                             {
-                                if ((this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                                if ((this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()))
                                 {
                                     int trackIndex = menuItem.getItemId();
 
                                     // Pause, stop and restart act only when this playlist is the
                                     // one the service is playing and the chosen row is its current
                                     // track; otherwise the service is left alone.
-                                    if (this.playlist.isCurrent(trackIndex))
+                                    if (this.playlist.isCurrentIndex(trackIndex))
                                     {
-                                        this.audioService.retryCount = 0;
-                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.queueIndex = 0;
+                                        this.audioService.setAutoResume(false);
 
                                         Intent playIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                         this.startService(playIntent);
@@ -3058,14 +3054,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                             if (this.audioService != null)
                             {
-                                if ((this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                                if ((this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()))
                                 {
                                     int trackIndex = menuItem.getItemId();
 
-                                    if (this.playlist.isCurrent(trackIndex))
+                                    if (this.playlist.isCurrentIndex(trackIndex))
                                     {
-                                        this.audioService.retryCount = 0;
-                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.queueIndex = 0;
+                                        this.audioService.setAutoResume(false);
 
                                         Intent playIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                         this.startService(playIntent);
@@ -3095,17 +3091,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             {
                                 int trackIndex = menuItem.getItemId();
 
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex))
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                                 {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.queueIndex = 0;
+                                    this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
 
                                     if (this.audioCacheService != null)
                                     {
                                         // Resetting the cached position to 0 makes a later play of
                                         // this track start at the beginning.
-                                        this.audioCacheService.setPosition(this.playlist.urlAt(trackIndex), 0);
+                                        this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                                     }
 
                                     needRefresh = true;
@@ -3117,7 +3113,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                     // if the cache service is bound.
                                     if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.setPosition(this.playlist.urlAt(trackIndex), 0);
+                                        this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                                         needRefresh = true;
                                     }
                                 }
@@ -3139,16 +3135,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                             if (this.playlist != null)
                             {
-                                AudioItem item = this.playlist.get(menuItem.getItemId());
+                                AudioItem item = this.playlist.getItem(menuItem.getItemId());
 
                                 // Only cacheable tracks that are not live streams can be
                                 // downloaded; a live stream has no end to save.
-                                if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream())
+                                if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     Intent downloadIntent;
                                     if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.queueDownload(item.url);
+                                        this.audioCacheService.download(item.uri);
                                     }
                                     else
                                     {
@@ -3156,7 +3152,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                         // through a started service intent, so it still runs while
                                         // the service is not bound.
                                         downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
 
                                         this.startService(downloadIntent);
@@ -3170,11 +3166,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                             if ((this.playlist != null) && (this.audioCacheService != null))
                             {
-                                AudioItem item = this.playlist.get(menuItem.getItemId());
+                                AudioItem item = this.playlist.getItem(menuItem.getItemId());
 
                                 if (item != null)
                                 {
-                                    this.audioCacheService.cancelDownload(item.url);
+                                    this.audioCacheService.cancelDownload(item.uri);
                                 }
                             }
 
@@ -3184,19 +3180,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                             if (this.playlist != null)
                             {
-                                AudioItem item = this.playlist.get(menuItem.getItemId());
+                                AudioItem item = this.playlist.getItem(menuItem.getItemId());
 
                                 if (item != null)
                                 {
                                     Intent deleteIntent;
                                     if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.deleteCached(item.url);
+                                        this.audioCacheService.delete(item.uri);
                                     }
                                     else
                                     {
                                         deleteIntent = new Intent("com.WelvoMex.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.url);
+                                        deleteIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.uri);
 
                                         this.startService(deleteIntent);
                                     }
@@ -3210,19 +3206,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             if (this.playlist != null)
                             {
                                 int whichTrack = menuItem.getItemId();
-                                AudioItem item = this.playlist.get(whichTrack);
+                                AudioItem item = this.playlist.getItem(whichTrack);
 
                                 if (item != null)
                                 {
                                     if (item.isCacheable())
                                     {
-                                        if (!item.trackType.isLiveStream())
+                                        if (!item.type.isLiveStream())
                                         {
                                             // Each PendingIntent gets its own request code from
                                             // IdGenerator so that one track's play intent does not
                                             // replace another's with the same action and
                                             // component.
-                                            int requestCode = IdGenerator.nextId();
+                                            int requestCode = IdGenerator.next();
 
                                             Playlist localPlaylist = this.playlist;
                                             String itemTitle = item.title;
@@ -3254,7 +3250,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                             // The load PendingIntent uses a separate fresh request
                                             // code from the play PendingIntent for the same
                                             // reason.
-                                            playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                             // Pending intent which starts playback in the audio service
                                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -3266,7 +3262,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                                     // The download is queued with the play
                                                     // PendingIntent, so playback starts in the service
                                                     // once the file is cached.
-                                                    this.audioCacheService.download(item.url, false, true, pendingIntent);
+                                                    this.audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                                     buildEventName();
                                                     this.getActivityTitleForAnalytics();
                                                 }
@@ -3275,7 +3271,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                                     // Ask the cache service to download the track and then run the pending intent
                                                     Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", (Uri)null,
                                                                                this.getApplicationContext(), AudioCacheService.class);
-                                                    downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.url);
+                                                    downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.uri);
                                                     downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
                                                     downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", pendingIntent);
                                                     this.startService(downloadIntent);
@@ -3559,27 +3555,36 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             if (selectedItem != null)
             {
-                if (selectedItem.trackType.isLiveStream())
+                if (selectedItem.type.isLiveStream())
                 {
                     // A live stream whose URL equals the recorded bad value skips the network
                     // fetch and shows the item's own fields.
-                    if (this.isNewHtml(selectedItem.url))
+                    if (this.isNewHtml(selectedItem.uri))
                     {
                         // Start an async task to fetch any streaming
                         // metadata and show the update when it's done
                         this.pendingItem = selectedItem;
-                        MetadataListener listener = new MetadataListener()
+                        MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener()
                         {
-                            public final void onStreamInfoFetched(StreamInfo info)
+                            public final void onLoaded(StreamInfo info)
                             {
                                 showTrackInfo(selectedItem, info);
+                            }
+
+                            public final void onError(String url, int code)
+                            {
+                                // Only error codes -3 and -1 record the url; others are ignored.
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
 
                         infoTask = task;
-                        task.execute(new String[] { selectedItem.url });
+                        task.execute(new String[] { selectedItem.uri });
                     }
                     else
                     {
@@ -3590,21 +3595,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     this.pendingItem = selectedItem;
 
-                    AssetInfoListener listener = new AssetInfoListener()
+                    InfoCallback listener = new InfoCallback()
                     {
-                        public final void onAssetInfoFetched(AudioItem item, BasicItemInfo assetInfo)
+                        public final void onTrackInfo(TrackInfo trackInfo)
                         {
                             infoTask = null;
                             pendingItem = null;
 
                             removeDialog(3);
 
-                            trackInfoTitle = assetInfo.getTitle();
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            trackInfoTitle = selectedItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
                             trackInfoShoutcast = "";
-                            trackInfoDescription = assetInfo.getDescription();
+                            trackInfoDescription = selectedItem.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
@@ -3620,7 +3625,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                         try
                         {
-                            String path = selectedItem.url;
+                            String path = selectedItem.uri;
                             String folderName = playlist.folder;
 
                             // A non-empty playlist folder is put in front of the asset path, since
@@ -3667,7 +3672,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
 
                         infoTask = task;
-                        task.execute(new String[] { selectedItem.url });
+                        task.execute(new String[] { selectedItem.uri });
                     }
                 }
             }
@@ -3703,8 +3708,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                 AlertDialog.Builder alrt = new AlertDialog.Builder(this);
 
-                alrt.a();
-                alrt.a(this.trackInfoView);
+                alrt.setView(this.trackInfoView);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int item)
@@ -3712,7 +3716,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         showingTrackInfo = false;
                     }
                 };
-                alrt.a(listener);
+                alrt.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
@@ -3720,8 +3724,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         showingTrackInfo = false;
                     }
                 };
-                alrt.a(cancelListener);
-                dialog = alrt.b();
+                alrt.setOnCancelListener(cancelListener);
+                dialog = alrt.create();
                 break;
             }
 
@@ -3844,7 +3848,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
