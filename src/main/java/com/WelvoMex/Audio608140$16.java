@@ -12,7 +12,7 @@ final class Audio608140$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onMessage(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html. Any other code leaves lastHtml unchanged.
         if (code == -3 || code == -1)
             activity.lastHtml = html;

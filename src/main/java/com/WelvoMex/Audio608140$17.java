@@ -10,7 +10,7 @@ final class Audio608140$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         activity.removeDialog(3);
-        activity.showTrackTitleLabel();
+        activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Audio608140$17 implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoLabels();
+        activity.trackScrollReset();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDialog();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

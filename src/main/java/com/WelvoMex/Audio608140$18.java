@@ -11,15 +11,15 @@ final class Audio608140$18 implements Runnable {
         // This fills the same fields as the callback path but with no artist, album or year,
         // because only the item's own title and description are available.
         activity.removeDialog(3);
-        activity.showTrackTitleLabel();
-        activity.updateTrackInfoDialog();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoLabels();
+        activity.trackScrollReset();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

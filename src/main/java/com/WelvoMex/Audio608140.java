@@ -107,10 +107,10 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int position = playerService.getCurrentPosition();
+                int position = playerService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     // Sets the bar to -1, the same value as the unknown position.
@@ -168,7 +168,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is appended only when the item says it is shareable.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackDisplayName.length() > 0) {
                         trackDisplayName += " ";
                     }
@@ -270,7 +270,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
      * posted to the handler for that reason. The pending task and item are cleared first, so a
      * later cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -285,18 +285,18 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     // fetched. Only the title is shown then, with no listener lines.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String programTitle = streamInfo.getTitle();
+                        String programTitle = streamInfo.getSongTitle();
                         // The stream's program title goes below the track title, separated by a
                         // blank line.
                         if (programTitle.length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + streamInfo.getTitle();
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero stream status is shown as online, and zero as offline.
-                        int statusId = streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         text = getString(statusId) + newline;
                         text += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline;
                         text += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline;
@@ -335,7 +335,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service, and get() may return null. Later
             // uses check playerService for null for that reason.
-            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -351,13 +351,13 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 // service's copy so index and order match what is audible. Otherwise the service
                 // is given this activity's list but is not started.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        playerService.resumePosition = 0;
+                        playerService.queueIndex = 0;
                         // Prepares the service without starting it. Playback begins only through
                         // an explicit play request.
-                        playerService.setPlayWhenReady(false);
+                        playerService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -367,8 +367,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     playerService.setPlaylist(playlist);
-                    playerService.resumePosition = 0;
-                    playerService.setPlayWhenReady(false);
+                    playerService.queueIndex = 0;
+                    playerService.setAutoResume(false);
                 }
 
                 // An auto-play request from the launch intent runs once the service exists, then
@@ -401,12 +401,12 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Both cache file names must be set before the service is used for this playlist.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio608140_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentCache("Audio608140_cache.dat");
         }
 
         @Override
@@ -433,8 +433,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             // Set before the play intent is sent, so the service resolves TRACK_INDEX against this
             // playlist.
             playerService.setPlaylist(playlist);
-            playerService.resumePosition = 0;
-            playerService.setPlayWhenReady(false);
+            playerService.queueIndex = 0;
+            playerService.setAutoResume(false);
 
             Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", trackIndex);
@@ -472,7 +472,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private boolean configChanging;
-    private static AndromoActivity.ParentNavChecker parentNavChecker = new AndromoActivity.ParentNavChecker();
+    private static AndromoActivity.ParentChecker parentNavChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
     private int toolbarSwatchColor;
     private int lastRotation = -1;
@@ -483,7 +483,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask pendingTask;
     volatile String lastHtml;
 
-    private CacheObserver cacheObserver;
+    private CacheMonitor cacheObserver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -507,7 +507,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 // The service counts as "playing" this list when it has no playlist at all or has
                 // the same playlist. This must be read before the playlist field is replaced
                 // below.
-                boolean wasPlaying = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read before the swap, so the loaded playlist takes on the
                 // user's saved modes rather than the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -531,7 +531,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.queueIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -545,7 +545,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 // resources. That finishes with PLAYLIST_EXPANDED, or with ERROR.
                 expandPlaylist();
             } else if ("com.WelvoMex.Audio608140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio608140_PlaylistManager.getCurrentPlaylist();
@@ -563,7 +563,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.queueIndex = 0;
                     }
                 }
 
@@ -662,7 +662,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.WelvoMex.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.WelvoMex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.WelvoMex.extra.NOW_PLAYING_TEXT");
@@ -699,21 +699,20 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // Nothing needs reconciling when the service already holds content equal to the
                 // activity's playlist. In that case only the player state is copied and the new
                 // list is handed over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist with a different identity belongs to another screen. It
                     // is left alone, and the service keeps its own list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem trackItem = playerService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = newPlaylist.indexOf(trackItem);
@@ -733,10 +732,10 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state so rows and saved state reflect paused or playing
                 // after the swap.
-                newPlaylist.playerState = playerService.getState();
+                newPlaylist.playbackState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.resumePosition = 0;
+            playerService.queueIndex = 0;
         }
     }
 
@@ -843,7 +842,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -864,7 +863,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -935,7 +934,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             if (playerService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.isActive()) {
+                if (playerService.hasTrack()) {
                     int duration = playerService.getDuration();
                     // The bar's maximum is the track duration, and the bar's progress values are
                     // used directly as seek positions.
@@ -946,17 +945,17 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(playerService.getNowPlayingText());
 
-                    int position = playerService.getCurrentPosition();
+                    int position = playerService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
                     duration = playerService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (playerService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -974,7 +973,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist())
                                 playerService.seekTo(progress);
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1041,11 +1040,11 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.WelvoMex.Audio608140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608140_PlaylistManager.class);
         Playlist playlist;
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio608140/playlist_11";
+        playlistBuilder.name = "Audio608140/playlist_11";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         playlist = playlistBuilder.build();
         Audio608140_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1068,7 +1067,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1078,7 +1077,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1111,7 +1110,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean playerStopped = playerService.isStopped();
 
-                boolean playlistIsDifferent = !playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean playlistIsDifferent = !playlist.matches(playerService.getPlaylist());
 
                 if (playerStopped || (playerService.isPaused() && playlistIsDifferent)) {
                     playTrack(autoPlayTrack);
@@ -1122,7 +1121,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 boolean playerStopped = playerService.isStopped();
 
-                boolean playlistIsDifferent = !playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean playlistIsDifferent = !playlist.matches(playerService.getPlaylist());
 
                 if (playerStopped || (playerService.isPaused() && playlistIsDifferent)) {
                     playTrack(0);
@@ -1147,7 +1146,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
      * depend on this check.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
     }
 
     /**
@@ -1167,7 +1166,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1363,7 +1362,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.resumePosition = 0;
+                    playerService.queueIndex = 0;
 
                     Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -1391,7 +1390,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 // When another playlist is playing, prev and next move only this list's selection
                 // and do not touch playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
+                    Intent prevIntent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1499,7 +1498,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter set after the switch.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilter = activeColor;
                     break;
 
@@ -1567,7 +1566,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appAccentColor == -1) {
-            appAccentColor = AppInfo.getAccentColor(this);
+            appAccentColor = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1612,8 +1611,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
         // While the manager service is busy, the playlist arrives later through the broadcast
         // receiver and is not built here.
-        if (!Audio608140_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio608140_track_types, R.array.Audio608140_track_files);
+        if (!Audio608140_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio608140_track_types, R.array.Audio608140_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // With pending track info, the saved playlist is accepted at any age (0), so the
@@ -1623,7 +1622,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio608140/playlist_11";
+                playlistBuilder.name = "Audio608140/playlist_11";
                 Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio608140_track_files,
                         R.array.Audio608140_track_titles,
                         R.array.Audio608140_track_descriptions,
@@ -1631,7 +1630,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -1640,7 +1639,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the saved state, so they are worked out again
             // only on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio608140_track_types, R.array.Audio608140_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio608140_track_types, R.array.Audio608140_track_files);
             }
             if (Audio608140_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1648,7 +1647,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation at creation is recorded. If no default display is returned, the
         // initial value of -1 is kept.
@@ -1666,17 +1665,17 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_PROGRESS_ID:
@@ -1874,10 +1873,18 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onMetadataFetched(StreamInfo streamInfo) {
+                                public void onLoaded(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 record the url in lastHtml; other codes are ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
                                 }
                             });
                             pendingTask = metadataTask;
@@ -1889,11 +1896,11 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        AssetInfoTask.AssetFetchListener assetListener = new AssetInfoTask.AssetFetchListener() {
+                        InfoCallback assetListener = new InfoCallback() {
                             @Override
-                            public void onMetadataRetrieved(MediaMetadataRetriever metaData, String errorMessage) {
-                                // The retrieved metadata and error message are not shown. Only the
-                                // basic item info is displayed.
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // The retrieved tags are not shown. Only the basic item info is
+                                // displayed.
                                 showTrackInfo(item, null);
                             }
                         };
@@ -1964,7 +1971,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 // playing. Without one, only the cached-file flags are rechecked in the branch
                 // below.
                 if (activity.playerService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameTrack
                     // never matches an item from this list.
                     AudioItem nowPlayingItem = playingCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -1980,29 +1987,29 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemHash = item.uri;
-                            boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
+                            boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
-                            if (activity.cacheService.contains(itemHash)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemHash);
+                            if (activity.cacheService.hasItem(itemHash)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemHash);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry counts only while caching is enabled and its
                                     // local file still exists on disk. Turning caching off
                                     // therefore clears every cached flag on the next pass.
-                                    boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0
-                                            && (new File(activity.cacheService.getLocalPath(cacheItem.localFilename))).exists();
+                                    boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (!localFileExists) {
-                                        activity.cacheService.setCached(itemHash, false);
+                                        activity.cacheService.setItemComplete(itemHash, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0
-                                            && (new File(activity.cacheService.getLocalPath(cacheItem.localFilename))).exists();
+                                    boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (localFileExists) {
-                                        activity.cacheService.setCached(itemHash, true);
+                                        activity.cacheService.setItemComplete(itemHash, true);
                                     } else {
-                                        activity.cacheService.setState(itemHash, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(itemHash, CacheItem.CacheState.NONE);
                                     }
                                     playlistUpdated = true;
                                 }
@@ -2012,11 +2019,11 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                 // again, but only if they are cacheable and not live streams.
                                 if (autoDownloadAll && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentPlaylist || !isNowPlayingItem) {
-                                        activity.cacheService.setState(itemHash, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(itemHash, CacheItem.CacheState.STOPPED);
                                         playlistUpdated = true;
                                     }
                                 }
@@ -2027,10 +2034,10 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist) {
                                 if (isNowPlayingItem) {
                                     if (activity.playerService.isPlaying()) {
-                                        activity.cacheService.setState(itemHash, activity.playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(itemHash, activity.playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                         playlistUpdated = true;
                                     } else if (activity.playerService.isPaused()) {
-                                        activity.cacheService.setState(itemHash, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemState(itemHash, CacheItem.CacheState.PAUSED);
                                         playlistUpdated = true;
                                     }
                                 }
@@ -2051,25 +2058,25 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemHash = item.uri;
 
-                            if (activity.cacheService.contains(itemHash)) {
+                            if (activity.cacheService.hasItem(itemHash)) {
                                 boolean updated = false;
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemHash);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemHash);
 
-                                if (cacheItem.isCached) {
-                                    boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0
-                                            && (new File(activity.cacheService.getLocalPath(cacheItem.localFilename))).exists();
+                                if (cacheItem.pinned) {
+                                    boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!localFileExists) {
-                                        activity.cacheService.setCached(itemHash, false);
+                                        activity.cacheService.setItemComplete(itemHash, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0
-                                            && (new File(activity.cacheService.getLocalPath(cacheItem.localFilename))).exists();
+                                    boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (localFileExists) {
-                                        activity.cacheService.setCached(itemHash, true);
+                                        activity.cacheService.setItemComplete(itemHash, true);
                                     } else {
-                                        activity.cacheService.setState(itemHash, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(itemHash, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2442,7 +2449,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                     // Uses the bound cache service directly, or falls back to a
                                     // start intent when it is not bound.
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(item1.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2479,7 +2486,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                     startService(cacheIntent);
                                 }
                                 else {
-                                    cacheService.queueDownload(item1.uri);
+                                    cacheService.download(item1.uri);
                                 }
                             }
                         }
@@ -2512,10 +2519,10 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && playlist != null) {
                         // Pause, stop and rewind act only when the selected row is the track
                         // currently loaded in the service for this playlist.
-                        boolean playing = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean playing = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playing) {
-                            playerService.resumePosition = 0;
-                            playerService.setPlayWhenReady(false);
+                            playerService.queueIndex = 0;
+                            playerService.setAutoResume(false);
                             Intent pauseIntent = new Intent(playerService.getPauseAction(), null, Audio608140.this, playerService.getClass());
                             startService(pauseIntent);
                         }
@@ -2524,10 +2531,10 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (playerService != null && playlist != null) {
-                        boolean playing = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean playing = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playing) {
-                            playerService.resumePosition = 0;
-                            playerService.setPlayWhenReady(false);
+                            playerService.queueIndex = 0;
+                            playerService.setAutoResume(false);
                             Intent stopIntent = new Intent(playerService.getStopAction(), null, Audio608140.this, playerService.getClass());
                             startService(stopIntent);
                         }
@@ -2540,21 +2547,21 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 boolean needUpdate = false;
 
-                                boolean playing = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id);
+                                boolean playing = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(id);
                                 if (playing) {
-                                    playerService.resumePosition = 0;
-                                    playerService.setPlayWhenReady(false);
+                                    playerService.queueIndex = 0;
+                                    playerService.setAutoResume(false);
 
                                     playerService.seekTo(0);
                                     if (cacheService != null) {
                                         // The stored position is reset, keyed by the playlist's
                                         // track key.
-                                        cacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                                        cacheService.setItemSize(playlist.getUri(id), 0);
                                     }
                                     needUpdate = true;
                                 }
                                 else if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                                    cacheService.setItemSize(playlist.getUri(id), 0);
                                     needUpdate = true;
                                 }
 
@@ -2582,7 +2589,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                     startService(cacheIntent);
                                 }
                                 else {
-                                    cacheService.deleteCachedFile(item1.uri);
+                                    cacheService.delete(item1.uri);
                                 }
                             }
                         }
@@ -2693,13 +2700,13 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 String trackTitle = "";
                 // An active service's now-playing text is preferred. Otherwise the playlist's
                 // current item is used, and the app name is the last fallback.
-                if (playerService != null && playerService.isActive()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String nowPlaying = playerService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem item1 = playerService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += item1.uri;
@@ -2799,18 +2806,18 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultColor = ThemeUtils.toActiveColor(ThemeUtils.resolveThemeColor(this, toolbarThemeId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = defaultColor;
             }
         } else {
             activeColor = defaultColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.resolveThemeColor(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2864,7 +2871,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         // On return, the playlist is refreshed from the manager's status: EXPANDED triggers a
         // fresh expansion, and SAVED reloads a file up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio608140_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2882,7 +2889,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     static final int DIALOG_PROGRESS_ID = 3;
 

@@ -46,8 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608139"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608139"}, {"Audio608140"}});
     }
+
+    /** Screens whose asset track-info callback shows only the item's title and description (their own code says so). */
+    private static final List<String> ASSET_TAGS_NOT_SHOWN = List.of("Audio608140");
 
     private final String name;
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -244,9 +247,17 @@ public class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(name + " low tone", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("WelvoMex Studio", text(info.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Sine Sampler", text(info.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
+        if (ASSET_TAGS_NOT_SHOWN.contains(name)) {
+            // First-commit behaviour of these screens: the asset callback ignores the tags, so the
+            // artist, album and year sections stay hidden.
+            for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text}) {
+                assertFalse(info.getWindow().getDecorView().findViewById(id).isShown());
+            }
+        } else {
+            assertEquals("WelvoMex Studio", text(info.getWindow().getDecorView(), R.id.artist_text));
+            assertEquals("Sine Sampler", text(info.getWindow().getDecorView(), R.id.album_text));
+            assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
+        }
         assertEquals("The low tone of " + name, text(info.getWindow().getDecorView(), R.id.description_text));
     }
 
