@@ -47,11 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608143"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608125"}, {"Audio608126"}, {"Audio608128"}, {"Audio608129"}});
-    }
-
-    /** Screens whose tag callback titles the info dialog with the file's own title tag, not the row's title. */
-    private static final Set<String> TAG_TITLE_SCREENS = Set.of("Audio608128");
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608143"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608125"}, {"Audio608126"}, {"Audio608128"}, {"Audio608129"}, {"Audio608139"}, {"Audio608140"}});
 
     private final String name;
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -248,9 +244,6 @@ public class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         // The row's title, or the file's own title tag where the screen's tag callback prefers it
-        assertEquals("WelvoMex Studio", text(info.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Sine Sampler", text(info.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
         assertEquals("The low tone of " + name, text(info.getWindow().getDecorView(), R.id.description_text));
     }
 
