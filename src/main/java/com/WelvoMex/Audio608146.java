@@ -128,7 +128,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * Stays -1 when no default display is returned in onCreate.
 	 */
 	private int displayRotation = -1;
-	private CacheRequest pendingCacheTask;
+	private CacheMonitor pendingCacheTask;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -147,14 +147,14 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.reference.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceConnected = true;
 			// Refresh before the playlist is reconciled so the controls reflect whatever the
 			// service already holds.
 			refreshPlaybackUi();
 			// A paused track on this queue should show a steady time, so the blinking started by
 			// refreshPlaybackUi is stopped again.
-			if(audioService != null && isPlayingQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlayingQueue() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinker != null) {
 					blinker.stop();
 				}
@@ -169,13 +169,13 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.queueIndex = 0;
-					audioService.setResumeFrom(false);
-				} else if(playlist.isSame(servicePlaylist)) {
+					audioService.setAutoResume(false);
+				} else if(playlist.matches(servicePlaylist)) {
 					// Our field now points at the service's instance, so later index moves here
 					// are seen by the service too.
 					playlist = servicePlaylist;
 					audioService.queueIndex = 0;
-					audioService.setResumeFrom(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -213,10 +213,10 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.reference.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.setCacheFile("Audio608146_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.setCurrentCache("Audio608146_cache.dat");
 		}
 
 		@Override
@@ -416,7 +416,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				if(this.isPlayingQueue()) {
 					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.movePrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				if(this.isPlayingQueue()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -468,7 +468,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Context menu handler. The item id carries the track index and the group id selects the
-	 * action, matching the ids used in onCreateContextMenu.
+	 * action, matching the ids used in onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -560,7 +560,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if(this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(trackIndex);
-					if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+					if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator, so the
 						// play intent and the playlist-load intent do not replace one another.
 						int requestCode = IdGenerator.next();
@@ -570,24 +570,24 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
 						if(currentPlaylist != null) {
-							intent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						intent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608146_PlaylistManager.getPrefix());
+						intent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608146_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							intent.putExtra("com.WelvoMex.extra.TITLE", title);
 						}
 
 						// Included so the service can reload this playlist from its saved json
 						// file when it fires the play intent.
-						Intent loadIntent = Audio608146_PlaylistManager.intentFor(this, "Audio608146_playlist.json");
+						Intent loadIntent = Audio608146_PlaylistManager.createLoadIntent(this, "Audio608146_playlist.json");
 						intent.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
 						if(pending != null) {
 							// With a bound cache service the call is direct; otherwise the same
 							// request goes out as a start intent with the play intent attached.
 							if(this.cacheService != null) {
-								this.cacheService.cacheAndPlay(downloadItem.uri, false, true, pending);
+								this.cacheService.startDownload(downloadItem.uri, false, true, pending);
 							} else {
 								Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", downloadItem.uri);
@@ -609,14 +609,14 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if(this.playlist != null) {
 					AudioItem queueItem = this.playlist.getItem(trackIndex);
-					if(queueItem != null && queueItem.isCacheable() && !queueItem.type.isLive()) {
+					if(queueItem != null && queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
 						if(this.cacheService == null) {
 							intent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.WelvoMex.extra.FROM_URI", queueItem.uri);
 							intent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
 							this.startService(intent);
 						} else {
-							this.cacheService.startDownload(queueItem.uri);
+							this.cacheService.download(queueItem.uri);
 						}
 					}
 				}
@@ -639,16 +639,16 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			// Groups 16 and 17 pause or stop only when our playlist is the service's queue and the
 			// index is playable, so another screen's playback is never affected.
 			case 16:
-				if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(trackIndex)) {
+				if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 					this.audioService.queueIndex = 0;
-					this.audioService.setResumeFrom(false);
+					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(trackIndex)) {
+				if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 					this.audioService.queueIndex = 0;
-					this.audioService.setResumeFrom(false);
+					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -658,17 +658,17 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if(this.audioService != null && this.playlist != null) {
 					boolean changed = false;
-					if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(trackIndex)) {
+					if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.queueIndex = 0;
-						this.audioService.setResumeFrom(false);
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if(this.cacheService != null) {
-							this.cacheService.setQueuePosition(this.playlist.getUri(trackIndex), 0);
+							this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
 						}
 
 						changed = true;
 					} else if(this.cacheService != null) {
-						this.cacheService.setQueuePosition(this.playlist.getUri(trackIndex), 0);
+						this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -691,7 +691,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.WelvoMex.extra.FROM_URI", deleteItem.uri);
 							this.startService(intent);
 						} else {
-							this.cacheService.deleteCache(deleteItem.uri);
+							this.cacheService.delete(deleteItem.uri);
 						}
 					}
 				}
@@ -810,9 +810,10 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 		this.autoPlayPending = false;
 
-		// First run without a stored playlist: expandable playlists are loaded or expanded through
-		// the playlist manager service; fixed ones are built at once from resource arrays.
-		if(!Audio608146_PlaylistManager.hasStoredPlaylist(this)) {
+		// While the playlist manager is not already loading or expanding: expandable playlists are
+		// loaded or expanded through the playlist manager service; fixed ones are built at once from
+		// resource arrays.
+		if(!Audio608146_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio608146_track_types, R.array.Audio608146_track_files);
 			if(this.playlistExpandable) {
 				this.needRefresh = true;
@@ -830,12 +831,12 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id is also used by expandPlaylist so both builders describe the same
 				// playlist.
-				builder.id = "Audio608146/playlist_15";
-				builder = builder.withResources(this, R.array.Audio608146_track_files, R.array.Audio608146_track_titles, R.array.Audio608146_track_descriptions, R.array.Audio608146_track_types);
+				builder.name = "Audio608146/playlist_15";
+				builder = builder.addTracks(this, R.array.Audio608146_track_files, R.array.Audio608146_track_titles, R.array.Audio608146_track_descriptions, R.array.Audio608146_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -849,14 +850,14 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 			// The manager is still working from an earlier request, so the refresh spinner is
 			// shown again.
-			if(Audio608146_PlaylistManager.isRunning(this)) {
+			if(Audio608146_PlaylistManager.isExpanding(this)) {
 				this.startRefreshProgress();
 			}
 		}
 
 		// 3 is the music stream, so hardware volume keys adjust playback volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
@@ -878,19 +879,19 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		switch(dialogId) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Both closing paths clear showingTrackInfo so the dialog is not rebuilt
 						// after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -963,7 +964,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * id is the track index. Out-of-range indexes get no menu.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem menuItem = this.playlist.getItem(trackIndex);
 			if(menuItem != null) {
@@ -996,7 +997,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1048,7 +1049,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				// Prefer what the service is playing, adding the uri for remote items; otherwise
 				// describe our current playlist entry.
 				if(this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTrackTitle();
+					String title = this.audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as a real title.
 					if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						message = this.getString(R.string.listening_to, title);
@@ -1311,31 +1312,25 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			if(metadataItem != null) {
 				// Live streams whose uri last failed skip the network fetch and show the item with
 				// empty stream info.
-				if(metadataItem.type.isLive()) {
+				if(metadataItem.type.isLiveStream()) {
 					if(!this.hasChangedHtml(metadataItem.uri)) {
 						this.showTrackInfo(metadataItem, StreamInfo.empty());
 					} else {
 						this.pendingItem = metadataItem;
 						final AudioItem pending = metadataItem;
-						OnMetadataCompleteListener l = new OnMetadataCompleteListener() {
+						MetadataFetchTask.LoadListener l = new MetadataFetchTask.LoadListener() {
 							@Override
-							public final void onMetadataComplete(String metadata, StreamInfo info) {
-								// The result is used only when it belongs to this item's uri, so a
-								// late answer for another track is shown without its stream
-								// details.
-								if(metadata != null && (pending.uri == null || metadata.equals(pending.uri))) {
-									if(info == null) {
-										// A matching but unusable answer records the uri so the
-										// next request for it skips the fetch.
-										lastBadHtml = pending.uri;
-										info = StreamInfo.empty();
-									}
+							public final void onLoaded(StreamInfo info) {
+								showTrackInfo(pending, info);
+							}
 
-									showTrackInfo(pending, info);
-								} else {
-									showTrackInfo(pending, StreamInfo.empty());
+							@Override
+							public final void onError(String url, int code) {
+								// An unusable answer (codes -3 and -1) records the uri so the
+								// next request for it skips the fetch; other codes are ignored.
+								if(code == -3 || code == -1) {
+									lastBadHtml = url;
 								}
-
 							}
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(l);
@@ -1345,15 +1340,30 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				} else {
 					this.pendingItem = metadataItem;
 					final AudioItem pending = metadataItem;
-					OnMetadataCompleteListener l = new OnMetadataCompleteListener() {
+					InfoCallback l = new InfoCallback() {
 						@Override
-						public final void onMetadataComplete(String metadata, StreamInfo info) {
-							if(metadata != null && (pending.uri == null || metadata.equals(pending.uri))) {
-								showTrackInfo(pending, info);
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							removeDialog(3);
+							infoTask = null;
+							infoTitle = pending.title;
+							if(trackInfo != null) {
+								infoArtist = trackInfo.artist;
+								infoAlbum = trackInfo.album;
+								infoYear = trackInfo.year;
 							} else {
-								showTrackInfo(pending, StreamInfo.empty());
+								// Without track info the fields are cleared so values from an
+								// earlier item do not carry over.
+								infoArtist = "";
+								infoAlbum = "";
+								infoYear = "";
 							}
 
+							infoShoutcast = "";
+							infoDescription = pending.description;
+							infoScrollY = 0;
+							showingTrackInfo = true;
+							pendingItem = null;
+							showDialog(2);
 						}
 					};
 					AssetInfoTask task;
@@ -1488,7 +1498,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		// Returning to the screen re-syncs an expandable playlist: already expanded means expand
 		// again, saved means reload if under 24 hours old.
 		if(this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio608146_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1608,9 +1618,9 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// An expandable playlist not yet saved by the manager is saved when the screen leaves
-		// view.
-		if(this.playlistExpandable && !Audio608146_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is saved when the screen leaves view, unless the manager is already
+		// saving or expanding it.
+		if(this.playlistExpandable && !Audio608146_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -1736,7 +1746,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			if(mode == oldMode) {
 				boolean shouldShuffle;
 				if(this.playlist != null) {
-					shouldShuffle = !activePlaylist.contains(this.playlist);
+					shouldShuffle = !activePlaylist.hasSameOrder(this.playlist);
 				} else {
 					shouldShuffle = true;
 				}
@@ -1820,7 +1830,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * thread. Artist, album and year are always blank here, so only title, stream and description
 	 * sections appear.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if(this.handler != null) {
@@ -1835,7 +1845,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						String sep = System.getProperty("line.separator");
 						// With a stream name the title becomes the item title, a blank line and
 						// the name.
-						infoTitle = streamInfo.getName().length() > 0 ? item.title + sep + sep + streamInfo.getName() : item.title;
+						infoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + sep + sep + streamInfo.getSongTitle() : item.title;
 						StringBuilder builder = new StringBuilder();
 						int statusStringId;
 						// Any non-zero online value counts as online.
@@ -1879,7 +1889,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * the entry is checked on disk.
 	 */
 	private boolean cacheFileExists(String path) {
-		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1960,12 +1970,12 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.WelvoMex.Audio608146.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio608146_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio608146/playlist_15";
+		builder.name = "Audio608146/playlist_15";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
-		Audio608146_PlaylistManager.setPending(builder.build());
+		builder.id = this.getClass().getName();
+		Audio608146_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608146_track_files);
 		intent.putExtra("com.WelvoMex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608146_track_titles);
 		intent.putExtra("com.WelvoMex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio608146_track_descriptions);
@@ -1998,7 +2008,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		if(this.playlist != null && this.audioService != null) {
 			// start a requested track only when the service is idle or busy with another queue
 			if(this.autoPlayTrack >= 0) {
-				boolean sameQueue = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean sameQueue = this.playlist.matches(this.audioService.getPlaylist());
 				// Starting is allowed when the service is stopped, or paused on another queue; a
 				// pause on our own queue is kept so the user can resume it.
 				if(this.audioService.isStopped() || this.audioService.isPaused() && !sameQueue) {
@@ -2013,7 +2023,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean sameQueue = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean sameQueue = this.playlist.matches(this.audioService.getPlaylist());
 				if(this.audioService.isStopped() || this.audioService.isPaused() && !sameQueue) {
 					this.playTrack(0);
 				}
@@ -2036,9 +2046,9 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.WelvoMex.Audio608146.PlaylistManager.action.SAVE", null, this, Audio608146_PlaylistManager.class);
 		intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", "Audio608146_playlist.json");
-		// The manager saves the playlist handed over through setPending, so it must be set before
-		// the service starts.
-		Audio608146_PlaylistManager.setPending(this.playlist);
+		// The manager saves the playlist handed over through setCurrentPlaylist, so it must be set
+		// before the service starts.
+		Audio608146_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2054,7 +2064,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * case.
 	 */
 	private boolean isPlayingQueue() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2064,7 +2074,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean success = true;
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			success = false;
 		}
 
@@ -2073,7 +2083,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshProgressActive = false;
@@ -2152,21 +2162,20 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && newPlaylist != null) {
 			activePlaylist = this.audioService.getPlaylist();
 			if(activePlaylist != null) {
-				Playlist.reset();
-				if(!activePlaylist.matches(this.playlist)) {
+				if(!activePlaylist.equals(this.playlist)) {
 					// A service queue unrelated to the new playlist is left untouched, and the new
 					// playlist is not installed.
-					if(!activePlaylist.isSame(newPlaylist)) {
+					if(!activePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					int newIndex = activePlaylist.getCurrentIndex();
-					if(newIndex == -1 || !AudioItem.isSameItem(activePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+					if(newIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if(newIndex == -1) {
-								newIndex = newPlaylist.indexOf(currentItem.uri);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2179,7 +2188,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Copies the service's playback state so list rows show the right status.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -2257,20 +2266,20 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int secondaryColor) {
 		int toolbarAttr;
 		if(secondaryColor == -1) {
-			toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarAttr != 0) {
 				Context themedContext = ThemeUtils.getThemedContext(this, toolbarAttr);
-				this.shuffleColor = ThemeUtils.getDefaultColor(themedContext);
+				this.shuffleColor = ThemeUtils.getTextColor(themedContext);
 			}
 		} else {
 			this.shuffleColor = secondaryColor;
 		}
 
 		this.secondaryColor = this.shuffleColor;
-		toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarAttr != 0) {
 			Context themedContext = ThemeUtils.getThemedContext(this, toolbarAttr);
-			this.secondaryColor = ThemeUtils.getAccentColor(themedContext, this.shuffleColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, this.shuffleColor);
 		}
 
 		ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -2335,7 +2344,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType));
 						Toast.makeText(this, message, 1).show();
 					} else if(!this.hasTelephony() && ringtoneType == 1) {
@@ -2401,7 +2410,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.queueIndex = 0;
-			this.audioService.setResumeFrom(false);
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -2574,7 +2583,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by the which value.
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2641,7 +2650,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when none is shown yet or it is the
 					// placeholder, so error or stream text set by broadcasts is kept.
 					if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						String trackTitle = this.audioService.getTrackTitle();
+						String trackTitle = this.audioService.getNowPlayingText();
 						this.setTrackTitle(trackTitle);
 					}
 
@@ -2743,15 +2752,15 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				isListReady = true;
 				// Measured before our playlist field changes: the service queue follows the new
 				// playlist only if it is empty or already ours. With no service this stays false.
-				if(Audio608146.this.audioService == null || Audio608146.this.audioService.getPlaylist() != null && !Audio608146.this.audioService.getPlaylist().isSame(Audio608146.this.playlist)) {
+				if(Audio608146.this.audioService == null || Audio608146.this.audioService.getPlaylist() != null && !Audio608146.this.audioService.getPlaylist().matches(Audio608146.this.playlist)) {
 					isListReady = false;
 				}
 
 				repeatMode = Audio608146.this.getRepeatMode();
 				shuffleMode = Audio608146.this.getShuffleMode();
-				// takePending hands over the playlist produced by the manager; null means another
-				// caller already took it.
-				listPlaylist = Audio608146_PlaylistManager.takePending();
+				// getCurrentPlaylist hands over the playlist produced by the manager; null means
+				// none is held.
+				listPlaylist = Audio608146_PlaylistManager.getCurrentPlaylist();
 				if(listPlaylist != null) {
 					Audio608146.this.playlist = listPlaylist;
 					Audio608146.this.playlist.repeatMode = repeatMode;
@@ -2769,7 +2778,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Audio608146.this.refreshPlaybackUi();
-					if(Audio608146.this.audioService != null && Audio608146.this.isPlayingQueue() && Audio608146.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(Audio608146.this.audioService != null && Audio608146.this.isPlayingQueue() && Audio608146.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(Audio608146.this.blinker != null) {
 							Audio608146.this.blinker.stop();
 						}
@@ -2780,13 +2789,13 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				Audio608146.this.expandPlaylist();
 			} else if("com.WelvoMex.Audio608146.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				isListReady = true;
-				if(Audio608146.this.audioService == null || Audio608146.this.audioService.getPlaylist() != null && !Audio608146.this.audioService.getPlaylist().isSame(Audio608146.this.playlist)) {
+				if(Audio608146.this.audioService == null || Audio608146.this.audioService.getPlaylist() != null && !Audio608146.this.audioService.getPlaylist().matches(Audio608146.this.playlist)) {
 					isListReady = false;
 				}
 
 				repeatMode = Audio608146.this.getRepeatMode();
 				shuffleMode = Audio608146.this.getShuffleMode();
-				listPlaylist = Audio608146_PlaylistManager.takePending();
+				listPlaylist = Audio608146_PlaylistManager.getCurrentPlaylist();
 				if(listPlaylist != null) {
 					Audio608146.this.playlist = listPlaylist;
 					Audio608146.this.playlist.repeatMode = repeatMode;
@@ -2838,7 +2847,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					switch(state) {
 						case Preparing:
 							if(Audio608146.this.audioService != null) {
-								Audio608146.this.setTrackTitle(Audio608146.this.audioService.getTrackTitle());
+								Audio608146.this.setTrackTitle(Audio608146.this.audioService.getNowPlayingText());
 							}
 
 							Audio608146.this.updatePlayPauseButtons(true);
@@ -2890,7 +2899,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						if(text != null && text.length() != 0) {
 							// Text arriving after a stop is blanked unless the label already shows
 							// the placeholder.
-							if(Audio608146.this.audioService != null && Audio608146.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio608146.this.statusText != null && !Audio608146.this.statusText.equals(Audio608146.this.getString(R.string.no_track))) {
+							if(Audio608146.this.audioService != null && Audio608146.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio608146.this.statusText != null && !Audio608146.this.statusText.equals(Audio608146.this.getString(R.string.no_track))) {
 								text = "";
 							}
 						} else {
@@ -2933,11 +2942,11 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean dirty = false;
 			if(this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepOffline();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioItem nowPlaying;
 				if(this.activity.audioService != null) {
-					boolean isAudioQueue = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					boolean isAudioQueue = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// When another queue is playing, no item matches the empty item, so every
 					// PLAYING or STREAMING mark in our list is turned to STOPPED.
 					nowPlaying = isAudioQueue ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2950,18 +2959,18 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isSame = item.isSameAs(nowPlaying);
 							CacheItem cacheItem;
-							if(this.activity.cacheService.hasEntry(uri)) {
-								cacheItem = this.activity.cacheService.getEntry(uri);
+							if(this.activity.cacheService.hasItem(uri)) {
+								cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.pinned) {
-									if(!(keepCached && this.activity.cacheFileExists(cacheItem.path))) {
-										this.activity.cacheService.setPinned(uri, false);
+									if(!(keepCached && this.activity.cacheFileExists(cacheItem.fileName))) {
+										this.activity.cacheService.setItemComplete(uri, false);
 										dirty = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(keepCached && this.activity.cacheFileExists(cacheItem.path)) {
-										this.activity.cacheService.setPinned(uri, true);
+									if(keepCached && this.activity.cacheFileExists(cacheItem.fileName)) {
+										this.activity.cacheService.setItemComplete(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 
 									dirty = true;
@@ -2971,11 +2980,11 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are started only when auto download is on, and
 								// only for cacheable, non-live items.
 								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.type.isLive()) {
-										this.activity.cacheService.startDownload(item.uri);
+									if(item.isCacheable() && !item.type.isLiveStream()) {
+										this.activity.cacheService.download(item.uri);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isAudioQueue || !isSame)) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -2983,14 +2992,14 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 							if(isAudioQueue && isSame) {
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									dirty = true;
 								} else if(this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -3005,18 +3014,18 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(this.activity.cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getEntry(uri);
+							if(this.activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.pinned) {
-									if(!(keepCached && this.activity.cacheFileExists(cacheItem.path))) {
-										this.activity.cacheService.setPinned(uri, false);
+									if(!(keepCached && this.activity.cacheFileExists(cacheItem.fileName))) {
+										this.activity.cacheService.setItemComplete(uri, false);
 										dirty = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(keepCached && this.activity.cacheFileExists(cacheItem.path)) {
-										this.activity.cacheService.setPinned(uri, true);
+									if(keepCached && this.activity.cacheFileExists(cacheItem.fileName)) {
+										this.activity.cacheService.setItemComplete(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 
 									dirty = true;

@@ -17,15 +17,15 @@ final class ShowBasicInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.maybeHideProgress();
-        this$0.postInvalidate();
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
 		this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-		this$0.updateShoutcastMetadata();
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

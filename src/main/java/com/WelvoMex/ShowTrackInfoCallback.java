@@ -15,9 +15,9 @@ final class ShowTrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.maybeHideProgress();
+        this$0.infoTask = null;
         this$0.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class ShowTrackInfoCallback implements InfoCallback {
 		}
 		this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-		this$0.updateShoutcastMetadata();
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
-        this$0.postInvalidate();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

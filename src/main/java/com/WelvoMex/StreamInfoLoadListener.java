@@ -3,12 +3,12 @@ package com.WelvoMex;
         /**
          * Passes loaded stream info for one audio item back to the player.
          */
-        final class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
+        final class StreamInfoLoadListener implements MetadataFetchTask.LoadListener {
         	
             final AudioItem item;
         	final Audio608146 this$0;
 
-            TrackInfoLoadListener(Audio608146 aimediaplayer, AudioItem audioitem) {
+            StreamInfoLoadListener(Audio608146 aimediaplayer, AudioItem audioitem) {
                 super();
                 this$0 = aimediaplayer;
                 item = audioitem;
@@ -16,7 +16,7 @@ package com.WelvoMex;
 
             @Override
             public final void onLoaded(StreamInfo streaminfo) {
-                Audio608146.onStreamInfoLoaded(this$0, item, streaminfo);
+                this$0.showTrackInfo(item, streaminfo);
             }
 
             @Override
