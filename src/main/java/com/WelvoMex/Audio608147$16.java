@@ -1,6 +1,6 @@
 package com.WelvoMex;
 
-final class Audio608147$16 implements StreamInfoLoader.LoadListener {
+final class Audio608147$16 implements MetadataFetchTask.LoadListener {
     final Audio608147 audio;
     final AudioItem item;
     

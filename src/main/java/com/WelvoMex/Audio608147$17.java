@@ -10,9 +10,9 @@ final class Audio608147$17 implements InfoCallback {
     }
     
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         this.audio.removeDialog(3);
-        this.audio.procTrackInfoToDisplay();
+        this.audio.infoTask = null;
         // The title and description always come from the item; only the artist, album and year
         // come from the info.
         this.audio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio608147$17 implements InfoCallback {
             this.audio.trackInfoYear = info.year;
         }
         else {
-            // Empty strings rather than null are stored, so the values shown after updateTrackInfo
+            // Empty strings rather than null are stored, so the values shown in dialog 2
             // are blank.
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ final class Audio608147$17 implements InfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfo();
+        this.audio.infoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.dismissTrackInfoDialog();
+        this.audio.pendingInfoItem = null;
         // Dialog 3 is removed before dialog 2 is shown, and the fields are filled first so dialog
         // 2 shows the new values.
         this.audio.showDialog(2);

@@ -12,8 +12,8 @@ final class Audio608147$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.procTrackInfoToDisplay();
-        this.audio.dismissTrackInfoDialog();
+        this.audio.infoTask = null;
+        this.audio.pendingInfoItem = null;
         // The same fallback as a null info result: the item's title and description with blank
         // artist, album and year.
         this.audio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio608147$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfo();
+        this.audio.infoScrollY = 0;
         this.audio.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog is shown, as in the info callback.
         this.audio.showDialog(2);

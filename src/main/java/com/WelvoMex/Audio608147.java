@@ -60,7 +60,7 @@ public class Audio608147 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -81,7 +81,7 @@ public class Audio608147 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private Source playerTypeSetting = Source.STREAM;
+    private PlayerType playerTypeSetting = PlayerType.STREAM;
     private CacheMonitor cacheMonitor;
     private CacheSyncTask syncTask;
     private boolean needRefresh;
@@ -141,7 +141,7 @@ public class Audio608147 extends AndromoActivity
                     if ( playlist.matches( servicePlaylist ) ) {
                         playlist = servicePlaylist;
                         audioService.queueIndex = 0;
-                        audioService.setQueueReady( false );
+                        audioService.setAutoResume( false );
 
                         PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -153,7 +153,7 @@ public class Audio608147 extends AndromoActivity
                     // play requests have something to index.
                     audioService.setPlaylist( playlist );
                     audioService.queueIndex = 0;
-                    audioService.setQueueReady( false );
+                    audioService.setAutoResume( false );
                 }
 
                 // A track index from the launching intent wins over a plain pending start; both
@@ -190,8 +190,8 @@ public class Audio608147 extends AndromoActivity
             cacheBound = true;
             // Index and data file names are fixed; the data file is per screen while the index
             // file name is shared.
-            audioCacheService.setIndexFile( "audio_cache.dat" );
-            audioCacheService.setDataFile( "Audio608147_cache.dat" );
+            audioCacheService.loadCache( "audio_cache.dat" );
+            audioCacheService.setCurrentCache( "Audio608147_cache.dat" );
         }
 
         @Override
@@ -297,7 +297,7 @@ public class Audio608147 extends AndromoActivity
         recyclerView.setLayoutManager( layoutManager );
 
         if ( accentColor == -1 ) {
-            accentColor = AppInfo.getAccentColor( this );
+            accentColor = AppInfo.getThemeId( this );
         }
 
         boolean doingProgress;
@@ -356,14 +356,14 @@ public class Audio608147 extends AndromoActivity
                 // Reload a stored playlist older than a day, or always while restoring track info
                 loadPlaylist( !showingTrackInfo && !doingProgress ? 86400000L : 0L );
             } else {
-                Playlist.Builder builder = new Playlist.Builder( this );
-                builder.playlistId = "Audio608147/playlist_16";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+                builder.name = "Audio608147/playlist_16";
 
-                Playlist.Builder trackBuilder = builder.addTracks( this, R.array.Audio608147_track_files, R.array.Audio608147_track_titles, R.array.Audio608147_track_descriptions, R.array.Audio608147_track_types );
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks( this, R.array.Audio608147_track_files, R.array.Audio608147_track_titles, R.array.Audio608147_track_descriptions, R.array.Audio608147_track_types );
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
                 // A non-expandable playlist is built synchronously from resource arrays, so the
@@ -383,7 +383,7 @@ public class Audio608147 extends AndromoActivity
         }
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdHelper.loadContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 
         Display display = (( WindowManager )getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null ) {
@@ -460,7 +460,7 @@ public class Audio608147 extends AndromoActivity
                 }
 
                 // The uri follows the title with one space, only when the item asks for it.
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -512,9 +512,9 @@ public class Audio608147 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isMatch = playlist.matches(audioService.getPlaylist());
 
-                // Playback is started only if the service is active, or paused on a different
+                // Playback is started only if the service is stopped, or paused on a different
                 // playlist; a paused match is left alone so the user's pause holds.
-                if (audioService.isActive() || (audioService.isPaused() && !isMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -530,7 +530,7 @@ public class Audio608147 extends AndromoActivity
 
                 boolean isMatch = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(0);
                 }
             }
@@ -586,7 +586,7 @@ public class Audio608147 extends AndromoActivity
                 if (playlist != null) {
                     // The service playlist is reshuffled only when it differs from the local one,
                     // which has just been shuffled.
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -678,7 +678,7 @@ public class Audio608147 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatIndicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+                    repeatIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     color = primaryColor;
                     break;
                 default:
@@ -743,7 +743,7 @@ public class Audio608147 extends AndromoActivity
                     ed.putInt( "listIndex", index );
                     if ( playlist != null ) {
                         ed.putString( "playerState", playlist.playbackState.name() );
-                        ed.putInt( "currentTrack", playlist.currentIndex() );
+                        ed.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     ed.commit();
                 }
@@ -826,7 +826,7 @@ public class Audio608147 extends AndromoActivity
         if ( info != null && info != StreamInfo.empty() ) {
             String br = System.getProperty( "line.separator" );
             // A non-empty stream name is appended after a blank line below the item title.
-            trackInfoTitle = info.getStreamName().length() > 0 ? item.title + br + br + info.getStreamName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title;
 
             shoutcastText = new StringBuilder()
                     .append( getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) )
@@ -850,7 +850,7 @@ public class Audio608147 extends AndromoActivity
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
-    private void showTrackInfo( final AudioItem item, final StreamInfo info )
+    void showTrackInfo( final AudioItem item, final StreamInfo info )
     {
         // Clears the task state before posting, so a late cancel of the progress dialog finds no
         // task to cancel.
@@ -884,13 +884,13 @@ public class Audio608147 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
-        AudioItem item = ( ( adapter != null ) ? ( AudioItem )adapter.itemAt( trackIndex ) : null );
+        AudioItem item = ( ( adapter != null ) ? ( AudioItem )adapter.getItem( trackIndex ) : null );
         if ( item != null && audioService != null ) {
             audioService.setPlaylist( playlist );
             // Handing the playlist over resets the service queue, so the next PLAY starts from the
             // given TRACK_INDEX.
             audioService.queueIndex = 0;
-            audioService.setQueueReady( false );
+            audioService.setAutoResume( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.WelvoMex.extra.TRACK_INDEX", trackIndex );
@@ -920,7 +920,7 @@ public class Audio608147 extends AndromoActivity
         // True only when a cache service is bound and the file its path maps to exists; null or
         // empty paths are never cached.
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File( audioCacheService.getCacheFilePath( filePath ) ).exists();
+                && new File( audioCacheService.getFilePath( filePath ) ).exists();
     }
     private void showTimeLabel()
     {
@@ -959,7 +959,7 @@ public class Audio608147 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if ( pos != -1 ) {
                         seekBar.setProgress( pos );
-                        setCurrentTime( TimeFormatter.formatTime( pos ) );
+                        setCurrentTime( TimeFormatter.format( pos ) );
                     } else {
                         seekBar.setProgress( pos );
                         setCurrentTime( "0:00" );
@@ -988,7 +988,7 @@ public class Audio608147 extends AndromoActivity
                     // The service title replaces the label only when none is shown or it is the
                     // no-track text, so an error or stream text set by a broadcast is kept.
                     if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
-                        setTrackTitle( audioService.getTrackTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
                     String timeText;
@@ -998,7 +998,7 @@ public class Audio608147 extends AndromoActivity
 
                     if ( currentTime != -1 ) {
                         seekBar.setProgress( currentTime );
-                        timeText = TimeFormatter.formatTime( currentTime );
+                        timeText = TimeFormatter.format( currentTime );
                     } else {
                         seekBar.setProgress( 0 );
                         timeText = "0:00";
@@ -1009,7 +1009,7 @@ public class Audio608147 extends AndromoActivity
                     int duration = audioService.getDuration();
 
                     if ( duration != -1 ) {
-                        durationText = TimeFormatter.formatTime( duration );
+                        durationText = TimeFormatter.format( duration );
                     } else {
                         durationText = "0:00";
                     }
@@ -1034,7 +1034,7 @@ public class Audio608147 extends AndromoActivity
                             if ( isPlayingThisPlaylist() ) {
                                 audioService.seekTo( progress );
                             }
-                            setCurrentTime( TimeFormatter.formatTime( progress ) );
+                            setCurrentTime( TimeFormatter.format( progress ) );
                         }
                     }
 
@@ -1113,7 +1113,7 @@ public class Audio608147 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingSoundType = type;
 
-        int state = android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
+        int state = android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         if ( state != PackageManager.PERMISSION_GRANTED ) {
 
             // After an earlier denial a rationale dialog asks first; the system prompt follows
@@ -1177,12 +1177,12 @@ public class Audio608147 extends AndromoActivity
                 AudioItem item = null;
 
                 if ( playlist.isValidIndex( index ) ) {
-                    item = playlist.itemAt( index );
+                    item = playlist.getItem( index );
                 }
 
                 if ( item != null ) {
                     // Live streams have no file to copy, so they cannot become a system sound.
-                    if ( item.source.isRemote() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                     } else {
                         boolean hasCellularRadio = hasCellularRadio();
@@ -1271,7 +1271,7 @@ public class Audio608147 extends AndromoActivity
                     String intentAction = audioService.getPlayAction();
 
                     Intent intent = new Intent( intentAction, null, this, audioService.getClass() );
-                    intent.putExtra( "com.WelvoMex.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+                    intent.putExtra( "com.WelvoMex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     intent.putExtra( "com.WelvoMex.extra.PLAYER_TYPE", 0 );
                     startService( intent );
                     getAnalyticsEventName();
@@ -1306,7 +1306,7 @@ public class Audio608147 extends AndromoActivity
                     startService( intent );
                 } else {
                     if ( playlist != null ) {
-                        playlist.previousTrack();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -1326,7 +1326,7 @@ public class Audio608147 extends AndromoActivity
                     startService( intent );
                 } else {
                     if ( playlist != null ) {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -1379,13 +1379,13 @@ public class Audio608147 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
     @Override
-    public void onItemContextMenu( ContextMenu menu, int index )
+    public void onCreateItemContextMenu( ContextMenu menu, int index )
     {
         // Menu group ids select the action in onContextItemSelected and item ids carry the track
         // index.
         if ( playlist != null && playlist.isValidIndex( index ) ) {
 
-            AudioItem audioItem = playlist.itemAt( index );
+            AudioItem audioItem = playlist.getItem( index );
 
             if ( audioItem != null ) {
                 menu.setHeaderTitle( audioItem.title );
@@ -1456,13 +1456,13 @@ public class Audio608147 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt( code );
+                        AudioItem audioItem = playlist.getItem( code );
                         if (audioItem != null) {
                             String nowPlaying = formatNowPlaying( audioItem );
                             // formatNowPlaying always wraps its text in listening_to, so this
                             // fallback applies only if that string yields nothing.
                             if (nowPlaying.length() == 0) {
-                                String defaultTitle = AppInfo.getDefaultTitle(this, accentColor);
+                                String defaultTitle = AppInfo.getAppName(this, accentColor);
                                 nowPlaying = getString(R.string.listening_to, defaultTitle);
                             }
 
@@ -1484,7 +1484,7 @@ public class Audio608147 extends AndromoActivity
             }
             case 6: {
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.itemAt( code );
+                    AudioItem audioItem = playlist.getItem( code );
                     if ( audioItem != null ) {
                         pendingInfoItem = audioItem;
                         showDialog( 3 );
@@ -1494,12 +1494,12 @@ public class Audio608147 extends AndromoActivity
             }
             case 11: {
                 if ( playlist != null ) {
-                    AudioItem t = playlist.itemAt( code );
+                    AudioItem t = playlist.getItem( code );
 
-                    if ( t != null && t.isPlayable() && !t.source.isRemote() ) {
+                    if ( t != null && t.isCacheable() && !t.type.isLiveStream() ) {
                         // Separate request codes keep the play and load PendingIntents distinct;
                         // equal codes with equal intents would reuse one PendingIntent.
-                        int nextId = IdGenerator.nextId();
+                        int nextId = IdGenerator.next();
 
                         Playlist pl = playlist;
 
@@ -1511,7 +1511,7 @@ public class Audio608147 extends AndromoActivity
                         playIntent.putExtra( "com.WelvoMex.extra.PLAYER_TYPE", 0 );
 
                         if ( pl != null ) {
-                            playIntent.putExtra( "com.WelvoMex.extra.PLAYLIST_ID", pl.ownerClassName );
+                            playIntent.putExtra( "com.WelvoMex.extra.PLAYLIST_ID", pl.id );
                         }
 
                         playIntent.putExtra( "com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608147_PlaylistManager.getPrefix() );
@@ -1524,7 +1524,7 @@ public class Audio608147 extends AndromoActivity
                         // the saved playlist.
                         Intent loadIntent = Audio608147_PlaylistManager.createLoadIntent( this, "Audio608147_playlist.json" );
 
-                        playIntent.putExtra( "com.WelvoMex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
+                        playIntent.putExtra( "com.WelvoMex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                         PendingIntent pendingAction = PendingIntent.getService( this, nextId, playIntent, 0 );
 
@@ -1533,7 +1533,7 @@ public class Audio608147 extends AndromoActivity
                             // With a bound cache service the download is queued directly;
                             // otherwise the service is started with the same data as extras.
                             if ( audioCacheService != null ) {
-                                audioCacheService.queueDownload( t.uri, false, true, pendingAction );
+                                audioCacheService.startDownload( t.uri, false, true, pendingAction );
                             } else {
                                 Intent downloadIntent = new Intent( "com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
                                 downloadIntent.putExtra( "com.WelvoMex.extra.FROM_URI", t.uri );
@@ -1551,15 +1551,15 @@ public class Audio608147 extends AndromoActivity
             }
             case 12: {
                 if ( playlist != null ) {
-                    AudioItem t = playlist.itemAt( code );
-                    if ( t != null && t.isPlayable() && !t.source.isRemote() ) {
+                    AudioItem t = playlist.getItem( code );
+                    if ( t != null && t.isCacheable() && !t.type.isLiveStream() ) {
                         if ( audioCacheService == null ) {
                             Intent downloadIntent = new Intent( "com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
                             downloadIntent.putExtra( "com.WelvoMex.extra.FROM_URI", t.uri );
                             downloadIntent.putExtra( "com.WelvoMex.extra.AUTOPLAY", false );
                             startService( downloadIntent );
                         } else {
-                            audioCacheService.startDownload( t.uri );
+                            audioCacheService.download( t.uri );
                         }
                     }
                 }
@@ -1567,9 +1567,9 @@ public class Audio608147 extends AndromoActivity
             }
             case 13: {
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem t = playlist.itemAt( code );
+                    AudioItem t = playlist.getItem( code );
                     if ( t != null ) {
-                        audioCacheService.stopDownload( t.uri );
+                        audioCacheService.cancelDownload( t.uri );
                     }
                 }
                 break;
@@ -1584,9 +1584,9 @@ public class Audio608147 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the row is
                 // playable.
                 if ( audioService != null && playlist != null
-                        && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableAt( code ) ) {
+                        && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( code ) ) {
                     audioService.queueIndex = 0;
-                    audioService.setQueueReady( false );
+                    audioService.setAutoResume( false );
                     String intentAction = audioService.getPauseAction();
                     Intent intent = new Intent( intentAction, null, this, audioService.getClass() );
                     startService( intent );
@@ -1595,9 +1595,9 @@ public class Audio608147 extends AndromoActivity
             }
             case 17: {
                 if ( audioService != null && playlist != null
-                        && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableAt( code ) ) {
+                        && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( code ) ) {
                     audioService.queueIndex = 0;
-                    audioService.setQueueReady( false );
+                    audioService.setAutoResume( false );
                     String intentAction = audioService.getStopAction();
                     Intent intent = new Intent( intentAction, null, this, audioService.getClass() );
                     startService( intent );
@@ -1609,16 +1609,16 @@ public class Audio608147 extends AndromoActivity
                     boolean changed = false;
                     // For the playing track the position is rewound to 0; in both branches the
                     // cache queue moves the track to the front.
-                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableAt( code ) ) {
+                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( code ) ) {
                         audioService.queueIndex = 0;
-                        audioService.setQueueReady( false );
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
-                            audioCacheService.setQueueOrder( playlist.uriAt( code ), 0 );
+                            audioCacheService.setItemSize( playlist.getUri( code ), 0 );
                         }
                         changed = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setQueueOrder( playlist.uriAt( code ), 0 );
+                        audioCacheService.setItemSize( playlist.getUri( code ), 0 );
                         changed = true;
                     }
 
@@ -1633,14 +1633,14 @@ public class Audio608147 extends AndromoActivity
             }
             case 19: {
                 if ( playlist != null ) {
-                    AudioItem t = playlist.itemAt( code );
+                    AudioItem t = playlist.getItem( code );
                     if ( t != null ) {
                         if ( audioCacheService == null ) {
                             Intent deleteIntent = new Intent( "com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
                             deleteIntent.putExtra( "com.WelvoMex.extra.FROM_URI", t.uri );
                             startService( deleteIntent );
                         } else {
-                            audioCacheService.deleteCachedFile( t.uri );
+                            audioCacheService.delete( t.uri );
                         }
                     }
                 }
@@ -1681,9 +1681,9 @@ public class Audio608147 extends AndromoActivity
     private void applyThemeColors( int accentColor )
     {
         if ( accentColor == -1 ) {
-            int styleResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+            int styleResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( styleResId != 0 ) {
-                accentColor = ThemeUtils.contrastingColor( ThemeUtils.wrapTheme( this, styleResId ) );
+                accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, styleResId ) );
                 primaryColor = accentColor;
             }
         } else {
@@ -1692,9 +1692,9 @@ public class Audio608147 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int styleResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+        int styleResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( styleResId != 0 ) {
-            secondaryColor = ThemeUtils.deriveColor( ThemeUtils.wrapTheme( this, styleResId ), primaryColor );
+            secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, styleResId ), primaryColor );
         }
 
         ImageView play = ( ImageView )findViewById( R.id.play );
@@ -1922,7 +1922,7 @@ public class Audio608147 extends AndromoActivity
 
         // Returning to the screen picks up a playlist expanded or saved while it was hidden.
         if ( playlistExpandable ) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio608147_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -1943,17 +1943,17 @@ public class Audio608147 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a_2( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
                         showingTrackInfo = false;
                     }
-                }).a( new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1993,7 +1993,7 @@ public class Audio608147 extends AndromoActivity
             case 3: {
                 final AudioItem item = pendingInfoItem;
                 if ( item != null ) {
-                    if ( item.source.isRemote() ) {
+                    if ( item.type.isLiveStream() ) {
                         // The stream is queried only when its uri differs from the stored one;
                         // otherwise empty stream info is shown.
                         if ( isNewStatus( item.uri ) ) {
@@ -2011,7 +2011,7 @@ public class Audio608147 extends AndromoActivity
                     pendingInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback( this, item );
 
-                    if ( item.isLocalAsset() ) {
+                    if ( item.isAsset() ) {
                         AssetInfoTask assetTask = new AssetInfoTask( callback );
                         infoTask = assetTask;
 
@@ -2228,7 +2228,7 @@ public class Audio608147 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
     }
     @Override
     public boolean onCreateOptionsMenu( Menu menu )
@@ -2327,24 +2327,24 @@ public class Audio608147 extends AndromoActivity
                 // The service's current track wins; the local current item is the fallback, then a
                 // default title.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
                         nowPlaying = getString( R.string.listening_to, title );
                     }
 
-                    AudioItem playingItem = audioService.currentItem();
-                    if ( playingItem != null && playingItem.shouldShowUri() ) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ( playingItem != null && playingItem.isRemote() ) {
                         if ( nowPlaying.length() > 0 ) {
                             nowPlaying += " ";
                         }
                         nowPlaying += playingItem.uri;
                     }
-                } else if ( playlist != null && playlist.currentIndex() != -1 ) {
-                    nowPlaying = formatNowPlaying( playlist.currentItem() );
+                } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                    nowPlaying = formatNowPlaying( playlist.getCurrentItem() );
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String defaultTitle = AppInfo.getDefaultTitle(this, accentColor);
+                    String defaultTitle = AppInfo.getAppName(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, defaultTitle);
                 }
 
@@ -2415,7 +2415,7 @@ public class Audio608147 extends AndromoActivity
     private void startRefreshSpinner()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2424,7 +2424,7 @@ public class Audio608147 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2443,13 +2443,13 @@ public class Audio608147 extends AndromoActivity
     {
         Intent intent = new Intent( "com.WelvoMex.Audio608147.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608147_PlaylistManager.class );
 
-        Playlist.Builder builder = new Playlist.Builder( this );
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 
-        builder.playlistId = "Audio608147/playlist_16";
+        builder.name = "Audio608147/playlist_16";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager expands the template playlist set here and saves the result to the same
         // file.
@@ -2484,18 +2484,16 @@ public class Audio608147 extends AndromoActivity
             if ( incomingPlaylist != null ) {
                 // Index is carried over from the service's playlist only when it differs in
                 // instance but matches in content.
-                Playlist.resetLoadState();
-
-                if ( !incomingPlaylist.sameAs( playlist ) ) {
+                if ( !incomingPlaylist.equals( playlist ) ) {
                     if ( !incomingPlaylist.matches( loadedPlaylist ) ) {
                         return;
                     }
 
-                    int index = incomingPlaylist.currentIndex();
+                    int index = incomingPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the service's current
                     // item; otherwise the item is looked up by identity, then by uri.
-                    if ( index == -1 || !AudioItem.isSameItem( incomingPlaylist.itemAt( index ), audioService.currentItem() ) ) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if ( index == -1 || !AudioItem.areSame( incomingPlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             index = loadedPlaylist.indexOf( currentItem );
                             if ( index == -1 ) {
@@ -2533,12 +2531,12 @@ public class Audio608147 extends AndromoActivity
 
             if ( owner.playlist != null && owner.audioCacheService != null ) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if ( owner.audioService != null ) {
                     final boolean playlistsMatch = owner.playlist.matches( owner.audioService.getPlaylist() );
 
-                    AudioItem playingItem = ( playlistsMatch) ? owner.audioService.currentItem() : AudioItem.empty();
+                    AudioItem playingItem = ( playlistsMatch) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = owner.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -2546,33 +2544,33 @@ public class Audio608147 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = owner.playlist.itemAt( i );
+                        AudioItem item = owner.playlist.getItem( i );
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean itemsMatch = item.matchesItem( playingItem );
+                            final boolean itemsMatch = item.isSameAs( playingItem );
 
-                            if ( owner.audioCacheService.hasEntry( uri ) ) {
+                            if ( owner.audioCacheService.hasItem( uri ) ) {
 
-                                CacheItem entry = owner.audioCacheService.getEntry( uri );
+                                CacheItem entry = owner.audioCacheService.getItem( uri );
 
                                 // A keep-offline entry whose file is gone loses the flag; a
                                 // downloaded entry becomes keep-offline if its file exists, else
                                 // it resets to NONE.
-                                if ( entry.keepOffline ) {
+                                if ( entry.pinned ) {
 
-                                    boolean fileExists = ( cacheEnabled && owner.isCached( entry.filePath ) );
+                                    boolean fileExists = ( cacheEnabled && owner.isCached( entry.fileName ) );
                                     if ( !fileExists ) {
-                                        owner.audioCacheService.setKeepOffline( uri, false );
+                                        owner.audioCacheService.setItemComplete( uri, false );
                                         changed = true;
                                     }
                                 } else {
 
                                     if (entry.state == CacheItem.CacheState.DOWNLOADED ) {
-                                        boolean fileExists = ( cacheEnabled && owner.isCached( entry.filePath ) );
+                                        boolean fileExists = ( cacheEnabled && owner.isCached( entry.fileName ) );
                                         if ( fileExists ) {
-                                            owner.audioCacheService.setKeepOffline( uri, true );
+                                            owner.audioCacheService.setItemComplete( uri, true );
                                         } else {
-                                            owner.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+                                            owner.audioCacheService.setItemState( uri, CacheItem.CacheState.NONE );
                                         }
                                         changed = true;
                                 }}
@@ -2581,9 +2579,9 @@ public class Audio608147 extends AndromoActivity
                                 // Queued downloads start only when downloading is enabled and the
                                 // track is local and playable.
                                 if ( downloadEnabled && ( state == CacheItem.CacheState.QUEUED ) ) {
-                                    if ( item.isPlayable() ) {
-                                        if ( !item.source.isRemote() ) {
-                                            owner.audioCacheService.startDownload( item.uri );
+                                    if ( item.isCacheable() ) {
+                                        if ( !item.type.isLiveStream() ) {
+                                            owner.audioCacheService.download( item.uri );
                                     }}
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING ||
@@ -2592,7 +2590,7 @@ public class Audio608147 extends AndromoActivity
                                         // A PLAYING or STREAMING mark on anything other than the
                                         // service's current track becomes STOPPED.
                                         if ( !playlistsMatch || !itemsMatch ) {
-                                            owner.audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                            owner.audioCacheService.setItemState( uri, CacheItem.CacheState.STOPPED );
                                             changed = true;
                                     }}
                                 }
@@ -2613,7 +2611,7 @@ public class Audio608147 extends AndromoActivity
                                     continue;
                                 }
 
-                                owner.audioCacheService.setState( uri, state );
+                                owner.audioCacheService.setItemState( uri, state );
                                 changed = true;
                     }}}
 
@@ -2624,24 +2622,24 @@ public class Audio608147 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = owner.playlist.itemAt( i );
+                        AudioItem item = owner.playlist.getItem( i );
                         if ( item != null ) {
                             final String uri = item.uri;
 
-                            if ( owner.audioCacheService.hasEntry( uri ) ) {
-                                CacheItem entry = owner.audioCacheService.getEntry( uri );
-                                if ( entry.keepOffline ) {
-                                    boolean hasFile = ( cacheEnabled && owner.isCached( entry.filePath ) );
+                            if ( owner.audioCacheService.hasItem( uri ) ) {
+                                CacheItem entry = owner.audioCacheService.getItem( uri );
+                                if ( entry.pinned ) {
+                                    boolean hasFile = ( cacheEnabled && owner.isCached( entry.fileName ) );
                                     if ( !hasFile ) {
-                                        owner.audioCacheService.setKeepOffline( uri, false );
+                                        owner.audioCacheService.setItemComplete( uri, false );
                                         changed = true;
                                     }
                                 } else if ( entry.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean fileExists = ( cacheEnabled && owner.isCached( entry.filePath ) );
+                                    boolean fileExists = ( cacheEnabled && owner.isCached( entry.fileName ) );
                                     if ( fileExists ) {
-                                        owner.audioCacheService.setKeepOffline( uri, true );
+                                        owner.audioCacheService.setItemComplete( uri, true );
                                     } else {
-                                        owner.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        owner.audioCacheService.setItemState( uri, CacheItem.CacheState.NONE );
                                     }
                                     changed = true;
                 }}}}
@@ -2696,7 +2694,7 @@ public class Audio608147 extends AndromoActivity
                 switch ( state ) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
 
@@ -2763,7 +2761,7 @@ public class Audio608147 extends AndromoActivity
                     int pos = intent.getIntExtra( "com.WelvoMex.extra.SEEK_POSITION", 0 );
 
                     seekBar.setProgress( pos );
-                    setCurrentTime( TimeFormatter.formatTime( pos ) );
+                    setCurrentTime( TimeFormatter.format( pos ) );
                 }
 
             } else if ( "com.WelvoMex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
@@ -2927,12 +2925,12 @@ public class Audio608147 extends AndromoActivity
     }}}
     private void showConfirmDialog( String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener  )
     {
-        new android.support.v7.app.c.a_2( this )
-                .b( text )
-                .a( onClickListener )
-                .b( onClickListener )
-                .a( onCancelListener )
-                .b()
+        new android.app.AlertDialog.Builder( this )
+                .setMessage( text )
+                .setPositiveButton( android.R.string.ok, onClickListener )
+                .setNegativeButton( android.R.string.cancel, onClickListener )
+                .setOnCancelListener( onCancelListener )
+                .create()
                 .show();
     }
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
@@ -3000,7 +2998,7 @@ public class Audio608147 extends AndromoActivity
     /**
      * Passes stream metadata from the fetch task back to the activity.
      */
-    final class StreamInfoCallback implements MetadataFetchTask.Listener
+    final class StreamInfoCallback implements MetadataFetchTask.LoadListener
     {
         private Audio608147 activity;
         private AudioItem item;
@@ -3012,13 +3010,22 @@ public class Audio608147 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfo( StreamInfo streamInfo )
+        public void onLoaded( StreamInfo streamInfo )
         {
             activity.showTrackInfo( item, streamInfo );
         }
+
+        @Override
+        public void onError( String url, int code )
+        {
+            // Only error codes -3 and -1 record the url; others are ignored.
+            if ( code == -3 || code == -1 ) {
+                activity.lastBadHtml = url;
+            }
+        }
     }
 
-    final class TrackInfoCallback implements TrackInfoTask.Listener
+    final class TrackInfoCallback implements InfoCallback
     {
         private Audio608147 activity;
         private AudioItem item;
@@ -3034,7 +3041,7 @@ public class Audio608147 extends AndromoActivity
          * the description always comes from the item.
          */
         @Override
-        public void onTrackInfo( AudioItem tags )
+        public void onTrackInfo( TrackInfo tags )
         {
             activity.infoTask = null;
             activity.pendingInfoItem = null;

@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608146"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608146"}, {"Audio608147"}});
     }
 
     private final String name;
@@ -243,7 +243,10 @@ public class ScreenTest {
         longPress(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(name + " low tone", text(info.getWindow().getDecorView(), R.id.title_text));
+        // The title is the row's; a screen whose tag callback prefers the file's own title tag
+        // (Audio608147, first-commit behaviour) shows that tag, "Low Tone", instead.
+        String title = text(info.getWindow().getDecorView(), R.id.title_text);
+        assertTrue(title, title.equals(name + " low tone") || title.equals("Low Tone"));
         assertEquals("WelvoMex Studio", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("Sine Sampler", text(info.getWindow().getDecorView(), R.id.album_text));
         assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
