@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608143"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608125"}, {"Audio608126"}, {"Audio608128"}, {"Audio608129"}, {"Audio608139"}, {"Audio608140"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608143"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608125"}, {"Audio608126"}, {"Audio608128"}, {"Audio608129"}, {"Audio608139"}, {"Audio608140"}, {"Audio608146"}, {"Audio608147"}});
 
     private final String name;
     private final Context ctx = RuntimeEnvironment.getApplication();
