@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608143"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608125"}, {"Audio608126"}, {"Audio608128"}, {"Audio608129"}, {"Audio608139"}, {"Audio608140"}, {"Audio608146"}, {"Audio608147"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608125"}, {"Audio608126"}, {"Audio608128"}, {"Audio608129"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608139"}, {"Audio608140"}, {"Audio608143"}, {"Audio608146"}, {"Audio608147"}});
+    }
+
+    /** Screens whose asset track-info callback shows only the item's title and description (their own code says so). */
+    private static final List<String> ASSET_TAGS_NOT_SHOWN = List.of("Audio608140");
 
     private final String name;
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -244,6 +247,20 @@ public class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         // The row's title, or the file's own title tag where the screen's tag callback prefers it
+        // (Audio608125, 128, 147: first-commit behaviour).
+        String title = text(info.getWindow().getDecorView(), R.id.title_text);
+        assertTrue(title, title.equals(name + " low tone") || title.equals("Low Tone"));
+        if (ASSET_TAGS_NOT_SHOWN.contains(name)) {
+            // First-commit behaviour of these screens: the asset callback ignores the tags, so the
+            // artist, album and year sections stay hidden.
+            for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text}) {
+                assertFalse(info.getWindow().getDecorView().findViewById(id).isShown());
+            }
+        } else {
+            assertEquals("WelvoMex Studio", text(info.getWindow().getDecorView(), R.id.artist_text));
+            assertEquals("Sine Sampler", text(info.getWindow().getDecorView(), R.id.album_text));
+            assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
+        }
         assertEquals("The low tone of " + name, text(info.getWindow().getDecorView(), R.id.description_text));
     }
 
