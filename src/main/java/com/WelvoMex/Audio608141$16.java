@@ -1,7 +1,7 @@
 package com.WelvoMex;
 
 final class Audio608141$16
-		implements Downloader.DownloadListener
+		implements MetadataFetchTask.LoadListener
 {
 	final Audio608141 activity;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio608141$16
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult)
+	public final void onLoaded(StreamInfo downloadresult)
 	{
-		Audio608141.access$3300(activity, item, downloadresult);
+		activity.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onStatusChanged(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only statuses -3 and -1 record the URL; other codes are ignored.
 		switch (i) {

@@ -1,7 +1,7 @@
 package com.WelvoMex;
 
 final class Audio608141$17
-		implements TrackInfoCallback
+		implements InfoCallback
 {
 	final Audio608141 activity;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio608141$17
 	{
 		// Removes dialog 3 before showing dialog 2, so both never stay open together.
 		activity.removeDialog(3);
-		Audio608141.access$5300(activity);
+		activity.infoTask = null;
 		activity.trackTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year instead of
 		// values from a previous track.
@@ -33,9 +33,9 @@ final class Audio608141$17
 		// Cleared so the dialog does not show stream text from an earlier track.
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio608141.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio608141.access$5500(activity);
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

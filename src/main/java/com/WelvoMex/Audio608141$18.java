@@ -17,15 +17,15 @@ final class Audio608141$18 implements Runnable
 		// Same end state as $17 with no track info: blank metadata fields, item title and
 		// description only.
 		activity.removeDialog(3);
-		Audio608141.access$5300(activity);
-		Audio608141.access$5500(activity);
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio608141.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// showingTrackInfo is set before dialog 2 is shown so the flag is already true when it
 		// appears.

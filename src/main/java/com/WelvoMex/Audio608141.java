@@ -52,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio608141 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ThemeMatcher themeHelper = new AndromoActivity.ThemeMatcher();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -139,14 +139,14 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds only a reference to the service. The reference can yield null, so
             // every later use checks audioService.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // A paused track from this playlist is shown by blinking the current time.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -155,15 +155,15 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
                 if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0) {
                     // Service already has a playlist.
-                    if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
+                    if (playlist.matches(serviceCurrentPlaylist)) {
                         // Replace this activity's playlist with the one already loaded in the service.
                         playlist = serviceCurrentPlaylist;
                         // Resetting the resume position and turning off auto-resume keeps the
                         // service from jumping back to an old position once this playlist is
                         // attached.
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceCurrentPlaylist);
                         }
@@ -172,7 +172,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Initialize the service with the playlist from this activity.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -203,12 +203,12 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names must match the ones the cache service and the playlist manager
             // use for this screen.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio608141_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentCache("Audio608141_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 // A position of -1 means the player has no position. The bar is still set to -1
                 // while the text shows zero.
                 if (currentPos != -1) {
@@ -283,7 +283,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matches(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -584,7 +584,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.queueIndex = 0;
 
                     // Plays the playlist's current track, or index 0 when there is no playlist.
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -630,7 +630,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -652,7 +652,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -809,17 +809,17 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build non-expandable playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The directory name must match the one used in expandPlaylist.
-                builder.dirName = "Audio608141/playlist_12";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio608141_track_files,
+                builder.name = "Audio608141/playlist_12";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio608141_track_files,
                         R.array.Audio608141_track_titles,
                         R.array.Audio608141_track_descriptions,
                         R.array.Audio608141_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.managerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -841,7 +841,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream to the one used by media player.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -867,7 +867,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1003,7 +1003,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio608141_PlaylistManager.getIntentPrefix());
+                                    Audio608141_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.WelvoMex.extra.TITLE", title);
                             }
@@ -1016,7 +1016,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a service intent.
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD",
@@ -1050,7 +1050,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
                             else {
-                                cacheService.queueDownload(selectedItem.uri);
+                                cacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -1060,7 +1060,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.removeFromQueue(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1075,8 +1075,8 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the track if it is the current one in the service
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -1086,8 +1086,8 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the track if it is the current one in the service
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -1101,17 +1101,17 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                         // The current track rewinds in the player and also resets its stored
                         // progress. Any other track only has its stored progress reset, which
                         // needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             actionTaken = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             actionTaken = true;
                         }
                         if (actionTaken) {
@@ -1189,7 +1189,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1235,7 +1235,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String trackInfo = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as a title.
                     if (title != null && title.length() > 0
@@ -1243,7 +1243,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1302,10 +1302,9 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so a saved state does not reopen
@@ -1313,13 +1312,13 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -1584,11 +1583,19 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(audioItem.uri)) {
                         // Fetch the current metadata of the stream.
                         trackInfoItem = audioItem;
-                        TrackInfoTask.TrackInfoReceiver receiver =
-                                new TrackInfoTask.TrackInfoReceiver() {
+                        MetadataFetchTask.LoadListener receiver =
+                                new MetadataFetchTask.LoadListener() {
                                     @Override
-                                    public void onTrackInfoReceived(TrackInfoTask.TrackInfo trackInfo) {
-                                        showTrackInfo(audioItem, trackInfo.info);
+                                    public void onLoaded(StreamInfo info) {
+                                        showTrackInfo(audioItem, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // Only error codes -3 and -1 record the url; others are ignored.
+                                        if (code == -3 || code == -1) {
+                                            lastRequestedUrl = url;
+                                        }
                                     }
                                 };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(receiver);
@@ -1601,10 +1608,10 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoReceiver receiver =
-                            new TrackInfoTask.TrackInfoReceiver() {
+                    InfoCallback receiver =
+                            new InfoCallback() {
                                 @Override
-                                public void onTrackInfoReceived(final TrackInfoTask.TrackInfo trackInfo) {
+                                public void onTrackInfo(final TrackInfo trackInfo) {
                                     // The receiver may run off the main thread, so the dialog work
                                     // is posted to the handler.
                                     infoTask = null;
@@ -1614,10 +1621,11 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                trackTitle = trackInfo.trackTitle;
-                                                trackAlbum = trackInfo.trackAlbum;
-                                                trackArtist = trackInfo.trackArtist;
-                                                trackYear = trackInfo.trackYear;
+                                                // A null result still opens the dialog, with empty artist, album and year.
+                                                trackTitle = trackInfo != null ? trackInfo.title : audioItem.title;
+                                                trackAlbum = trackInfo != null ? trackInfo.album : "";
+                                                trackArtist = trackInfo != null ? trackInfo.artist : "";
+                                                trackYear = trackInfo != null ? trackInfo.year : "";
                                                 // File tracks have no stream status, so this section
                                                 // is hidden.
                                                 trackShoutcast = "";
@@ -1632,11 +1640,11 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                             };
                     if (audioItem.isAsset()) {
                         // Read the metadata from the asset file.
-                        AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
+                        AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         infoTask = assetTask;
                         try {
                             String assetFile = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "sounds" and file "rain.mp3" give "sounds/rain.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ?
@@ -1684,9 +1692,9 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         // -1 means the colour comes from the toolbar theme. If that attribute is missing, the
         // previous accent colour is kept.
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = textColor;
             }
         }
@@ -1696,9 +1704,9 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         // Indicator icons use their own colour derived from the accent, when the theme supplies
         // one.
         iconColor = accentColor;
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, attr), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
         // Set icons to specified color using filter
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1759,12 +1767,12 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio608141_PlaylistManager.class);
 
         // Pass the playlist parameters to the playlist manager
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.dirName = "Audio608141/playlist_12";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio608141/playlist_12";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.managerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // An empty builder carries only the settings. The manager fills in the tracks from the
         // resource arrays below.
         Audio608141_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1801,11 +1809,11 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and afterwards only given the new playlist, so the list
         // keeps its state.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio608141));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1816,7 +1824,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the requested track if the service is stopped, or paused on another playlist.
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist while it is paused, or anything else
                 // that is playing.
                 if (audioService.isStopped() ||
@@ -1832,7 +1840,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Autoplay the first track in the playlist if not playing.
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
@@ -1851,7 +1859,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(index);
@@ -1859,7 +1867,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1889,7 +1897,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             trackTitle = streamInfo.getSongTitle().length() > 0 ?
                     audioItem.title + crlf + crlf + streamInfo.getSongTitle() : audioItem.title;
             // A non-zero status is shown as online.
-            shoutcastText = getString(streamInfo.status != 0 ?
+            shoutcastText = getString(streamInfo.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                     getString(R.string.metadata_current_listeners,
                             streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf +
@@ -1909,7 +1917,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         trackDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
         infoTask = null;
         trackInfoItem = null;
@@ -1958,7 +1966,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when it does not already share the shuffle
             // order of the local playlist. This keeps both lists in the same order after the local
             // shuffle above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isShuffledWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2143,19 +2151,18 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void syncServiceAndActivityPlaylists(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // If the service already holds this activity's playlist, the current index is kept
                 // as it is. Otherwise the service's current track is carried over only when the
                 // new list is the same logical playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -2183,13 +2190,13 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 // Runs whenever the service has a playlist, even when the early-return branch
                 // above is skipped. The new playlist always takes the service's current playback
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up holding newPlaylist when both the service and newPlaylist
             // are non-null, even if the sync above returned early from the inner branch. That
             // early return skips this line, so in that case the service keeps its old list.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2206,7 +2213,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is made only after the user
             // confirms.
@@ -2315,12 +2322,12 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2353,7 +2360,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                         // Start the service to set the ringtone.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.WelvoMex.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.WelvoMex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.WelvoMex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.WelvoMex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2491,7 +2498,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Starts the spinner on the refresh item. progressWhenReady records a request made
             // before the menu existed, for onCreateOptionsMenu to apply.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2501,7 +2508,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2551,7 +2558,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is unset or shows the "no track"
@@ -2560,7 +2567,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     String timeText;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -2650,33 +2657,33 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             // Construct text describing the audio item
             boolean hasTitle = audioItem.title != null && audioItem.title.length() > 0;
             if (hasTitle) {
-                boolean hasAlbum = audioItem.f != null && audioItem.f.length() > 0;
-                boolean hasArtist = audioItem.g != null && audioItem.g.length() > 0;
-                boolean hasYear = audioItem.h != null && audioItem.h.length() > 0;
+                boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+                boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+                boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
                 info = audioItem.title;
                 if (hasAlbum || hasArtist || hasYear) {
                     info += " (";
                     if (hasAlbum) {
-                        info += audioItem.f;
+                        info += audioItem.album;
                         if (hasArtist) {
-                            info += ", " + audioItem.g;
+                            info += ", " + audioItem.artist;
                         }
                         if (hasYear) {
-                            info += ", " + audioItem.h;
+                            info += ", " + audioItem.year;
                         }
                     }
                     else if (hasArtist) {
-                        info += audioItem.g;
+                        info += audioItem.artist;
                         if (hasYear) {
-                            info += ", " + audioItem.h;
+                            info += ", " + audioItem.year;
                         }
                     }
                     else if (hasYear) {
-                        info += audioItem.h;
+                        info += audioItem.year;
                     }
                     info += ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -2713,7 +2720,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 // Check if the service has no playlist or the same one as this activity.
                 boolean playlistWasLoaded = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the playlist changes, so the user's choice carries
                 // over to the loaded list.
@@ -2735,13 +2742,13 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2757,7 +2764,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             if ("com.WelvoMex.Audio608141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasLoaded = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2773,7 +2780,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -2881,7 +2888,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                     // A late title change after stopping is blanked, unless the title already
                     // shows the placeholder.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2919,12 +2926,12 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             boolean anythingChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoCacheFile = CacheSettings.isAutoCacheEnabled();
-                final boolean cacheAllowed = CacheSettings.isDownloadEnabled();
+                final boolean autoCacheFile = CacheSettings.isCacheEnabled();
+                final boolean cacheAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, an empty item is used, so no row matches as playing.
                     AudioItem nowPlaying = isThisPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2940,22 +2947,22 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                         final String fromUri = item.uri;
                         final boolean isPlaying = item.isSameAs(nowPlaying);
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.hasItem(fromUri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.available) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheItem.pinned) {
                                 // Mark as unavailable if the cached file is gone.
                                 if (!(autoCacheFile && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setAvailable(fromUri, false);
+                                    activity.cacheService.setItemComplete(fromUri, false);
                                     anythingChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoCacheFile && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setAvailable(fromUri, true);
+                                    activity.cacheService.setItemComplete(fromUri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 anythingChanged = true;
                             }
@@ -2966,13 +2973,13 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                             if (cacheAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Re-queue the file
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isPlaying)) {
                                 // The item is no longer playing.
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                 anythingChanged = true;
                             }
                         }
@@ -2983,11 +2990,11 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 CacheItem.CacheState cacheState = activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setState(fromUri, cacheState);
+                                activity.cacheService.setItemState(fromUri, cacheState);
                                 anythingChanged = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 anythingChanged = true;
                             }
                         }
@@ -3004,24 +3011,24 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
 
                         final String fromUri = item.uri;
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.hasItem(fromUri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.available) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheItem.pinned) {
                                 if (autoCacheFile && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setAvailable(fromUri, false);
+                                activity.cacheService.setItemComplete(fromUri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (autoCacheFile && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setAvailable(fromUri, true);
+                                    activity.cacheService.setItemComplete(fromUri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             anythingChanged = true;

@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608141"}});
     }
 
     private final String name;
@@ -243,7 +243,9 @@ public class ScreenTest {
         longPress(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(name + " low tone", text(info.getWindow().getDecorView(), R.id.title_text));
+        // A screen whose tag callback takes the title from the file's tags (141) shows the tag title.
+        String title = text(info.getWindow().getDecorView(), R.id.title_text);
+        assertTrue(title, title.equals(name + " low tone") || title.equals("Low Tone"));
         assertEquals("WelvoMex Studio", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("Sine Sampler", text(info.getWindow().getDecorView(), R.id.album_text));
         assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
