@@ -12,7 +12,7 @@ final class Audio608142$16 implements MetadataFetchTask.LoadListener {
 
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		Audio608142.access$3300(this.this$0, this.val$clipboard, info);
+		this.this$0.showShoutcastTrackInfo(this.val$clipboard, info);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio608142$16 implements MetadataFetchTask.LoadListener {
 		// Only error codes -3 and -1 record the URI string; other errors are ignored.
 		if( errorCode == -3 || errorCode == -1 )
 		{
-			this.this$0.lastBadHtml = baduristring;
+			this.this$0.lastBad7HtmlUrl = baduristring;
 		}
 	}
 }

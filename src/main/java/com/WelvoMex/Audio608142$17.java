@@ -14,7 +14,7 @@ final class Audio608142$17
 	@Override
 	public final void onTrackInfo(final TrackInfo trackinfo) {
     	this.this$0.removeDialog(3);
-    	Audio608142.access$5300( this.this$0);
+    	this.this$0.trackInfoTask = null;
 
 		this.this$0.trackInfoTitle = this.val$mLastAudioItem.title;
 		
@@ -36,10 +36,10 @@ final class Audio608142$17
 
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$mLastAudioItem.description;
-		Audio608142.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 
-		Audio608142.access$5500(this.this$0);
+		this.this$0.trackInfoItem = null;
 
         // Shown last, after every track info field has been set.
         this.this$0.showDialog(2);

@@ -13,8 +13,8 @@ final class Audio608142$18 implements Runnable {
 	@Override
 	public final void run() {
     	this.this$0.removeDialog(3);
-    	Audio608142.access$5300( this.this$0);
-        Audio608142.access$5500(this.this$0);
+    	this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         
         // Same fields as the track info callback, but with no metadata, so artist, album and year
         // are left empty.
@@ -26,7 +26,7 @@ final class Audio608142$18 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
         
         this.this$0.trackInfoDescription = this.val$mLastAudioItem.description;
-        Audio608142.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
 	}

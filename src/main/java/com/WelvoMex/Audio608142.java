@@ -26,7 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +83,7 @@ public class Audio608142 extends AndromoActivity
     private static final String CACHED_ITEMS_FILE = "audio_cache.dat";
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentActivityChecker parentActivityChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentActivityChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String mTrackTitle;
@@ -149,7 +149,7 @@ public class Audio608142 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder){
             // The binder carries a reference to the service. If that reference has been cleared,
             // audioService is null, and every use below checks for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -170,7 +170,7 @@ public class Audio608142 extends AndromoActivity
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.queueIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -181,7 +181,7 @@ public class Audio608142 extends AndromoActivity
                     //If the service has no playlist, give it this one
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
-                    audioService.reset(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launch intent takes priority over a plain pending
                 // auto-play of track 0. Both flags are cleared so playback starts only once.
@@ -212,10 +212,10 @@ public class Audio608142 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder){
             // The index and cache file names must be set before any download, queue or delete call
             // goes through this connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile(CACHED_ITEMS_FILE);
-            audioCacheService.setCacheFile("Audio608142_cache.dat");
+            audioCacheService.loadCache(CACHED_ITEMS_FILE);
+            audioCacheService.setCurrentCache("Audio608142_cache.dat");
         }
 
         @Override
@@ -275,13 +275,13 @@ public class Audio608142 extends AndromoActivity
         Intent serviceIntent = new Intent("com.WelvoMex.Audio608142.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio608142_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio608142/playlist_13";
+        builder.name = "Audio608142/playlist_13";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The playlist id is this class's name. The cache play intent and matching between screen
         // and service both depend on it.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio608142_PlaylistManager.setLoadedPlaylist(builder.build());
         serviceIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio608142_track_files);
@@ -387,7 +387,7 @@ public class Audio608142 extends AndromoActivity
             if((trackTitleView == null)
                 || (mTrackTitle == null)
                 || mTrackTitle.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -562,7 +562,7 @@ public class Audio608142 extends AndromoActivity
         // against the right playlist.
         audioService.setPlaylist(playlist);
         audioService.queueIndex = 0;
-        audioService.reset(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", index);
@@ -606,7 +606,7 @@ public class Audio608142 extends AndromoActivity
             return;
         }
 
-        AudioItem selectedItem = playlist.itemAt(position);
+        AudioItem selectedItem = playlist.getItem(position);
         // Track info is offered only for rows that hold an item, and the header falls back to a
         // generic title.
         if(selectedItem != null) {
@@ -648,7 +648,7 @@ public class Audio608142 extends AndromoActivity
             // message, the second with a could-not-get-item message.
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
             }
             else {
@@ -656,7 +656,7 @@ public class Audio608142 extends AndromoActivity
                 return;
             }
             if (item != null) {
-                if(item.source.isLive()){
+                if(item.type.isLiveStream()){
                     //Can't set live stream as ringtone or sound
                     String soundTypeName = getSoundTypeName(soundType);
                     CharSequence text = getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -722,7 +722,7 @@ public class Audio608142 extends AndromoActivity
         switch (item.getGroupId()) {
             case MENU_GROUP_TRACK_INFO:
                 if(playlist != null){
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null){
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -773,14 +773,14 @@ public class Audio608142 extends AndromoActivity
                     String trackNowPlayingText = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             trackNowPlayingText = buildNowPlayingText(audioItem);
                             // buildNowPlayingText always wraps its text in the listening_to
                             // string, so this empty-length fallback does not fire as long as that
                             // string has text.
                             if (trackNowPlayingText.length() == 0) {
-                                trackNowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                trackNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                         }
                         else {
@@ -808,9 +808,9 @@ public class Audio608142 extends AndromoActivity
             case MENU_GROUP_CACHE: {
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded.
-                    if((trackItem != null) && trackItem.isCacheable() && (trackItem.source.isLive() == false)) {
+                    if((trackItem != null) && trackItem.isCacheable() && (trackItem.type.isLiveStream() == false)) {
                         // Two separate request codes come from IdGenerator. PendingIntents that
                         // differ only in extras count as the same intent, so shared codes would
                         // let a later request replace this one.
@@ -822,7 +822,7 @@ public class Audio608142 extends AndromoActivity
                         // Player type 0 is what every play request from this screen uses.
                         playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio608142_PlaylistManager.getActionPrefix());
@@ -842,7 +842,7 @@ public class Audio608142 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent serviceIntent = new Intent(
@@ -850,7 +850,7 @@ public class Audio608142 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.WelvoMex.extra.FROM_URI", trackItem.url);
+                                serviceIntent.putExtra("com.WelvoMex.extra.FROM_URI", trackItem.uri);
                                 serviceIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -869,8 +869,8 @@ public class Audio608142 extends AndromoActivity
             case MENU_GROUP_QUEUE: {
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if((trackItem != null) && trackItem.isCacheable() && (trackItem.source.isLive() == false)) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if((trackItem != null) && trackItem.isCacheable() && (trackItem.type.isLiveStream() == false)) {
                         AudioCacheService audioCacheService = this.audioCacheService;
                         // The DOWNLOAD intent with AUTOPLAY false fetches the file without playing
                         // it once done.
@@ -880,11 +880,11 @@ public class Audio608142 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.WelvoMex.extra.FROM_URI", trackItem.url);
+                            serviceIntent.putExtra("com.WelvoMex.extra.FROM_URI", trackItem.uri);
                             serviceIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queue(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -896,9 +896,9 @@ public class Audio608142 extends AndromoActivity
                 AudioCacheService audioCacheService = this.audioCacheService;
                 // Cancel needs a bound cache service and has no intent-based fallback.
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if(trackItem != null) {
-                        audioCacheService.cancel(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -915,10 +915,10 @@ public class Audio608142 extends AndromoActivity
                 // Pause and stop act only when the service plays this list and the playlist allows
                 // changes at that position.
                 if((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.queueIndex = 0;
-                    audioService.reset(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -926,10 +926,10 @@ public class Audio608142 extends AndromoActivity
             case MENU_GROUP_STOP: {
                 Playlist playlist = this.playlist;
                 if((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.queueIndex = 0;
-                    audioService.reset(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -941,20 +941,20 @@ public class Audio608142 extends AndromoActivity
                 boolean changed = false;
                 Playlist playlist = this.playlist;
                 if((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.queueIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         AudioCacheService audioCacheService = this.audioCacheService;
                         if (audioCacheService != null) {
-                            audioCacheService.moveTo(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else {
                         AudioCacheService audioCacheService = this.audioCacheService;
                         if (audioCacheService != null) {
-                            audioCacheService.moveTo(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -971,7 +971,7 @@ public class Audio608142 extends AndromoActivity
 
             case MENU_GROUP_DELETE:
                 if(playlist != null){
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if(trackItem != null){
                         AudioCacheService audioCacheService = this.audioCacheService;
                         if(audioCacheService == null) {
@@ -980,11 +980,11 @@ public class Audio608142 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.WelvoMex.extra.FROM_URI", trackItem.url);
+                            serviceIntent.putExtra("com.WelvoMex.extra.FROM_URI", trackItem.uri);
                             startService(serviceIntent);
                         }
                         else {
-                            audioCacheService.delete(trackItem.url);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -1112,11 +1112,11 @@ public class Audio608142 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancel){
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancel)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class Audio608142 extends AndromoActivity
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if(playlist != null){
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 }
                 i.putExtra("com.WelvoMex.extra.TRACK_INDEX", index);
                 i.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
@@ -1179,13 +1179,13 @@ public class Audio608142 extends AndromoActivity
         }
         else if(vid == R.id.pause) {
             if(audioService != null) {
-                i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
         }
         else if(vid == R.id.stop) {
             if(audioService != null) {
-                i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
         }
@@ -1193,7 +1193,7 @@ public class Audio608142 extends AndromoActivity
             // Prev and next drive the service only while it plays this list. Otherwise they move
             // this playlist's current index and redraw the rows.
             if(isPlayingThisPlaylist()) {
-                i = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else {
@@ -1211,12 +1211,12 @@ public class Audio608142 extends AndromoActivity
         }
         else if(vid == R.id.next) {
             if(isPlayingThisPlaylist()) {
-                i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1375,7 +1375,7 @@ public class Audio608142 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1420,7 +1420,7 @@ public class Audio608142 extends AndromoActivity
         switch (itemId) {
         case R.id.stop:
             if(audioService != null) {
-                Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
             break;
@@ -1432,24 +1432,24 @@ public class Audio608142 extends AndromoActivity
             String trackNowPlayingText = "";
 
             if((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0)
                         && !title.equals(getString(R.string.no_track))) {
                     trackNowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if((currentItem != null) && currentItem.hasUrl()) {
+                if((currentItem != null) && currentItem.isRemote()) {
                     if (trackNowPlayingText.length() > 0) {
                         trackNowPlayingText += " ";
                     }
-                    trackNowPlayingText += currentItem.url;
+                    trackNowPlayingText += currentItem.uri;
                 }
             }
-            else if((playlist != null) && (playlist.currentIndex() != -1)) {
-                trackNowPlayingText = buildNowPlayingText(playlist.current());
+            else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                trackNowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (trackNowPlayingText.length() == 0) {
-                trackNowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                trackNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1588,7 +1588,7 @@ public class Audio608142 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both refer to the same list, it has already been shuffled above, so it is
                 // not shuffled a second time.
-                boolean listsMatch = (playlist != null) ? audioServicePlaylist.isSameList(playlist) : false;
+                boolean listsMatch = (playlist != null) ? audioServicePlaylist.hasSameOrder(playlist) : false;
                 if (listsMatch == false) {
                     audioServicePlaylist.shuffle();
                 }
@@ -1656,9 +1656,9 @@ public class Audio608142 extends AndromoActivity
         // -1 means no colour was chosen, and the toolbar theme's colour is used. If the theme has
         // no toolbar style, the field default is kept.
         if (preferredPrimaryColor == -1) {
-            int resourceId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                preferredPrimaryColor = ThemeUtils.readColor(ThemeUtils.getStyle(this, resourceId));
+                preferredPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
                 primaryColor = preferredPrimaryColor;
             }
         } else {
@@ -1668,9 +1668,9 @@ public class Audio608142 extends AndromoActivity
         // The secondary colour starts equal to the primary colour and is blended with the toolbar
         // style when one exists. The shuffle and repeat indicators use it.
         secondaryColor = primaryColor;
-        int resourceId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getStyle(this, resourceId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1784,7 +1784,7 @@ public class Audio608142 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1828,7 +1828,7 @@ public class Audio608142 extends AndromoActivity
 
         //If the playlist manager is not busy, load or build the playlist here
         if(Audio608142_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.isDefined(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio608142_track_types,
                 R.array.Audio608142_track_files);
@@ -1844,8 +1844,8 @@ public class Audio608142 extends AndromoActivity
                 // A list defined by fixed resources is built here directly, with the same key,
                 // modes and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio608142/playlist_13";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.name = "Audio608142/playlist_13";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio608142_track_files,
                         R.array.Audio608142_track_titles,
@@ -1854,14 +1854,14 @@ public class Audio608142 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         }
         else{
             if(savedInstanceState == null){
-                needRefreshAction = playlistExpandable = Playlist.isDefined(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio608142_track_types,
                         R.array.Audio608142_track_files);
@@ -1873,7 +1873,7 @@ public class Audio608142 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1968,9 +1968,8 @@ public class Audio608142 extends AndromoActivity
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             Dialog trackInfoDialog = builder
-                    .a()
                     .setView(trackInfoView)
-                    .a( new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
@@ -1982,7 +1981,7 @@ public class Audio608142 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             dialog = trackInfoDialog;
             break;
         }
@@ -2069,31 +2068,38 @@ public class Audio608142 extends AndromoActivity
                 return;
             }
 
-            if (audioItem.source.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 // Live streams get their metadata through ShoutcastInfoTask unless the URL equals
                 // lastBad7HtmlUrl. In that case, or when the URL is null, empty metadata is shown
                 // at once.
-                if (shouldFetchShoutcastInfo(audioItem.url)) {
+                if (shouldFetchShoutcastInfo(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                    MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
                         @Override
-                        public void onMetadataLoaded(StreamMetadata metadata) {
+                        public void onLoaded(StreamInfo metadata) {
                             showShoutcastTrackInfo(audioItem, metadata);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // Only error codes -3 and -1 record the url; others are ignored.
+                            if (code == -3 || code == -1) {
+                                lastBad7HtmlUrl = url;
+                            }
                         }
                     });
                     trackInfoTask = task;
-                    task.execute(new String[]{audioItem.url});
+                    task.execute(new String[]{audioItem.uri});
                     return;
                 }
-                showShoutcastTrackInfo(audioItem, StreamMetadata.empty());
+                showShoutcastTrackInfo(audioItem, StreamInfo.empty());
                 return;
             }
 
             trackInfoItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            InfoCallback listener = new InfoCallback() {
                 @Override
-                public void onTrackInfoLoaded(final String title, final String artist,
-                        final String album, final String year) {
+                public void onTrackInfo(final TrackInfo trackInfo) {
                     // The task may report from a background thread. The fields are cleared right
                     // away, and the view changes are posted to the UI thread.
                     trackInfoTask = null;
@@ -2103,10 +2109,11 @@ public class Audio608142 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                // A null result still opens the dialog, with empty artist, album and year.
+                                trackInfoTitle = trackInfo != null ? trackInfo.title : audioItem.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2118,10 +2125,10 @@ public class Audio608142 extends AndromoActivity
                 }
             };
             if (audioItem.isAsset()) {
-                AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                AssetInfoTask task = new AssetInfoTask(listener);
                 trackInfoTask = task;
                 try {
-                    String fileName = audioItem.url;
+                    String fileName = audioItem.uri;
                     String folder = playlist.folder;
                     // Asset tracks are opened from the playlist folder when one is set. For
                     // example, folder "sounds" and file "rain.mp3" give "sounds/rain.mp3".
@@ -2144,9 +2151,9 @@ public class Audio608142 extends AndromoActivity
                 }
                 return;
             }
-            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+            RemoteMetadataTask task = new RemoteMetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{audioItem.url});
+            task.execute(new String[]{audioItem.uri});
         }
     }
 
@@ -2177,17 +2184,17 @@ public class Audio608142 extends AndromoActivity
         return (url != null) && !url.equals(lastBad7HtmlUrl);
     }
 
-    private void setShoutcastTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setShoutcastTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
         // Metadata is compared with the shared empty instance by identity. Non-empty stream text
         // is added under the item title after a blank line.
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != StreamInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamText().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamText()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.isOnline != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2211,7 +2218,7 @@ public class Audio608142 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showShoutcastTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2223,7 +2230,7 @@ public class Audio608142 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchShoutcastInfo(item.url);
+                    shouldFetchShoutcastInfo(item.uri);
                 }
             });
         }
@@ -2235,7 +2242,7 @@ public class Audio608142 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -2298,17 +2305,17 @@ public class Audio608142 extends AndromoActivity
                     extra += ")";
                     title = extra;
                 }
-                if(item.hasUrl()){
+                if(item.isRemote()){
                     if(title.length() > 0){
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else{
-                String url = item.url;
+                String url = item.uri;
                 if((url != null) && (url.length() > 0)){
-                    title = item.url;
+                    title = item.uri;
                 }
                 else{
                     title = "";
@@ -2342,27 +2349,24 @@ public class Audio608142 extends AndromoActivity
         }
         Playlist oldServicePlaylist = audioService.getPlaylist();
         if (oldServicePlaylist != null) {
-            // The shared playlist cache is cleared before any comparison, so the checks below see
-            // fresh state.
-            Playlist.clearCache();
             // When the service already holds this screen's playlist object, its current index is
             // already right, so only the playback state is copied across.
-            if (!oldServicePlaylist.matchesObject(playlist)) {
+            if (!oldServicePlaylist.equals(playlist)) {
                 if (!oldServicePlaylist.matches(loadedPlaylist)) {
                     return;
                 }
                 // The old current index is trusted only if it still points at the item the service
                 // is really playing. Otherwise the item is looked up in the new list, first as an
                 // equal item and then by URL alone.
-                int indexOfOldPlaylistEntry = oldServicePlaylist.currentIndex();
+                int indexOfOldPlaylistEntry = oldServicePlaylist.getCurrentIndex();
                 if ((indexOfOldPlaylistEntry == -1)
-                        || !AudioItem.sameItem(oldServicePlaylist.itemAt(indexOfOldPlaylistEntry),
+                        || !AudioItem.areSame(oldServicePlaylist.getItem(indexOfOldPlaylistEntry),
                                 audioService.getCurrentItem())) {
                     AudioItem oldState = audioService.getCurrentItem();
                     if (oldState != null) {
                         indexOfOldPlaylistEntry = loadedPlaylist.indexOf(oldState);
                         if (indexOfOldPlaylistEntry == -1) {
-                            indexOfOldPlaylistEntry = loadedPlaylist.indexOfUrl(oldState.url);
+                            indexOfOldPlaylistEntry = loadedPlaylist.indexOfUri(oldState.uri);
                         }
                     }
                     else {
@@ -2376,7 +2380,7 @@ public class Audio608142 extends AndromoActivity
                 }
             }
             // The state is copied so that rows show playing or paused correctly after the swap.
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
         // Each hand-over of a playlist to the service resets queueIndex to 0. Every other place
@@ -2540,7 +2544,7 @@ public class Audio608142 extends AndromoActivity
         // A session already playing this list is never restarted.
         if(autoPlayTrack >= 0){
             boolean listsMatch = playlist.matches(audioService.getPlaylist());
-            if(audioService.isStarting()
+            if(audioService.isStopped()
                || (audioService.isPaused() && !listsMatch)){
                 playTrack(autoPlayTrack);
             }
@@ -2552,7 +2556,7 @@ public class Audio608142 extends AndromoActivity
                 return;
             }
             boolean listsMatch = playlist.matches(audioService.getPlaylist());
-            if(audioService.isStarting()
+            if(audioService.isStopped()
                || (audioService.isPaused() && !listsMatch)){
                 playTrack(0);
             }
@@ -2633,7 +2637,7 @@ public class Audio608142 extends AndromoActivity
      */
     private void showRefreshAction(){
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionAdded = false;
         }
         else {
@@ -2644,7 +2648,7 @@ public class Audio608142 extends AndromoActivity
 
     private void hideRefreshAction(){
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionAdded = false;
     }
@@ -2732,8 +2736,8 @@ public class Audio608142 extends AndromoActivity
             if(editor != null){
                 editor.putInt("listIndex", listIndex);
                 if(playlist != null){
-                    editor.putString("playerState", playlist.state.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2763,7 +2767,7 @@ public class Audio608142 extends AndromoActivity
 
                     case Preparing:
                         if(audioService != null){
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The title blinks while preparing, playing or stopped, and stops blinking
@@ -2883,8 +2887,8 @@ public class Audio608142 extends AndromoActivity
             // whose file is gone is unmarked. An item with DOWNLOADED status is marked if its file
             // exists and is set back to NONE if it does not.
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadsAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList
@@ -2892,48 +2896,48 @@ public class Audio608142 extends AndromoActivity
                             : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrent = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
-                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                            if (cacheItem.pinned) {
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemComplete(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemComplete(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued items are queued again only while downloads are allowed.
-                            if (downloadsAllowed && (status == CacheItem.Status.QUEUED)) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.queue(item.url);
+                            if (downloadsAllowed && (status == CacheItem.CacheState.QUEUED)) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
-                            else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                            else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && (!playingThisList || !isCurrent)) {
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingThisList && isCurrent) {
-                            CacheItem.Status status;
+                            CacheItem.CacheState status;
                             if (activity.audioService.isPlaying()) {
                                 status = activity.audioService.isStreaming()
-                                        ? CacheItem.Status.STREAMING
-                                        : CacheItem.Status.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING;
                             }
                             else {
                                 // A current item that is neither playing nor paused keeps its
@@ -2941,9 +2945,9 @@ public class Audio608142 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                status = CacheItem.Status.PAUSED;
+                                status = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setStatus(url, status);
+                            activity.audioCacheService.setItemState(url, status);
                             changed = true;
                         }
                     }
@@ -2951,28 +2955,28 @@ public class Audio608142 extends AndromoActivity
                 else {
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                            if (cacheItem.pinned) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemComplete(url, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemComplete(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
