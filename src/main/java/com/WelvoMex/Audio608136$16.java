@@ -1,6 +1,6 @@
 package com.WelvoMex;
 
-final class Audio608136$16 implements StreamInfoLoader.LoadListener {
+final class Audio608136$16 implements MetadataFetchTask.LoadListener {
 	final Audio608136 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio608136$16 implements StreamInfoLoader.LoadListener {
 
 	@Override
 	public final void onLoaded(StreamInfo streamInfo) {
-		Audio608136.access$3300(this.activity, this.item, streamInfo);
+		this.activity.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override

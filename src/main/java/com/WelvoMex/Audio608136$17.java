@@ -13,7 +13,7 @@ final class Audio608136$17 implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dismisses dialog 3 before dialog 2 is shown with the gathered details.
 		this.activity.removeDialog(3);
-		Audio608136.access$5300(this.activity);
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio608136$17 implements InfoCallback {
 			this.activity.trackInfoShoutcast = "";
 		}
 		this.activity.trackInfoDescription = this.item.description;
-		Audio608136.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		// Set before showing dialog 2 so the dialog's setup can tell track info is being shown.
 		this.activity.showingTrackInfo = true;
-		Audio608136.access$5500(this.activity);
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -98,7 +98,7 @@ public class Audio608136 extends AndromoActivity
 		return result;
 	}
 
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 	private boolean playlistExpandable;
 	private boolean needRefresh;
 	private Playlist playlist;
@@ -200,7 +200,7 @@ public class Audio608136 extends AndromoActivity
 				// && binds tighter than ||. The service is left alone when it is absent, or when
 				// it already holds a different playlist, so another list that is playing is not
 				// replaced.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					updateService = false;
 
 				// The modes are read before the loaded playlist is swapped in. They come from
@@ -244,7 +244,7 @@ public class Audio608136 extends AndromoActivity
 			{
 				// Same rule as for a loaded playlist: an unrelated playlist held by the service is
 				// never overwritten.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					updateService = false;
 
 				Playlist.RepeatMode rm = getCurrentRepeatMode();
@@ -380,7 +380,7 @@ public class Audio608136 extends AndromoActivity
 					// same units as the max set from getDuration.
 					int lastPosition = intent.getIntExtra("com.WelvoMex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(lastPosition);
-					setCurrentTime(TimeFormatter.formatTime(lastPosition));
+					setCurrentTime(TimeFormatter.format(lastPosition));
 				}
 			}
 			else if ("com.WelvoMex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -430,10 +430,10 @@ public class Audio608136 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean enabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameItem
 					// below is false for every track.
 					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -447,46 +447,46 @@ public class Audio608136 extends AndromoActivity
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							boolean itemPlaying = item.isSameItem(playingItem);
-							if (activity.audioCacheService.contains(itemUri))
+							boolean itemPlaying = item.isSameAs(playingItem);
+							if (activity.audioCacheService.hasItem(itemUri))
 							{
 								CacheItem ci = activity.audioCacheService.getItem(itemUri);
-								if (ci.keep)
+								if (ci.pinned)
 								{
 									// An entry loses its keep flag when caching is disabled or its
 									// cached file has no usable path or no longer exists.
-									if (!enabled || activity.audioCacheService == null || ci.cachePath == null || ci.cachePath.length() <= 0 || !new File(activity.audioCacheService.getCachePath(ci.cachePath)).exists())
+									if (!enabled || activity.audioCacheService == null || ci.fileName == null || ci.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())
 									{
-										activity.audioCacheService.setKeep(itemUri, false);
+										activity.audioCacheService.setItemComplete(itemUri, false);
 										result = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// if the cached file is not present, change state to none
-									if (!enabled || activity.audioCacheService == null || ci.cachePath == null || ci.cachePath.length() <= 0 || !new File(activity.audioCacheService.getCachePath(ci.cachePath)).exists())
+									if (!enabled || activity.audioCacheService == null || ci.fileName == null || ci.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())
 									{
 										// A downloaded entry whose file is gone, or whose caching
 										// is disabled, drops back to NONE. Otherwise it is marked
 										// to be kept.
-										activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
 									else
-										activity.audioCacheService.setKeep(itemUri, true);
+										activity.audioCacheService.setItemComplete(itemUri, true);
 									result = true;
 								}
 
 								// ci was read before the updates above, so this is the state as it
 								// was at the start of this pass.
-								CacheItem.State ciState = ci.state;
-								if (downloadEnabled && ciState == CacheItem.State.QUEUED)
+								CacheItem.CacheState ciState = ci.state;
+								if (downloadEnabled && ciState == CacheItem.CacheState.QUEUED)
 								{
 									// Queued downloads start only for cacheable tracks that are
 									// not live streams, and only when downloading is enabled.
-									if (item.isCacheable() && !item.streamInfo.isLiveStream())
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								}
-								else if (ciState == CacheItem.State.PLAYING || ciState == CacheItem.State.STREAMING)
+								else if (ciState == CacheItem.CacheState.PLAYING || ciState == CacheItem.CacheState.STREAMING)
 								{
 									// An entry still marked PLAYING or STREAMING becomes STOPPED
 									// once the service is no longer on that track of this
@@ -494,7 +494,7 @@ public class Audio608136 extends AndromoActivity
 									if (!isPlaying || !itemPlaying)
 									{
 										// no longer playing this so set state to stopped
-										activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -507,14 +507,14 @@ public class Audio608136 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(itemUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(itemUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
 									result = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -533,26 +533,26 @@ public class Audio608136 extends AndromoActivity
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							if (activity.audioCacheService.contains(itemUri))
+							if (activity.audioCacheService.hasItem(itemUri))
 							{
 								CacheItem ci = activity.audioCacheService.getItem(itemUri);
-								if (ci.keep)
+								if (ci.pinned)
 								{
-									if (!enabled || activity.audioCacheService == null || ci.cachePath == null || ci.cachePath.length() <= 0 || !new File(activity.audioCacheService.getCachePath(ci.cachePath)).exists())
+									if (!enabled || activity.audioCacheService == null || ci.fileName == null || ci.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())
 									{
-										activity.audioCacheService.setKeep(itemUri, false);
+										activity.audioCacheService.setItemComplete(itemUri, false);
 										result = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// if the cached file is not present, change state to none
-									if (!enabled || activity.audioCacheService == null || ci.cachePath == null || ci.cachePath.length() <= 0 || !new File(activity.audioCacheService.getCachePath(ci.cachePath)).exists())
+									if (!enabled || activity.audioCacheService == null || ci.fileName == null || ci.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())
 									{
-										activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
 									else
-										activity.audioCacheService.setKeep(itemUri, true);
+										activity.audioCacheService.setItemComplete(itemUri, true);
 									result = true;
 								}
 							}
@@ -599,7 +599,7 @@ public class Audio608136 extends AndromoActivity
 		}
 	}
 
-	private AudioCacheServiceCallback cacheCallback;
+	private CacheMonitor cacheCallback;
 
 	/**
 	 * On connect, the cache service is told which global file and which per-screen file to use.
@@ -612,8 +612,8 @@ public class Audio608136 extends AndromoActivity
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio608136_cache.dat");
+			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.setCurrentCache("Audio608136_cache.dat");
 		}
 
 		@Override
@@ -778,7 +778,7 @@ public class Audio608136 extends AndromoActivity
 		// PLAYLIST_EXPANDED broadcast delivers the list later.
 		if (!Audio608136_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio608136_track_types, R.array.Audio608136_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio608136_track_types, R.array.Audio608136_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -796,15 +796,15 @@ public class Audio608136 extends AndromoActivity
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 				// This key and the playlistId must match those used in expandPlaylist, so both
 				// builds count as the same playlist.
-				b.playlistKey = "Audio608136/playlist_8";
-				b = b.loadTracks(this, R.array.Audio608136_track_files, R.array.Audio608136_track_titles, R.array.Audio608136_track_descriptions, R.array.Audio608136_track_types);
+				b.name = "Audio608136/playlist_8";
+				b = b.addTracks(this, R.array.Audio608136_track_files, R.array.Audio608136_track_titles, R.array.Audio608136_track_descriptions, R.array.Audio608136_track_types);
 				b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 				Playlist.ShuffleMode sm = getCurrentPlayMode();
 				Playlist.RepeatMode rm = getCurrentRepeatMode();
 				b.shuffleMode = sm;
 				b.repeatMode = rm;
-				b.playlistId = this.getClass().getName();
+				b.id = this.getClass().getName();
 				playlist = b.build();
 
 				refreshTrackList();
@@ -816,7 +816,7 @@ public class Audio608136 extends AndromoActivity
 			// start.
 			if (savedInstanceState == null)
 			{
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio608136_track_types, R.array.Audio608136_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio608136_track_types, R.array.Audio608136_track_files);
 			}
 			if (Audio608136_PlaylistManager.isExpanding(this))
 				showRefreshButton();
@@ -848,7 +848,7 @@ public class Audio608136 extends AndromoActivity
 			// If the theme has no toolbar_theme attribute, accentColor keeps its previous value.
 			if (resId != 0)
 			{
-				defaultAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
+				defaultAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				accentColor = defaultAccentColor;
 			}
 		}
@@ -860,7 +860,7 @@ public class Audio608136 extends AndromoActivity
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -1076,7 +1076,7 @@ public class Audio608136 extends AndromoActivity
 
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
@@ -1283,7 +1283,7 @@ public class Audio608136 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -1295,11 +1295,11 @@ public class Audio608136 extends AndromoActivity
 					}
 					// The variable is reused for the position. -1 means the service has no
 					// position yet and is shown as 0:00.
-					duration = audioService.getCurrentPosition();
+					duration = audioService.getPosition();
 					if (duration != -1)
 					{
 						seekBar.setProgress(duration);
-						setCurrentTime(TimeFormatter.formatTime(duration));
+						setCurrentTime(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -1307,7 +1307,7 @@ public class Audio608136 extends AndromoActivity
 						setCurrentTime("0:00");
 					}
 					duration = audioService.getDuration();
-					setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					if (audioService.isPlaying())
 					{
 						// Starts the once-a-second progress loop, which stops re-posting itself
@@ -1333,7 +1333,7 @@ public class Audio608136 extends AndromoActivity
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1499,11 +1499,11 @@ public class Audio608136 extends AndromoActivity
 				{
 					// When the service holds the same playlist, its instance is adopted so that
 					// both sides share current index and state.
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.matches(serviceList))
 					{
 						playlist = serviceList;
 						audioService.queueIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter a = (PlaylistAdapter)trackList.getAdapter();
 						if (a != null)
 							a.setPlaylist(serviceList);
@@ -1514,7 +1514,7 @@ public class Audio608136 extends AndromoActivity
 					// An empty or missing service playlist is replaced with this one.
 					audioService.setPlaylist(playlist);
 					audioService.queueIndex = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track wins over playing the first track. Both requests are cleared
@@ -1615,7 +1615,7 @@ public class Audio608136 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.queueIndex = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoResume(false);
 
 			Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			msg.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
@@ -1643,7 +1643,7 @@ public class Audio608136 extends AndromoActivity
 			if (playlist != null)
 			{
 				Playlist serviceList = audioService.getPlaylist();
-				if (playlist.isSamePlaylist(serviceList))
+				if (playlist.matches(serviceList))
 					result = true;
 			}
 		}
@@ -1662,11 +1662,11 @@ public class Audio608136 extends AndromoActivity
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -1714,14 +1714,14 @@ public class Audio608136 extends AndromoActivity
 		// The application context is used for this service intent.
 		Intent msg = new Intent("com.WelvoMex.Audio608136.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608136_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.playlistKey = "Audio608136/playlist_8";
+		b.name = "Audio608136/playlist_8";
 		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		Playlist.ShuffleMode sm = getCurrentPlayMode();
 		Playlist.RepeatMode rm = getCurrentRepeatMode();
 		b.shuffleMode = sm;
 		b.repeatMode = rm;
-		b.playlistId = this.getClass().getName();
+		b.id = this.getClass().getName();
 		Audio608136_PlaylistManager.setCurrentPlaylist(b.build());
 		msg.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608136_track_files);
 		msg.putExtra("com.WelvoMex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608136_track_titles);
@@ -1745,11 +1745,10 @@ public class Audio608136 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.sync();
-				if (!serviceList.isEquivalent((Object)playlist))
+				if (!serviceList.equals((Object)playlist))
 				{
 					// A different playlist held by the service is left untouched.
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 						return;
 
 					int index = serviceList.getCurrentIndex();
@@ -1758,7 +1757,7 @@ public class Audio608136 extends AndromoActivity
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(current.uri);
 						}
@@ -1772,7 +1771,7 @@ public class Audio608136 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.queueIndex = 0;
@@ -1781,11 +1780,11 @@ public class Audio608136 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
-		.a(positiveListener)
-		.b(positiveListener)
-		.a(cancelListener)
-		.b()
+		new android.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, positiveListener)
+		.setNegativeButton(android.R.string.cancel, positiveListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1794,7 +1793,7 @@ public class Audio608136 extends AndromoActivity
 	 * onContextItemSelected decodes them: 6 is info, 1 to 3 are sound types, 4 is share.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2039,21 +2038,28 @@ public class Audio608136 extends AndromoActivity
 				final AudioItem trackInfoItem = pendingTrackInfoItem;
 				if (trackInfoItem != null)
 				{
-					if (trackInfoItem.streamInfo.isLiveStream())
+					if (trackInfoItem.type.isLiveStream())
 					{
 						// A live stream whose URI equals lastBadHtml skips fetching and shows the
 						// info without stream data.
 						if (hasNewHtml(trackInfoItem.uri))
 						{
 							pendingTrackInfoItem = trackInfoItem;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+							MetadataFetchTask.LoadListener streamListener = new MetadataFetchTask.LoadListener()
 							{
-								@Override public void onTrackInfoReady(StreamInfo info)
+								@Override public void onLoaded(StreamInfo info)
 								{
 									showTrackInfo(trackInfoItem, info);
 								}
+
+								@Override public void onError(String url, int code)
+								{
+									// Only error codes -3 and -1 record the url; others are ignored.
+									if (code == -3 || code == -1)
+										lastBadHtml = url;
+								}
 							};
-							RemoteMetadataTask fetchMeta = new RemoteMetadataTask(streamListener);
+							MetadataFetchTask fetchMeta = new MetadataFetchTask(streamListener);
 							trackInfoTask = fetchMeta;
 							fetchMeta.execute(new String[] {trackInfoItem.uri});
 						}
@@ -2065,18 +2071,32 @@ public class Audio608136 extends AndromoActivity
 					}
 
 					pendingTrackInfoItem = trackInfoItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					InfoCallback listener = new InfoCallback()
 					{
-						@Override public void onTrackInfoReady(StreamInfo info)
+						@Override public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(trackInfoItem, info);
+							// Dismisses the wait dialog before the info dialog is shown with the gathered
+							// details.
+							removeDialog(DIALOG_TRACK_INFO_WAIT);
+							trackInfoTask = null;
+							trackInfoTitle = trackInfoItem.title;
+							// A null result still opens the dialog, with empty artist, album and year.
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackInfoItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackInfoItem = null;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					// Asset tracks are opened from the playlist folder when it is set. Example:
 					// folder "a" and uri "b.mp3" give "a/b.mp3".
 					if (trackInfoItem.isAsset())
 					{
-						AssetFileInfoTask fetchInfo = new AssetFileInfoTask(listener);
+						AssetInfoTask fetchInfo = new AssetInfoTask(listener);
 						trackInfoTask = fetchInfo;
 						try
 						{
@@ -2105,7 +2125,7 @@ public class Audio608136 extends AndromoActivity
 						break;
 					}
 
-					RemoteFileInfoTask fetchRemote = new RemoteFileInfoTask(listener);
+					RemoteMetadataTask fetchRemote = new RemoteMetadataTask(listener);
 					trackInfoTask = fetchRemote;
 					fetchRemote.execute(new String[] {trackInfoItem.uri});
 					break;
@@ -2135,7 +2155,7 @@ public class Audio608136 extends AndromoActivity
 	 * Runs on the main thread through the handler, because listeners may call in from a task. It
 	 * swaps the wait dialog for the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2165,9 +2185,9 @@ public class Audio608136 extends AndromoActivity
 		{
 			String lineEnd = System.getProperty("line.separator");
 
-			if (streamInfo.getStationName().length() > 0)
+			if (streamInfo.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + lineEnd + lineEnd + streamInfo.getStationName();
+				trackInfoTitle = item.title + lineEnd + lineEnd + streamInfo.getSongTitle();
 			}
 			else
 			{
@@ -2260,7 +2280,7 @@ public class Audio608136 extends AndromoActivity
 				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selectedItem != null)
 				{
-					if (selectedItem.streamInfo.isLiveStream())
+					if (selectedItem.type.isLiveStream())
 					{
 						String ringtoneType = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
@@ -2350,7 +2370,7 @@ public class Audio608136 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist p = audioService.getPlaylist();
-				boolean isPlaylist = playlist.isSamePlaylist(p);
+				boolean isPlaylist = playlist.matches(p);
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2359,7 +2379,7 @@ public class Audio608136 extends AndromoActivity
 			else if (playFirstPending)
 			{
 				Playlist p = audioService.getPlaylist();
-				boolean isPlaylist = playlist.isSamePlaylist(p);
+				boolean isPlaylist = playlist.matches(p);
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 					playTrack(0);
 				playFirstPending = false;
@@ -2376,7 +2396,7 @@ public class Audio608136 extends AndromoActivity
 		// status reloads the file with the one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.checkPendingAd();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio608136_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2408,7 +2428,7 @@ public class Audio608136 extends AndromoActivity
 					ed.putInt("listIndex", first);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playbackState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -2436,7 +2456,7 @@ public class Audio608136 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -2447,7 +2467,7 @@ public class Audio608136 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2809,24 +2829,24 @@ public class Audio608136 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem cacheItem = playlist.getItem(index);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamInfo.isLiveStream())
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
 						{
 							// The two PendingIntents get separate ids, so neither overwrites the
 							// other.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist p = playlist;
 							String title = cacheItem.title;
 							Intent msg = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
 							msg.putExtra("com.WelvoMex.extra.TRACK_INDEX", index);
 							msg.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
 							if (p != null)
-								msg.putExtra("com.WelvoMex.extra.PLAYLIST_ID", p.playlistId);
+								msg.putExtra("com.WelvoMex.extra.PLAYLIST_ID", p.id);
 							msg.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608136_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								msg.putExtra("com.WelvoMex.extra.TITLE", title);
 							Intent loadIntent = Audio608136_PlaylistManager.createLoadIntent(this, "Audio608136_playlist.json");
 							msg.putExtra("com.WelvoMex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// The play intent is passed on so the cache service can start playback
 							// once the download is done.
@@ -2834,7 +2854,7 @@ public class Audio608136 extends AndromoActivity
 							if (pendingIntent != null)
 							{
 								if (audioCacheService != null)
-									audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
 								else
 								{
 									Intent msg2 = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2856,11 +2876,11 @@ public class Audio608136 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem cacheItem = playlist.getItem(index);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamInfo.isLiveStream())
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
 						{
 							Intent msg = null;
 							if (audioCacheService != null)
-								audioCacheService.startDownload(cacheItem.uri);
+								audioCacheService.download(cacheItem.uri);
 							else
 							{
 								msg = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2913,13 +2933,13 @@ public class Audio608136 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						Playlist p = audioService.getPlaylist();
-						boolean isPlaylist = playlist.isSamePlaylist(p);
+						boolean isPlaylist = playlist.matches(p);
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is playing.
-						if (isPlaylist && playlist.isCurrent(index))
+						if (isPlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.queueIndex = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoResume(false);
 							Intent msg = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(msg);
 						}
@@ -2930,11 +2950,11 @@ public class Audio608136 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						Playlist p = audioService.getPlaylist();
-						boolean isPlaylist = playlist.isSamePlaylist(p);
-						if (isPlaylist && playlist.isCurrent(index))
+						boolean isPlaylist = playlist.matches(p);
+						if (isPlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.queueIndex = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoResume(false);
 							Intent msg = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(msg);
 						}
@@ -2946,21 +2966,21 @@ public class Audio608136 extends AndromoActivity
 					{
 						boolean changed = false;
 						Playlist p = audioService.getPlaylist();
-						boolean isPlaylist = playlist.isSamePlaylist(p);
+						boolean isPlaylist = playlist.matches(p);
 						// The current track seeks to 0. For any other track, only its stored cache
 						// position is reset.
-						if (isPlaylist && playlist.isCurrent(index))
+						if (isPlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.queueIndex = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								audioCacheService.setItemSize(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -3002,19 +3022,19 @@ public class Audio608136 extends AndromoActivity
 				// The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
 				// reach its fields and scroll view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				d = new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 			}
@@ -3109,7 +3129,7 @@ public class Audio608136 extends AndromoActivity
 		if (p != null)
 		{
 			p.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameTracks(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
 				p.shuffle();
 		}
 
@@ -3263,7 +3283,7 @@ public class Audio608136 extends AndromoActivity
 			// only move the list's current index.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent msg = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent msg = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(msg);
 			}
 			else if (playlist != null)
