@@ -1,7 +1,7 @@
 package com.WelvoMex;
 
 // Receives the download result for an audio item
-final class Audio608127$16 implements Downloader.DownloadListener {
+final class Audio608127$16 implements MetadataFetchTask.LoadListener {
 	final Audio608127 this$0;
 	final AudioItem val$item;
 	
@@ -11,13 +11,13 @@ final class Audio608127$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
-		Audio608127.access$3300(this$0, val$item, result);
+	public final void onLoaded(StreamInfo result) {
+		this$0.showTrackInfo(val$item, result);
 	}
 	
 	@Override
-	public final void onResponse(String response, int code) {
-		// Only result codes -3 and -1 keep the response body, stored in lastBadHtml.
+	public final void onError(String response, int code) {
+		// Only result codes -3 and -1 keep the string, the requested url, in lastBadHtml.
 		if (code == -3 || code == -1) {
 			this$0.lastBadHtml = response;
 		}

@@ -1,6 +1,6 @@
 package com.WelvoMex;
 
-final class Audio608127$17 implements TrackInfoCallback {
+final class Audio608127$17 implements InfoCallback {
 	final Audio608127 this$0;
 	final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio608127$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio608127.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio608127$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared because this callback carries no shoutcast data.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio608127.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio608127.access$5500(this$0);
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

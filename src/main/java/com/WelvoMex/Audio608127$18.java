@@ -18,15 +18,15 @@ final class Audio608127$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed first, as in the track info callback.
 		this$0.removeDialog(3);
-		Audio608127.access$5300(this$0);
-		Audio608127.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio608127.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608136"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608136"}, {"Audio608127"}});
     }
 
     private final String name;
