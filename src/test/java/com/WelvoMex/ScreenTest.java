@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608125"}, {"Audio608126"}, {"Audio608128"}, {"Audio608129"}, {"Audio608132"}, {"Audio608133"}, {"Audio608137"}, {"Audio608139"}, {"Audio608140"}, {"Audio608141"}, {"Audio608142"}, {"Audio608143"}, {"Audio608146"}, {"Audio608147"}});
+        return Arrays.asList(new Object[][]{{"Audio608123"}, {"Audio608125"}, {"Audio608126"}, {"Audio608127"}, {"Audio608128"}, {"Audio608129"}, {"Audio608132"}, {"Audio608133"}, {"Audio608136"}, {"Audio608137"}, {"Audio608139"}, {"Audio608140"}, {"Audio608141"}, {"Audio608142"}, {"Audio608143"}, {"Audio608146"}, {"Audio608147"}});
     }
 
     /** Screens whose asset track-info callback shows only the item's title and description (their own code says so). */
