@@ -2428,7 +2428,7 @@ public class Audio608136 extends AndromoActivity
 					ed.putInt("listIndex", first);
 					if (playlist != null)
 					{
-						ed.putString("playbackState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
