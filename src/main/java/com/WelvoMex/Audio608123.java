@@ -1458,7 +1458,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // playlist was loaded, the mirror case of the one in refreshList. Both flags are
                 // cleared so it happens once.
                 if(autoPlayTrack >= 0){
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     playOnLoad = false;
@@ -2734,7 +2738,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                             try {
                                 String trackUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "sounds" and uri "rain.mp3" give
