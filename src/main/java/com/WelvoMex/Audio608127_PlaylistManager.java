@@ -423,6 +423,7 @@ public class Audio608127_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 						
 					} else if(null != currentPlaylist) {
 						final Resources r = this.getResources();
