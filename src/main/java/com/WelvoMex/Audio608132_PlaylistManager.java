@@ -210,6 +210,7 @@ public class Audio608132_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 
 			// want to check cancelled again since playlistExpander could have been cancelled 
