@@ -786,7 +786,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
 
         // Check intent for a track to auto-play.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
