@@ -640,8 +640,10 @@ public class AudioCacheService extends Service implements CacheMonitor {
         // start foreground notification
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         // if cache is undefined or no filename is specified, we can't do anything
-        if (cache == null || providerKey == null || providerKey.length() <= 0)
+        if (cache == null || providerKey == null || providerKey.length() <= 0) {
+            stopForegroundNotification();
             return false;
+        }
         // if file already exists and the overwrite parameter isn't true, just change state to READY
         if (!overwrite && cache.isDownloaded(providerKey)) {
             String path = cache.getFilePath(providerKey);
@@ -649,12 +651,15 @@ public class AudioCacheService extends Service implements CacheMonitor {
             if (new File(path).exists()) {
                 cache.setItemState(providerKey, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(providerKey, path);
+                stopForegroundNotification();
                 return true;
             }
         }
         // if downloading isn't permitted, exit immediately
-        if (!CacheSettings.isNetworkAllowed())
+        if (!CacheSettings.isNetworkAllowed()) {
+            stopForegroundNotification();
             return false;
+        }
         // set state to QUEUED
         cache.setItemState(providerKey, CacheItem.CacheState.QUEUED);
         // create cache directory if it doesn't already exist

@@ -20,6 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** AudioCacheService's jobs from its intents (DOWNLOAD, DELETE), its index files and its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,7 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", false, null);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(KEY).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         start("DELETE", false, null);
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(KEY));
