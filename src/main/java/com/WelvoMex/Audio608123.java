@@ -2217,6 +2217,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         pendingItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

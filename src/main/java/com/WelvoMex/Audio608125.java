@@ -1783,6 +1783,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkHandler.stop();
         audioService = null;
         super.onDestroy();
     }

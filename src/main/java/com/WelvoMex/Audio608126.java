@@ -1561,6 +1561,7 @@ public class Audio608126 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -677,6 +677,7 @@ public class Audio608127 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

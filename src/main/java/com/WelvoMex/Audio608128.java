@@ -1749,6 +1749,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1555,6 +1555,7 @@ public class Audio608132 extends AndromoActivity
       }
       gettingTrackInfoItem = null;
 
+      blinker.stop();
       // The field is dropped so that late callbacks see no service. Unbinding happens in onStop.
       audioService = null;
 

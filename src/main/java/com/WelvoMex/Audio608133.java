@@ -978,6 +978,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             infoLoadTask = null;
         }
         pendingInfoItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -912,6 +912,7 @@ public class Audio608136 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

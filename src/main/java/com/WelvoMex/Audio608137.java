@@ -869,6 +869,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

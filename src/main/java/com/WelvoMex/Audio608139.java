@@ -3838,6 +3838,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         this.pendingItem = null;
 
+        this.blinkRunnable.stop();
         this.audioService = null;
 
         super.onDestroy();

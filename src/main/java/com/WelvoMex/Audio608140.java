@@ -2194,6 +2194,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        titleBlinker.stop();
         playerService = null;
         super.onDestroy();
     }

@@ -340,6 +340,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

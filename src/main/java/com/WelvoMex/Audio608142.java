@@ -1368,6 +1368,7 @@ public class Audio608142 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        titleBlinkRunnable.stop();
         audioService = null;
         super.onDestroy();
     }

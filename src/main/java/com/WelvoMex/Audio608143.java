@@ -1982,6 +1982,7 @@ public class Audio608143 extends AndromoActivity
       }
       gettingTrackInfoItem = null;
 
+      blinker.stop();
       // The field is dropped so that late callbacks see no service. Unbinding happens in onStop.
       audioService = null;
 

@@ -1009,6 +1009,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingItem = null;
+		this.blinker.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}

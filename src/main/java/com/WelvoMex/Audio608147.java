@@ -2219,6 +2219,7 @@ public class Audio608147 extends AndromoActivity
 
         pendingInfoItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
