@@ -2068,7 +2068,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetinfotask;
                         try {
                             String s = audioitem.uri;
-                            String s1 = playlist.folder;
+                            String s1 = playlist != null ? playlist.folder : null;
                             if (s1 != null && !"".equals(s1))
                                 s = s1 + "/" + s;
                             assetinfotask.execute(new AssetFileDescriptor[]{

@@ -1863,7 +1863,7 @@ public class Audio608126 extends AndromoActivity
 						{
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
-							String folderName = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri;
+							String folderName = playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri;
 							final AssetFileDescriptor fd = getAssets().openFd(folderName);
 							task.execute(new AssetFileDescriptor[]{fd});
 						}

@@ -1372,7 +1372,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = trackInfoItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

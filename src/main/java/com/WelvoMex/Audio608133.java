@@ -1403,7 +1403,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
                         try {
                             String path = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets of a playlist with a folder are stored under "folder/uri".
                             if (folderName != null && !"".equals(folderName)) {
                                 path = folderName + "/" + path;

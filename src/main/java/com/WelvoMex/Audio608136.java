@@ -2102,7 +2102,7 @@ public class Audio608136 extends AndromoActivity
 						try
 						{
 							String fileName = trackInfoItem.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path))
 								fileName = path + "/" + fileName;
 							fetchInfo.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});

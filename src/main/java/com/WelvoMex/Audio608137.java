@@ -1229,7 +1229,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             String fullPath = item.uri;
                             // Asset tracks may live under the playlist's asset folder; an empty
                             // folder name means the asset root.
-                            String assetfolder = playlist.folder;
+                            String assetfolder = playlist != null ? playlist.folder : null;
 
                             if ((assetfolder != null) && !"".equals(assetfolder)) {
                                 fullPath = assetfolder + "/" + fullPath;

@@ -3626,7 +3626,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         try
                         {
                             String path = selectedItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
 
                             // A non-empty playlist folder is put in front of the asset path, since
                             // asset files are opened relative to the assets root.

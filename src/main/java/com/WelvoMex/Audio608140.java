@@ -1910,7 +1910,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String trackFilePath = item.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved inside the playlist folder when the
                                 // playlist has one. An empty folder name means the asset root.
                                 String filename = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + trackFilePath : trackFilePath;

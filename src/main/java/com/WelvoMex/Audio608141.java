@@ -1645,7 +1645,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String assetFile = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "sounds" and file "rain.mp3" give "sounds/rain.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ?

@@ -2130,7 +2130,7 @@ public class Audio608142 extends AndromoActivity
                 trackInfoTask = task;
                 try {
                     String fileName = audioItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Asset tracks are opened from the playlist folder when one is set. For
                     // example, folder "sounds" and file "rain.mp3" give "sounds/rain.mp3".
                     String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;

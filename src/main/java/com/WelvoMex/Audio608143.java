@@ -2465,7 +2465,7 @@ public class Audio608143 extends AndromoActivity
                   try
                   {
                      String trackName = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Asset tracks sit under the playlist's folder when one is set, for example
                      // folder "sounds" and URI "rain.mp3" give "sounds/rain.mp3".
                      if (folder != null  &&  !"".equals(folder))

@@ -1378,7 +1378,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							uri = metadataItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if(folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}

@@ -2017,7 +2017,7 @@ public class Audio608147 extends AndromoActivity
 
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set, e.g. folder
                             // "sounds" and uri "rain.mp3" gives "sounds/rain.mp3".
                             String path = folder != null && !"".equals( folder ) ? folder + "/" + assetName : assetName;
