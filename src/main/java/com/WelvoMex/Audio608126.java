@@ -671,7 +671,7 @@ public class Audio608126 extends AndromoActivity
 		}
 
 		final Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -536,7 +536,7 @@ public class Audio608127 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track is to be auto-played. Any value of 0 or more is played once the
 			// service and the playlist are both ready.

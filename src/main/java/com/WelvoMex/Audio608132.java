@@ -1344,7 +1344,7 @@ public class Audio608132 extends AndromoActivity
       }
 
       Intent startIntent = getIntent();
-      if (startIntent != null)
+      if (startIntent != null && savedInstanceState == null)
       {
          autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 

@@ -2354,7 +2354,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // A track index passed in the starting intent is played once the playlist and service
             // are both ready.

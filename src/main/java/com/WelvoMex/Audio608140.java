@@ -1600,7 +1600,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack index of -1 means no auto-play. A valid index is played once the
             // playlist and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

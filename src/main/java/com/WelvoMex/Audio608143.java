@@ -1771,7 +1771,7 @@ public class Audio608143 extends AndromoActivity
       }
 
       Intent startIntent = getIntent();
-      if (startIntent != null)
+      if (startIntent != null && savedInstanceState == null)
       {
          autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 

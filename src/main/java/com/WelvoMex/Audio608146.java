@@ -802,7 +802,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The returned value is not used.
 			intent.getBooleanExtra("fromNotification", false);

@@ -336,7 +336,7 @@ public class Audio608147 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 means no auto-play request; any index >= 0 is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
