@@ -326,6 +326,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								playlist1.id);
+						return;
 					} else if (playlist1 != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -309,6 +309,7 @@ public class Audio608126_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(/*filename*/null, playlistId);
+						return;
 					} else {
 						if (pl != null) { // The loaded playlist is not null
 							Resources res = getResources();

@@ -256,6 +256,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else {
 					final Resources res = this.getResources();

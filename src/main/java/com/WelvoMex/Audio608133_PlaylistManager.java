@@ -324,6 +324,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expanded = null;
+					return;
 				}
 				// A builder cancelled while adding tracks discards the result even if build
 				// returned one.

@@ -295,6 +295,7 @@ public class Audio608136_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -379,6 +379,7 @@ public class Audio608137_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist!=null) {
 					Resources resources = getResources();

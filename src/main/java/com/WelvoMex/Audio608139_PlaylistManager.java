@@ -421,6 +421,7 @@ public class Audio608139_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, loadedPlaylist.id);
+            		return;
             	} else if (loadedPlaylist != null) {
             		resources = getResources();
             		

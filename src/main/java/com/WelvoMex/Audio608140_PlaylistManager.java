@@ -342,6 +342,7 @@ public class Audio608140_PlaylistManager extends IntentService {
 						// this has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						res = getResources();
 						if (res != null) {

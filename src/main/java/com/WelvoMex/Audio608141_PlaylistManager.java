@@ -176,6 +176,7 @@ public class Audio608141_PlaylistManager extends IntentService
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistId);	    			
+		    			return;
 		    		}
 		    		else
 		    		{

@@ -394,6 +394,7 @@ public class Audio608142_PlaylistManager extends IntentService {
 	            		
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, baseContainerPlaylistId);
+	            		return;
 	            	}
 	            	else {
 					

@@ -172,6 +172,7 @@ public class Audio608143_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id); 
+            return;
           } else if (current != null) {
      			final Resources res = getResources();
     				if (res != null) {

@@ -403,6 +403,7 @@ public class Audio608146_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     }
                     //expand the loaded playlist in memory from the string-array resources
                     else if (savedPlaylist != null) {

@@ -166,6 +166,13 @@ public class PlaylistManagerTest {
         ctx.startService(load(0));
         AndroidHost.idle();
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
+
+        broadcasts.clear();
+        ctx.startService(action("CANCEL"));
+        ctx.startService(expandIntent());
+        AndroidHost.idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
