@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor spe = sp.edit();
                 if (spe != null) {
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
     }
     private static boolean isNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null)
                 return sp.getBoolean("notfound_" + filename, false);
         }
