@@ -6,27 +6,27 @@ package com.WelvoMex;
 final class ShowBasicInfoRunnable implements Runnable {
 	
 	final AudioItem item;
-	final Audio608146 this$0;
+	final Audio608146 owner;
 
-    ShowBasicInfoRunnable(Audio608146 aimediaplayer, AudioItem audioitem) {
+    ShowBasicInfoRunnable(Audio608146 player, AudioItem item) {
         super();
-        this$0 = aimediaplayer;
-        item = audioitem;
+        owner = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-		this$0.infoShoutcast = "";
-        this$0.infoDescription = item.description;
-		this$0.infoScrollY = 0;
-		this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+		owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+		owner.infoScrollY = 0;
+		owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

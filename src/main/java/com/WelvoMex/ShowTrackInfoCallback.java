@@ -6,38 +6,38 @@ package com.WelvoMex;
 final class ShowTrackInfoCallback implements InfoCallback {
 	
     final AudioItem item;
-	final Audio608146 this$0;
+	final Audio608146 owner;
 
-    ShowTrackInfoCallback(Audio608146 aimediaplayer, AudioItem audioitem) {
+    ShowTrackInfoCallback(Audio608146 player, AudioItem item) {
         super();
-        this$0 = aimediaplayer;
-        item = audioitem;
+        owner = player;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.infoTitle = item.title;
-        if(trackinfo != null)
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.infoTask = null;
+        owner.infoTitle = item.title;
+        if(trackInfo != null)
         {
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoYear = trackinfo.year;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoYear = trackInfo.year;
         }
 		else
 		{
 			// Without track info the fields are cleared so values from an earlier item do not
 			// carry over.
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
 		}
-		this$0.infoShoutcast = "";
-        this$0.infoDescription = item.description;
-		this$0.infoScrollY = 0;
-		this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+		owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+		owner.infoScrollY = 0;
+		owner.showingTrackInfo = true;
+        owner.pendingItem = null;
+        owner.showDialog(2);
     }
 }

@@ -6,25 +6,25 @@ package com.WelvoMex;
         final class StreamInfoLoadListener implements MetadataFetchTask.LoadListener {
         	
             final AudioItem item;
-        	final Audio608146 this$0;
+        	final Audio608146 owner;
 
-            StreamInfoLoadListener(Audio608146 aimediaplayer, AudioItem audioitem) {
+            StreamInfoLoadListener(Audio608146 player, AudioItem item) {
                 super();
-                this$0 = aimediaplayer;
-                item = audioitem;
+                owner = player;
+                this.item = item;
             }
 
             @Override
-            public final void onLoaded(StreamInfo streaminfo) {
-                this$0.showTrackInfo(item, streaminfo);
+            public final void onLoaded(StreamInfo streamInfo) {
+                owner.showTrackInfo(item, streamInfo);
             }
 
             @Override
-            public final void onError(String s, int i) {
+            public final void onError(String url, int code) {
                 // The text is kept only for error codes -3 and -1; other errors are dropped.
-                if(i == -3 || i == -1)
+                if(code == -3 || code == -1)
                 {
-                    this$0.lastBadHtml = s;
+                    owner.lastBadHtml = url;
                 }
             }
     }

@@ -18,13 +18,13 @@ final class TrackDownloadListener implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int result) {
+	public final void onError(String url, int code) {
 		// Only these result codes keep the returned page
-		switch (result) {
+		switch (code) {
 		// Other result codes leave lastBadHtml as it was.
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

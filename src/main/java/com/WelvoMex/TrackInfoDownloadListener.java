@@ -19,9 +19,9 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.LoadListener 
 			}
 			
 			@Override
-			public final void onError(final String message, final int httpStatusCode) {
+			public final void onError(final String url, final int code) {
 				// Other error codes are dropped without changing lastBadHtml.
-				if (httpStatusCode == -3 || httpStatusCode == -1)
-					owner.lastBadHtml = message;
+				if (code == -3 || code == -1)
+					owner.lastBadHtml = url;
 			}
 		};

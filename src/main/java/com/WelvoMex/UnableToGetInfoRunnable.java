@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class UnableToGetInfoRunnable  implements Runnable {
 	
-	final Audio608146 this$0;
+	final Audio608146 owner;
 
-    UnableToGetInfoRunnable(Audio608146 aimediaplayer) {
+    UnableToGetInfoRunnable(Audio608146 player) {
         super();
-        this$0 = aimediaplayer;
+        owner = player;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
