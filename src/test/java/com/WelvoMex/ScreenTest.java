@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Every job of a screen (../shared/jobs.md), run for each screen in the build. */
+/** Every job of a screen, run for each screen in the build. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
