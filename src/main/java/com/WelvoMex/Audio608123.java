@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -133,9 +134,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1: return getString(R.string.ringtone);
-            case 2: return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -352,7 +353,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                     // A ringtone (type 1) is only set on a device that reports a phone type.
                     // Notification and alarm sounds go ahead without telephony.
-                    if(hasTelephony() || type != 1) {
+                    if(hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         // The item, the playlist folder and the sound type travel to
                         // SetRingtoneService as extras. The service reports back through the
@@ -631,15 +632,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // type. Code 3 becomes alarm type 4. Any other code sets nothing.
             switch(type){
                 case 1:{
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:{
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:{
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -725,20 +726,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         switch(requestCode){
             case 1:{
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setAsSound(pendingPermissionIndex, 1);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2:{
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setAsSound(pendingPermissionIndex, 2);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:{
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setAsSound(pendingPermissionIndex, 4);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

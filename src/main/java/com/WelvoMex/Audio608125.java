@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -194,9 +197,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -288,7 +291,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = i;
         pendingTrackIndex = j;
         // A result of 0 is PERMISSION_GRANTED; anything else needs a request first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -297,11 +300,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         // positive button goes on to request permission, and any other choice
                         // clears the pending request.
                         switch (k) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio608125.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingPermissionType);
@@ -330,15 +333,15 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         // same mapping is in onRequestPermissionsResult and getRingtoneTypeName.
         switch (i) {
             case 1:
-                setTrackAsRingtone(j, 1);
+                setTrackAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAsRingtone(j, 2);
+                setTrackAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setTrackAsRingtone(j, 4);
+                setTrackAsRingtone(j, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared on every path that finishes here, so a stale index is not
@@ -559,9 +562,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -569,10 +572,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -603,11 +606,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialoginterface, int k) {
                 switch (k) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.WelvoMex"));
                         startActivityForResult(intent, 50);
@@ -668,7 +671,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             // One Toast instance is reused, so a quick run of messages replaces the text instead
             // of stacking up.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -750,12 +753,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 if (audioitem != null) {
                     // A live stream has no fixed file that could be used as a sound.
                     if (audioitem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Devices whose phone type is 0 (no telephony) cannot use a ringtone.
-                    if (!isMobileDevice() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isMobileDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -765,13 +768,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String s) {
@@ -804,7 +807,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected instead of now.
             if (!serviceBound) {
                 bindingRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -829,12 +832,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int i) {
         int resId;
-        if (i != 4) {
+        if (i != RingtoneManager.TYPE_ALARM) {
             switch (i) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -919,7 +922,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.WelvoMex.AudioActivity", 0);
+        return getSharedPreferences("com.WelvoMex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -969,7 +972,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -982,10 +985,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible, so the list falls back to the top.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1006,13 +1009,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 the write settings permission is granted at install time.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isMobileDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // Phone type 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1126,7 +1129,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1284,7 +1287,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         adapter1.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 break;
@@ -1304,7 +1307,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 break;
@@ -1396,11 +1399,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", s);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                         startActivity(intent);
@@ -1460,7 +1463,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         } else
                         {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1587,9 +1590,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the ids the inflated layout already has.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1678,7 +1681,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1744,10 +1747,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1827,7 +1830,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
 
@@ -1903,92 +1906,92 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 view1 = trackInfoView.findViewById(R.id.album_line);
                 textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view1 = trackInfoView.findViewById(R.id.year_line);
                 textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackInfoYear);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view1 = trackInfoView.findViewById(R.id.shoutcast_line);
                 textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 view1 = trackInfoView.findViewById(R.id.description_line);
                 textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after layout, once the text height is
                         // known.
@@ -2003,11 +2006,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
             }
         } else if (i == 3) {
@@ -2159,17 +2162,17 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // The request code is the type from runWithStoragePermission; a grant result of 0
                 // means granted, and the alarm (3) maps to ringtone type 4.
-                if (ai.length > 0 && ai[0] == 0)
-                    setTrackAsRingtone(pendingTrackIndex, 1);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
-                    setTrackAsRingtone(pendingTrackIndex, 2);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
-                    setTrackAsRingtone(pendingTrackIndex, 4);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2254,7 +2257,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             bindingRequested = true;
             Intent intent = new Intent("com.WelvoMex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter intentfilter;
         // Receivers are registered once per start and dropped in onStop; a null field means none

@@ -99,7 +99,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				actionPrefix.substring(0, actionPrefix.length() - 1), 0);
+				actionPrefix.substring(0, actionPrefix.length() - 1), Context.MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			// valueOf throws if the stored text is not a PlaylistStatus constant, so renaming a
 			// constant breaks stored values from before.
@@ -168,7 +168,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(
-				actionPrefix.substring(0, actionPrefix.length() - 1), 0);
+				actionPrefix.substring(0, actionPrefix.length() - 1), Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

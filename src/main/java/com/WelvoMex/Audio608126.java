@@ -757,7 +757,7 @@ public class Audio608126 extends AndromoActivity
 			// -1 (no row fully visible) is saved as 0, so restoring always scrolls to a valid
 			// position.
 			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(listIndex == -1) listIndex = 0;
+			if(listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null)
 			{

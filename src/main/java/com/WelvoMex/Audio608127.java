@@ -2221,7 +2221,7 @@ public class Audio608127 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite(this);
 		return result;
 	}

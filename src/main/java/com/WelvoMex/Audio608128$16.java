@@ -22,8 +22,8 @@ final class Audio608128$16 implements MetadataFetchTask.LoadListener {
 
 	@Override
 	public final void onError(final String url, final int error) {
-		// Keep the URL of the failed fetch for error codes -3 and -1.
-		if(-3 == error || -1 == error) {
+		// Keep the URL of the failed fetch for ERROR_NO_STATUS and ERROR_FETCH.
+		if(MetadataFetchTask.ERROR_NO_STATUS == error || MetadataFetchTask.ERROR_FETCH == error) {
 			// Other error codes leave lastHtmlSource unchanged; a successful fetch is passed on to
 			// showTrackInfo with the item.
 			this.activity.lastHtmlSource = url;

@@ -1325,9 +1325,9 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Error codes -3 and -1 mean the source gave no info, and its
-                                    // uri is remembered so it is not fetched again.
-                                    if (code == -3 || code == -1) {
+                                    // ERROR_NO_STATUS and ERROR_FETCH mean the source gave no info,
+                                    // and its uri is remembered so it is not fetched again.
+                                    if (code == MetadataFetchTask.ERROR_NO_STATUS || code == MetadataFetchTask.ERROR_FETCH) {
                                         // remember the source that gave no info
                                         lastHtmlSource = url;
                                     }
@@ -2497,7 +2497,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 write-settings access is granted at install, so the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(Audio608128.this);
         }
         return result;

@@ -110,8 +110,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 	
 	// Helper method to read the last status of PlaylistManager
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		// Mode 0 is private mode.
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 			return prefs.contains(PREF_KEY_STATUS) 
@@ -400,7 +399,7 @@ public class Audio608128_PlaylistManager extends IntentService {
 	
 	// Helper method to write any of the last (persistent) statuses of PlaylistManager
 	private void storeStatus(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

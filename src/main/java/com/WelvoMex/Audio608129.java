@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -182,7 +186,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs on each blinker tick while playback is paused. It toggles the current-time label
-     * between visible (0) and invisible (4); INVISIBLE keeps the layout from shifting.
+     * between VISIBLE and INVISIBLE; INVISIBLE keeps the layout from shifting.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -191,9 +195,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 TextView textView = currentTimeView;
                 if (blinkState) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 blinkState = !blinkState;
@@ -230,19 +234,19 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps RingtoneManager type codes (1 ringtone, 2 notification, 4 alarm) to a display label.
+     * Maps RingtoneManager types (ringtone, notification, alarm) to a display label.
      * Any other value throws, so callers must pass one of those three.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -314,18 +318,18 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     private void handleRingtoneRequest(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button; only that path goes on to the system
-                            // permission request.
-                            case -1:
+                            // Only the positive button goes on to the system permission
+                            // request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio608129.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -347,16 +351,16 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Permission is already granted, so the request code is mapped to a ringtone type.
-            // Request codes 1/2/3 become types 1/2/4, so 3 (alarm) maps to 4.
+            // Request codes 1/2/3 become the ringtone, notification and alarm types.
             switch (requestCode) {
                 case 1:
-                    startRingtoneService(trackIndex, 1);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startRingtoneService(trackIndex, 2);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startRingtoneService(trackIndex, 4);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -560,9 +564,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (visible) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -572,9 +576,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (visible) {
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
         } else {
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -601,12 +605,12 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.WelvoMex"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
@@ -662,7 +666,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -730,7 +734,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Final stage after all permissions. External storage must be mounted. Live streams cannot
-     * become a ringtone, and the phone-ringtone type (1) is refused on devices without telephony.
+     * become a ringtone, and the phone-ringtone type is refused on devices without telephony.
      * Each refusal shows a long toast and returns without starting the service.
      */
     private void startRingtoneService(int trackIndex, int ringtoneType) {
@@ -744,12 +748,12 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony()) {
-                        if (ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -760,13 +764,13 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String timeText) {
@@ -802,7 +806,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             titleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playIntent, serviceConnection, 1);
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -891,7 +895,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.WelvoMex.AudioActivity", 0);
+        return getSharedPreferences("com.WelvoMex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -942,7 +946,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -961,7 +965,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -994,19 +998,19 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
      * Below API 23 the WRITE_SETTINGS permission is granted at install time, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 means no radio. If TelephonyManager is unavailable, telephony is assumed
+     * PHONE_TYPE_NONE means no radio. If TelephonyManager is unavailable, telephony is assumed
      * present.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1134,7 +1138,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     private void stopBlinker() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1283,7 +1287,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.next:
@@ -1297,7 +1301,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 // The shuffle button toggles between the two modes, and the repeat button cycles
@@ -1387,10 +1391,10 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1454,7 +1458,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                                 buildEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1567,9 +1571,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1652,7 +1656,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Expandable playlists load asynchronously from the saved file, reusing it if it is at
-            // most 86400000 ms (24 hours) old. Fixed playlists are built synchronously from the
+            // most one day old. Fixed playlists are built synchronously from the
             // resource arrays.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio608129_track_types, R.array.Audio608129_track_files);
             if (this.playlistExpandable) {
@@ -1661,7 +1665,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo || isCacheReload) {
                     cacheInterval = 0L;
                 } else {
-                    cacheInterval = 86400000L;
+                    cacheInterval = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(cacheInterval);
             } else {
@@ -1676,8 +1680,8 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The music stream is used, so the volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1738,9 +1742,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         if (this.showShareMenuItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1786,7 +1790,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         boolean consumed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             case R.id.refresh:
@@ -1889,24 +1893,24 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1914,24 +1918,24 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1939,24 +1943,24 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1964,24 +1968,24 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoShoutcast);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1989,14 +1993,14 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2011,13 +2015,13 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -2039,8 +2043,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public final void onError(String url, int code) {
-                                    // Only error codes -3 and -1 record the url; others are ignored.
-                                    if (code == -3 || code == -1) {
+                                    // Only ERROR_NO_STATUS and ERROR_FETCH record the url; others are
+                                    // ignored.
+                                    if (code == MetadataFetchTask.ERROR_NO_STATUS || code == MetadataFetchTask.ERROR_FETCH) {
                                         lastBadHtml = url;
                                     }
                                 }
@@ -2174,25 +2179,25 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Storage permission result. Request codes 1/2/3 map to ringtone types 1/2/4. grantResults may
-     * be empty when the request is interrupted. The parked request is cleared in every case.
+     * Storage permission result. Request codes 1/2/3 map to the ringtone, notification and alarm
+     * types. grantResults may be empty when the request is interrupted. The parked request is cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2218,7 +2223,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2283,7 +2288,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent playIntent = new Intent("com.WelvoMex.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, this.serviceConnection, 1);
+            bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.WelvoMex.broadcast.STATE_CHANGED");

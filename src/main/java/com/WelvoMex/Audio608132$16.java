@@ -19,8 +19,8 @@ final class Audio608132$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onError(String html, int i) {
-        // The failing HTML is kept only for error codes -3 and -1; other errors are ignored.
-        if(i == -3 || i == -1) 
+        // The failing HTML is kept only for ERROR_NO_STATUS and ERROR_FETCH; other errors are ignored.
+        if(i == MetadataFetchTask.ERROR_NO_STATUS || i == MetadataFetchTask.ERROR_FETCH) 
             outer.lastBadHtml = html;
     }
 }

@@ -12,7 +12,7 @@ final class Audio608132$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast (duration 1) in place of track info.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast in place of track info.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1362,7 +1363,7 @@ public class Audio608132 extends AndromoActivity
          {
             // Try to get an existing playlist
             refreshNeeded = true;
-            long maxAgeInMilliseconds = 86400000L;  // 1 day
+            long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;  // 1 day
             // When a track-info dialog is being restored, any saved age is too old, so a max age
             // of 0 is passed.
             if (isShowingTrackInfo  ||  trackInfo)
@@ -2151,7 +2152,7 @@ public class Audio608132 extends AndromoActivity
          }
          else  if (status == PlaylistStatus.SAVED)
          {
-            long maxAgeInMilliseconds = 86400000L;  // 1 day
+            long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;  // 1 day
             loadPlaylist(maxAgeInMilliseconds);
          }
       }

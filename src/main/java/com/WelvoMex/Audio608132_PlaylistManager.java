@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Audio608132_PlaylistManager extends IntentService
 			String filename = intent.getStringExtra(FILENAME);
 			// Defaults to one day
 			long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 			// A missing or empty filename fails at once, before any file access, and the error
 			// broadcast carries no filename.
@@ -357,7 +358,7 @@ public class Audio608132_PlaylistManager extends IntentService
 	{
 		// Never load, expand or save
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-	   	SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREF, 0);
+	   	SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREF, Context.MODE_PRIVATE);
 
 	   	if (prefs != null)
 		{
@@ -488,7 +489,7 @@ public class Audio608132_PlaylistManager extends IntentService
 	 */
 	private void saveStatus(String property, PlaylistStatus status) 
 	{
-	   	SharedPreferences prefs = getSharedPreferences(Audio608132_PlaylistManager.PLAYLIST_MANAGER_PREF, 0);
+	   	SharedPreferences prefs = getSharedPreferences(Audio608132_PlaylistManager.PLAYLIST_MANAGER_PREF, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 

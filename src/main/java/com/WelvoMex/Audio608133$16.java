@@ -17,8 +17,8 @@ final class Audio608133$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onError(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
-        if (n == -3 || n == -1) {
+        // Only ERROR_NO_STATUS and ERROR_FETCH keep the returned HTML. Other codes are ignored.
+        if (n == MetadataFetchTask.ERROR_NO_STATUS || n == MetadataFetchTask.ERROR_FETCH) {
             this.this$0.lastBadHtml = lastBadHtml;
         }
     }

@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -820,10 +821,9 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needsRefresh = true;
-                // 86400000 ms is 24 hours, the longest a saved expanded playlist may be reused. An
-                // age of 0 forces a fresh load when the track-info dialog is showing or being
-                // restored.
-                long maxLoadAge = 86400000;
+                // One day is the longest a saved expanded playlist may be reused. An age of 0
+                // forces a fresh load when the track-info dialog is showing or being restored.
+                long maxLoadAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || isTrackInfo) {
                     maxLoadAge = 0;
                 }
@@ -1061,7 +1061,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1354,8 +1354,9 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only error codes -3 and -1 record the url; others are ignored.
-                                if (code == -3 || code == -1) {
+                                // Only ERROR_NO_STATUS and ERROR_FETCH record the url; others are
+                                // ignored.
+                                if (code == MetadataFetchTask.ERROR_NO_STATUS || code == MetadataFetchTask.ERROR_FETCH) {
                                     lastBadHtml = url;
                                 }
                             }

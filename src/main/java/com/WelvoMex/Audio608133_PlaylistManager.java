@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,8 +141,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 
 	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences.Editor serviceSharedPrefsEditor;
-		// Mode 0 is a private preferences file.
-		SharedPreferences serviceSharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences serviceSharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (serviceSharedPrefs != null) {
 			serviceSharedPrefsEditor = serviceSharedPrefs.edit();
 			if (serviceSharedPrefsEditor != null) {
@@ -194,7 +194,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences serviceSharedPrefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences serviceSharedPrefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// valueOf throws if the stored text is not a PlaylistStatus name.
 		if (serviceSharedPrefs != null && serviceSharedPrefs.contains(KEY_STATUS))
 			status = PlaylistStatus.valueOf(serviceSharedPrefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -237,8 +237,8 @@ public class Audio608133_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the cache may be at most 24 hours old (86400000 ms).
-				long mSecsMax = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				// Without the extra the cache may be at most one day old.
+				long mSecsMax = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -2551,7 +2551,7 @@ public class Audio608136 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite(this);
 		return result;
 	}

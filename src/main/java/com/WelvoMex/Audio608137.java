@@ -600,9 +600,9 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own root id, so R.id.music_controls
-            // can still be found later in onToolbarSwatchReady.
-            musicControls.setInflatedId(-1);
+            // An inflated id of View.NO_ID keeps the inflated layout's own root id, so
+            // R.id.music_controls can still be found later in onToolbarSwatchReady.
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
 
             if (view == null) {
@@ -1808,10 +1808,10 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // A -1 from the layout manager (no fully visible row) is stored as 0.
+        // A NO_POSITION from the layout manager (no fully visible row) is stored as 0.
         int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        if (firstVisibleItem == -1) {
+        if (firstVisibleItem == RecyclerView.NO_POSITION) {
             firstVisibleItem = 0;
         }
 

@@ -392,7 +392,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         boolean result = true;
 
         // On Android 6.0+ check whether the 'write settings' permission was granted by the user
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -1008,9 +1008,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     {
                         switch (which)
                         {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE; any
-                            // other button also clears the pending request.
-                            case -1:
+                            // Any button other than BUTTON_POSITIVE also clears the pending
+                            // request.
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 // The stored request type doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell which sound type to set.
@@ -1022,7 +1022,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                                                   pendingRequestCode);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                             {
                                 // Clear pending set ringtone request (if any)
@@ -1069,7 +1069,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             {
                 switch (which)
                 {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         // Open Android settings to request the 'write settings' permission
                         Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1080,7 +1080,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         startActivityForResult(permIntent, 50);
                         break;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                     {
                         // Clear pending set ringtone request (if any)
@@ -1729,11 +1729,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     {
         if (this.layoutManager != null)
         {
-            // -1 means no row is fully visible; 0 is saved instead so restoreListScroll gets a
-            // valid position.
+            // NO_POSITION means no row is fully visible; 0 is saved instead so restoreListScroll
+            // gets a valid position.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -2246,8 +2246,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 makes the inflated view keep the ids from its own layout.
-            controlsStub.setInflatedId(-1);
+            // An inflated id of View.NO_ID makes the inflated view keep the ids from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
 
             if (controlsStub.inflate() == null)
             {

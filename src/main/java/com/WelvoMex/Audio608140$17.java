@@ -9,7 +9,7 @@ final class Audio608140$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio608140.DIALOG_PROGRESS_ID);
         activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -26,7 +26,7 @@ final class Audio608140$17 implements InfoCallback {
         activity.trackScrollReset();
         activity.showingTrackInfo = true;
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio608140.DIALOG_TRACK_INFO_ID);
     }
 
     final Audio608140 activity;

@@ -10,7 +10,7 @@ final class Audio608140$18 implements Runnable {
 	public final void run() {
         // This fills the same fields as the callback path but with no artist, album or year,
         // because only the item's own title and description are available.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio608140.DIALOG_PROGRESS_ID);
         activity.pendingTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio608140$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackScrollReset();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio608140.DIALOG_TRACK_INFO_ID);
     }
 
     final Audio608140 activity;

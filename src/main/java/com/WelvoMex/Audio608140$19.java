@@ -9,10 +9,9 @@ final class Audio608140$19 implements Runnable {
 
     @Override
 	public final void run() {
-        activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
-        // hidden behind it.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio608140.DIALOG_PROGRESS_ID);
+        // Dialog 3 is dismissed first so the message is not hidden behind it.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio608140 activity;

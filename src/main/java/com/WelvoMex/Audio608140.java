@@ -806,7 +806,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.WelvoMex.AudioActivity", 0);
+        return getSharedPreferences("com.WelvoMex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setTotalTimeText(String timeString) {
@@ -1133,7 +1133,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // Reads the row index saved by saveListPosition, defaulting to the top.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int firstItem = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1150,16 +1150,16 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row, with -1 mapped to 0, plus the current track and player
-     * state, in the activity's own preferences.
+     * Stores the first fully visible row, with NO_POSITION mapped to 0, plus the current track and
+     * player state, in the activity's own preferences.
      */
     private void saveListPosition() {
         int index = 0;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

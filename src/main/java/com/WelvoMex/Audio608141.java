@@ -875,7 +875,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6: track info
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -884,16 +884,16 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
             // Groups 1-4: ringtone, notification sound, alarm sound, share.
             // The ringtone item needs phone hardware.
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2519,9 +2519,9 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         // Save the list scroll position and the playlist state
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list; position 0 is stored
-            // instead.
-            if (firstVisibleItem == -1) {
+            // NO_POSITION means no row is fully visible, for example in an empty list; position 0 is
+            // stored instead.
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

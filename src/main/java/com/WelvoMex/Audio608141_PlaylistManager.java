@@ -61,7 +61,7 @@ public class Audio608141_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences status = wrapper.getSharedPreferences("com.WelvoMex.Audio608141.PlaylistManager", 0);
+    	SharedPreferences status = wrapper.getSharedPreferences("com.WelvoMex.Audio608141.PlaylistManager", Context.MODE_PRIVATE);
 
 		if( status != null && status.contains("STATUS") )
 		{
@@ -465,7 +465,7 @@ public class Audio608141_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-    	SharedPreferences status = getSharedPreferences("com.WelvoMex.Audio608141.PlaylistManager", 0);
+    	SharedPreferences status = getSharedPreferences("com.WelvoMex.Audio608141.PlaylistManager", Context.MODE_PRIVATE);
 
 		if( status != null )
 		{

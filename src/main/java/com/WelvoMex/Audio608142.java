@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1048,10 +1049,9 @@ public class Audio608142 extends AndromoActivity
     private void requestStoragePermission(int requestType, int arg){
         pendingPermissionRequest = requestType;
         pendingPermissionArg = arg;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(
                 this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog shows only after an earlier refusal. Confirming it makes the
             // system request, using the request type that was stored.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1739,9 +1739,9 @@ public class Audio608142 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if(viewStub != null){
             viewStub.setLayoutResource((R.layout.music_controls));
-            // -1 keeps the inflated layout's own id. The same R.id.music_controls is looked up in
+            // NO_ID keeps the inflated layout's own id. The same R.id.music_controls is looked up in
             // onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if(view == null){
                 viewStub.setVisibility(View.GONE);
@@ -1933,18 +1933,18 @@ public class Audio608142 extends AndromoActivity
         switch(requestCode){
             case REQUEST_STORAGE_PERMISSION_RINGTONE:
                 // Only the first grant result is read, because each request asks for a single
-                // permission. 0 means granted.
-                if((grantResults.length > 0) && (grantResults[0] == 0)){
+                // permission.
+                if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
                     setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
-                if((grantResults.length > 0) && (grantResults[0] == 0)){
+                if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
                     setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_STORAGE_PERMISSION_ALARM:
-                if((grantResults.length > 0) && (grantResults[0] == 0)){
+                if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
                     setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;

@@ -3855,7 +3855,7 @@ public class Audio608143 extends AndromoActivity
             title = audioItem.title;
             menu.setHeaderTitle(title);
 
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
          }
          else
          {
@@ -3866,22 +3866,22 @@ public class Audio608143 extends AndromoActivity
          // If telephony isn't supported, don't show this menu item
          if (ringtoneEnabled  &&  hasTelephony())
          {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
 
          if (notificationEnabled)
          {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
 
          if (alarmEnabled)
          {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
 
          if (shareEnabled)
          {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
          }
       }
    }

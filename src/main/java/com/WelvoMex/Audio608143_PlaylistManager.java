@@ -362,7 +362,7 @@ public class Audio608143_PlaylistManager extends IntentService {
 	
 	private void putStatusPref(String prefKey, final PlaylistStatus status)
 	{
-    SharedPreferences prefs = getSharedPreferences(sharedPrefsFile, 0);
+    SharedPreferences prefs = getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -410,7 +410,7 @@ public class Audio608143_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(sharedPrefsFile, 0);
+		SharedPreferences prefs = context.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
     if (prefs != null) {
     	String status;
     	if (prefs.contains(prefsKeyManagerStatus)) {

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -230,17 +233,17 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private String statusText;
 	/**
-	 * Blink callback for the current-time label: 0 shows it, 4 hides it while keeping its layout
-	 * space, so the row does not shift.
+	 * Blink callback for the current-time label: VISIBLE shows it, INVISIBLE hides it while keeping
+	 * its layout space, so the row does not shift.
 	 */
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
 				if(blinkVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				blinkVisible = !blinkVisible;
@@ -422,8 +425,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					// The 1 is the long toast duration.
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.next) {
 				if(this.isPlayingQueue()) {
@@ -435,7 +437,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.indicator_shuffle) {
 				// Shuffle is a two-state toggle; anything other than SEQUENTIAL switches back to
@@ -532,10 +534,10 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if(intent != null) {
@@ -599,7 +601,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 							getEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -708,15 +710,15 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio608146_activity_title);
-		// The stub is inflated with inflated id -1, so the controls keep the ids from their own
-		// layout and are found below by id; a failed inflate hides the stub (8 is gone).
+		// The stub is inflated with inflated id NO_ID, so the controls keep the ids from their own
+		// layout and are found below by id; a failed inflate hides the stub.
 		ViewStub playerControls = (ViewStub)this.findViewById(R.id.music_controls);
 		if(playerControls != null) {
 			playerControls.setLayoutResource(R.layout.music_controls);
-			playerControls.setInflatedId(-1);
+			playerControls.setInflatedId(View.NO_ID);
 			View inflatedControls = playerControls.inflate();
 			if(inflatedControls == null) {
-				playerControls.setVisibility(8);
+				playerControls.setVisibility(View.GONE);
 			}
 		}
 
@@ -855,8 +857,8 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is the music stream, so hardware volume keys adjust playback volume on this screen.
-		this.setVolumeControlStream(3);
+		// Hardware volume keys adjust the music stream, and so playback volume, on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
@@ -926,14 +928,14 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		MenuInflater inflater = this.getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		int showAs;
-		// 2 makes share always show as a toolbar action.
+		// Share always shows as a toolbar action.
 		if(this.shareActionVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if(item != null) {
-				showAs = 2;
+				showAs = MenuItem.SHOW_AS_ACTION_ALWAYS;
 				item.setShowAsAction(showAs);
 				if(item != null) {
-					showAs = 2;
+					showAs = MenuItem.SHOW_AS_ACTION_ALWAYS;
 					item.setShowAsAction(showAs);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
@@ -969,26 +971,26 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			AudioItem menuItem = this.playlist.getItem(trackIndex);
 			if(menuItem != null) {
 				menu.setHeaderTitle(menuItem.title);
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry needs a phone radio; notification and alarm entries do not.
 			if(this.ringtoneAllowed && this.hasTelephony()) {
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if(this.notificationAllowed) {
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if(this.alarmAllowed) {
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if(this.shareAllowed) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 		}
@@ -1028,7 +1030,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		String message;
 		switch(itemId) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1145,35 +1147,34 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Each info section (artist, album, year, stream, description) shows its heading,
-				// divider and text only when the value is non-empty, and hides all three with 8
-				// otherwise.
+				// divider and text only when the value is non-empty, and hides all three otherwise.
 				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View line = this.trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.infoArtist != null && this.infoArtist.length() > 0) {
 					if(heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.infoArtist);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1182,28 +1183,28 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.infoAlbum != null && this.infoAlbum.length() > 0) {
 					if(heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.infoAlbum);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1212,28 +1213,28 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.infoYear != null && this.infoYear.length() > 0) {
 					if(heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.infoYear);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1242,28 +1243,28 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
 					if(heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.infoShoutcast);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1272,16 +1273,16 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.infoDescription != null && this.infoDescription.length() > 0) {
 					if(heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.infoDescription);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// The scroll is posted so it runs after layout; scrolling before the
@@ -1296,15 +1297,15 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if(heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1463,25 +1464,25 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4 (ringtone, notification, alarm). A
-	 * grant shows up as 0 in grantResults. Both pending fields are cleared whatever the outcome.
+	 * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Both pending
+	 * fields are cleared whatever the outcome.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingRingtoneType, 1);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingRingtoneType, 2);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingRingtoneType, 4);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1564,13 +1565,13 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		IntentFilter filter;
-		// 1 requests that the service be created if needed. The start action is used only as the
+		// BIND_AUTO_CREATE creates the service if needed. The start action is used only as the
 		// binding intent here.
 		if(!this.serviceConnected && !this.bindRequested) {
 			this.bindRequested = true;
 			Intent intent = new Intent("com.WelvoMex.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered once per start and unregistered in onStop, so a
@@ -1687,7 +1688,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.WelvoMex.AudioActivity", 0);
+		return this.getSharedPreferences("com.WelvoMex.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1904,20 +1905,20 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener;
 		String permission;
 		DialogInterface.OnClickListener clickListener;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				permission = this.getString(R.string.file_save_permission_request);
 				clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is the positive button and -2 the negative one; anything else forgets
-						// the pending request.
+						// Anything other than the positive or negative button forgets the pending
+						// request.
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRingtoneIndex = -1;
 								pendingRingtoneType = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
 								ActivityCompat.requestPermissions(Audio608146.this, permissions, pendingRingtoneIndex);
 								break;
@@ -1941,17 +1942,17 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(this, permission1, requestCode);
 			}
 		} else {
-			// Request codes 1, 2 and 3 become ringtone types 1, 2 and 4, as in
+			// Request codes 1, 2 and 3 become the ringtone, notification and alarm types, as in
 			// onRequestPermissionsResult.
 			switch(requestCode) {
 				case 1:
-					this.setAsRingtone(trackIndex, 1);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsRingtone(trackIndex, 2);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setAsRingtone(trackIndex, 4);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2055,9 +2056,8 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// No telephony manager counts as having telephony; only a phone type of 0 (none) means no
-		// radio.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// No telephony manager counts as having telephony; only PHONE_TYPE_NONE means no radio.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2108,7 +2108,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -2135,11 +2135,11 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRingtoneIndex = -1;
 						pendingRingtoneType = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.WelvoMex"));
 						startActivityForResult(intent, 50);
@@ -2331,9 +2331,9 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * trackIndex selects the playlist entry and ringtoneType is 1, 2 or 4. Live streams cannot be
-	 * set, and ringtone type 1 is refused on devices without a phone radio. The actual work
-	 * happens in SetRingtoneService.
+	 * trackIndex selects the playlist entry and ringtoneType is one of the three RingtoneManager
+	 * types. Live streams cannot be set, and TYPE_RINGTONE is refused on devices without a phone
+	 * radio. The actual work happens in SetRingtoneService.
 	 */
 	private void setAsRingtone(int trackIndex, int ringtoneType) {
 		if(isStorageMounted()) {
@@ -2347,9 +2347,9 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				if(item != null) {
 					if(item.type.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType));
-						Toast.makeText(this, message, 1).show();
-					} else if(!this.hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					} else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.WelvoMex.SetRingtoneService.AUDIO_ITEM", item);
@@ -2358,31 +2358,31 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String message = this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType));
-			Toast.makeText(this, message, 1).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted; any other value throws.
+	 * Only the three RingtoneManager types are accepted; any other value throws.
 	 */
 	private String getTypeName(int ringtoneType) {
 		int id;
 		switch(ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
@@ -2421,7 +2421,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			// connection callback then refreshes the controls.
 			if(!this.serviceConnected) {
 				this.bindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -2432,7 +2432,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	private void restoreListPosition() {
 		// getPreferences is private to this activity, separate from the shared "AudioActivity"
 		// preferences used for modes.
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -2445,12 +2445,12 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	private void saveListPosition() {
 		if(this.layoutManager != null) {
 			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; position 0 is stored instead.
-			if(position == -1) {
+			// NO_POSITION means no row is fully visible; position 0 is stored instead.
+			if(position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -2577,7 +2577,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	private void startBlinking() {
 		if(this.blinker != null && this.currentTimeView != null) {
 			this.blinker.start();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -2589,12 +2589,11 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * One toast is reused, so quick successive messages replace each other instead of queueing.
-	 * The 0 is the short duration.
 	 */
 	private void showToast(String text) {
 		if(text != null && text.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -2617,9 +2616,9 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 		if(this.playButton != null) {
 			if(playing) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -2629,9 +2628,9 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 		if(this.pauseButton != null) {
 			if(playing) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 

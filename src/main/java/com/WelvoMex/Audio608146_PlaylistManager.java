@@ -199,7 +199,7 @@ public class Audio608146_PlaylistManager extends IntentService {
     {
         // Starts at UNKNOWN so a missing preferences file or key still yields a non-null result.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(Audio608146_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Audio608146_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(Audio608146_PlaylistManager.STATUS_KEY)) {
                 String statusString = prefs.getString(Audio608146_PlaylistManager.STATUS_KEY, 
@@ -572,7 +572,7 @@ public class Audio608146_PlaylistManager extends IntentService {
      */
     private void saveStatusPref(String statusKey, PlaylistStatus newStatus)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1389,23 +1389,23 @@ public class Audio608147 extends AndromoActivity
 
             if ( audioItem != null ) {
                 menu.setHeaderTitle( audioItem.title );
-                menu.add( 6, index, 0, R.string.audio_context_menu_track_info );
+                menu.add( 6, index, Menu.NONE, R.string.audio_context_menu_track_info );
             } else {
                 menu.setHeaderTitle( R.string.audio_context_menu_title );
             }
 
             // Ringtone is offered only on devices with a phone radio.
             if ( ringtoneEnabled && hasCellularRadio() ) {
-                menu.add( 1, index, 0, R.string.audio_context_menu_ringtone );
+                menu.add( 1, index, Menu.NONE, R.string.audio_context_menu_ringtone );
             }
             if ( notificationEnabled ) {
-                menu.add( 2, index, 0, R.string.audio_context_menu_notification_sound );
+                menu.add( 2, index, Menu.NONE, R.string.audio_context_menu_notification_sound );
             }
             if ( alarmEnabled ) {
-                menu.add( 3, index, 0, R.string.audio_context_menu_alarm_sound );
+                menu.add( 3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound );
             }
             if (shareEnabled) {
-                menu.add( 4, index, 0, R.string.audio_context_menu_share );
+                menu.add( 4, index, Menu.NONE, R.string.audio_context_menu_share );
             }
         }
     }
