@@ -87,9 +87,6 @@ public class Audio608123_PlaylistManager extends IntentService {
 		Playlist rval = null;
 		ioTask = new Playlist.PlaylistFile();
 		if (ioTask != null) {
-			// This local shadows the field; setStatus still updates both the field and the stored
-			// value.
-			PlaylistStatus status;
 			try {
 				// Taken before open so the age measures from the start of this request.
 				final long now = System.currentTimeMillis();
@@ -109,12 +106,10 @@ public class Audio608123_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (final FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e2) {
 				e2.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return rval;

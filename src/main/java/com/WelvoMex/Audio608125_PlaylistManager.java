@@ -52,8 +52,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistFile = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile playlistFile1 = playlistFile;
-		if (playlistFile1 != null) {
+		if (playlistFile != null) {
 			try {
 				// Taken before load so the time spent reading does not count toward the file's
 				// age.
@@ -145,7 +144,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -266,22 +265,21 @@ public class Audio608125_PlaylistManager extends IntentService {
 							|| ((playlistBuilder != null) && (playlistBuilder
 									.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 					} else if (playlist != null) {
-						Playlist playlist2 = playlist;
-						if (playlist2 != null) {
+						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(actionPrefix
 									+ "broadcast.PLAYLIST_LOADED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static current playlist is replaced before listeners are told,
 							// so a receiver calling getCurrentPlaylist sees the new one.
-							currentPlaylist = playlist2;
+							currentPlaylist = playlist;
 							intent2.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
 							intent2.putExtra(
 										"com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID" ,
-										playlist2.id);
+										playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						return;
@@ -290,7 +288,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 
 				if (error) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else if (playlist == null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(actionPrefix
@@ -324,7 +322,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 									"com.WelvoMex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								playlist1.id);
 						return;
 					} else if (playlist1 != null) {
@@ -359,7 +357,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 					if ((playlistBuilder != null)
 							&& (playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -383,12 +381,12 @@ public class Audio608125_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								currentPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((actionPrefix + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

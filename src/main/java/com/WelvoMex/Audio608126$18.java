@@ -20,8 +20,7 @@ final class Audio608126$18 implements Runnable {
         // Here the pending item is cleared before the fields are filled, the reverse of the order in
         // Audio608126$17.
         owner.pendingItem = null;
-        final String title = this.item.title;
-        owner.trackInfoTitle = title;
+        owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";

@@ -1827,8 +1827,7 @@ public class Audio608126 extends AndromoActivity
 					}
 					else
 					{
-						StreamInfo streamInfo = StreamInfo.empty();
-						showTrackInfo(item, streamInfo);
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
@@ -2320,7 +2319,7 @@ public class Audio608126 extends AndromoActivity
 		// Nothing plays if the adapter has no item at that position or the service is not bound.
 		if(playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if(item != null)
 		{
 			if(audioService != null)
@@ -2598,8 +2597,7 @@ public class Audio608126 extends AndromoActivity
 			final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0)
 			{
-				int primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
-				accentColor = primary;
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else

@@ -324,12 +324,11 @@ public class Audio608126_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(TITLES_RESOURCE_ID);
 									String[] descriptions = res.getStringArray(DESCRIPTIONS_RESOURCE_ID);
 									String[] trackTypesAsStrings = res.getStringArray(TRACK_TYPES_RESOURCE_ID);
-									Playlist.PlaylistBuilder builder = expander;
-									builder.description = pl.description;
-									builder.author = pl.author;
-									builder.category = pl.category;
-									builder.version = pl.version;
-									expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypesAsStrings).build();
+									expander.description = pl.description;
+									expander.author = pl.author;
+									expander.category = pl.category;
+									expander.version = pl.version;
+									expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypesAsStrings).build();
 								}
 							}
 						}

@@ -570,10 +570,8 @@ public class Audio608127 extends AndromoActivity
 				b = b.addTracks(this, R.array.Audio608127_track_files, R.array.Audio608127_track_titles, R.array.Audio608127_track_descriptions, R.array.Audio608127_track_types);
 				b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-				Playlist.ShuffleMode sm = getCurrentPlayMode();
-				Playlist.RepeatMode rm = getCurrentRepeatMode();
-				b.shuffleMode = sm;
-				b.repeatMode = rm;
+				b.shuffleMode = getCurrentPlayMode();
+				b.repeatMode = getCurrentRepeatMode();
 				b.id = this.getClass().getName();
 				playlist = b.build();
 
@@ -1331,7 +1329,7 @@ public class Audio608127 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter a = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = a != null ? (AudioItem)a.getItem(position) : null;
+		AudioItem item = a != null ? a.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1438,10 +1436,8 @@ public class Audio608127 extends AndromoActivity
 		b.name = "Audio608127/playlist_3";
 		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-		Playlist.ShuffleMode sm = getCurrentPlayMode();
-		Playlist.RepeatMode rm = getCurrentRepeatMode();
-		b.shuffleMode = sm;
-		b.repeatMode = rm;
+		b.shuffleMode = getCurrentPlayMode();
+		b.repeatMode = getCurrentRepeatMode();
 		b.id = this.getClass().getName();
 		Audio608127_PlaylistManager.setCurrentPlaylist(b.build());
 		msg.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608127_track_files);
@@ -1466,7 +1462,7 @@ public class Audio608127 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				if (!serviceList.equals((Object)playlist))
+				if (!serviceList.equals(playlist))
 				{
 					// A different playlist held by the service is left untouched.
 					if (!serviceList.matches(newPlaylist))
@@ -1953,8 +1949,7 @@ public class Audio608127 extends AndromoActivity
 				{
 					if (selectedItem.type.isLiveStream())
 					{
-						String ringtoneType = getSoundTypeName(type);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
@@ -2040,8 +2035,7 @@ public class Audio608127 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				Playlist p = audioService.getPlaylist();
-				boolean isPlaylist = playlist.matches(p);
+				boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2049,8 +2043,7 @@ public class Audio608127 extends AndromoActivity
 			}
 			else if (playFirstPending)
 			{
-				Playlist p = audioService.getPlaylist();
-				boolean isPlaylist = playlist.matches(p);
+				boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 					playTrack(0);
 				playFirstPending = false;

@@ -193,13 +193,12 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             int visibility;
             if (currentTimeView != null) {
-                TextView textView = currentTimeView;
                 if (blinkState) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 blinkState = !blinkState;
             }
         }
@@ -634,7 +633,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -794,7 +793,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1619,7 +1618,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
             isCacheReload = showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 isCacheReload = true;
             }
@@ -2259,8 +2258,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View sv = this.trackInfoView.findViewById(R.id.scrollview);
             if (sv != null) {
-                int scrollY = sv.getScrollY();
-                this.trackInfoScrollY = scrollY;
+                this.trackInfoScrollY = sv.getScrollY();
                 savedState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }

@@ -2725,7 +2725,7 @@ public class Audio608132 extends AndromoActivity
       AudioItem current = null;
       if (adapter != null)
       {
-         current = (AudioItem) adapter.getItem(position);
+         current = adapter.getItem(position);
       }
       if (current == null)
       {

@@ -868,8 +868,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         }
 
         // A color of -1 makes applyThemeColors take the accent color from the toolbar theme.
-        int color = -1;
-        applyThemeColors(color);
+        applyThemeColors(-1);
     }
 
     private boolean canWriteSystemSettings() {
@@ -2266,8 +2265,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)
-                    ((PlaylistAdapter) adapter)
+            audioItem = ((PlaylistAdapter) adapter)
                             .getItem(position);
         }
         if (audioItem != null && audioService != null) {

@@ -109,8 +109,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 			if (this.file != null) {
 				try {
 					this.file.save(this, filename);
-					PlaylistStatus status = PlaylistStatus.SAVED;
-					setStatus(status);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
 				} catch (IOException e) {

@@ -13,7 +13,6 @@ final class Audio608136$19 implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 and shows a toast instead of the track info dialog.
 		this.activity.removeDialog(3);
-		final Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

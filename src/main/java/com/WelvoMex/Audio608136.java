@@ -1611,7 +1611,7 @@ public class Audio608136 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter a = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = a != null ? (AudioItem)a.getItem(position) : null;
+		AudioItem item = a != null ? a.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1746,7 +1746,7 @@ public class Audio608136 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				if (!serviceList.equals((Object)playlist))
+				if (!serviceList.equals(playlist))
 				{
 					// A different playlist held by the service is left untouched.
 					if (!serviceList.matches(newPlaylist))
@@ -2835,13 +2835,12 @@ public class Audio608136 extends AndromoActivity
 							// The two PendingIntents get separate ids, so neither overwrites the
 							// other.
 							int requestCode = IdGenerator.next();
-							Playlist p = playlist;
 							String title = cacheItem.title;
 							Intent msg = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
 							msg.putExtra("com.WelvoMex.extra.TRACK_INDEX", index);
 							msg.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
-							if (p != null)
-								msg.putExtra("com.WelvoMex.extra.PLAYLIST_ID", p.id);
+							if (playlist != null)
+								msg.putExtra("com.WelvoMex.extra.PLAYLIST_ID", playlist.id);
 							msg.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608136_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								msg.putExtra("com.WelvoMex.extra.TITLE", title);

@@ -392,7 +392,6 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             // tracks from replacing one another, since getService with flags 0
                             // reuses a matching intent with the same code.
                             int retryReqId = IdGenerator.next();
-                            Playlist playlist1 = playlist;
                             String trackTitle = item1.title;
 
                             playIntent = new Intent("com.WelvoMex.audio.action.PLAY",
@@ -402,9 +401,9 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                             playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
 
-                            if (playlist1 != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID",
-                                        playlist1.id);
+                                        playlist.id);
                             }
 
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX",
@@ -504,17 +503,16 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                     if ((item1 != null) && item1.isCacheable()) {
                         if (!item1.type.isLiveStream()) {
-                            AudioCacheService service = cacheService;
                             String path = item1.uri;
 
-                            if (service == null) {
+                            if (cacheService == null) {
                                 intent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.WelvoMex.extra.FROM_URI", path);
                                 intent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                service.download(path);
+                                cacheService.download(path);
                             }
                         }
                     }
@@ -560,16 +558,15 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(itemId);
 
                     if (item1 != null) {
-                        AudioCacheService service = cacheService;
                         String fromUri = item1.uri;
 
-                        if (service == null) {
+                        if (cacheService == null) {
                             intent = new Intent("com.WelvoMex.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.WelvoMex.extra.FROM_URI", fromUri);
                             startService(intent);
                         } else {
-                            service.delete(fromUri);
+                            cacheService.delete(fromUri);
                         }
                     }
                 }
@@ -845,8 +842,6 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
         // The refresh item exists only for expandable playlists; otherwise it is removed and any
         // pending spinner request has nothing to attach to.
-        boolean needRefreshAction = this.needRefreshAction;
-
         if (needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
 
@@ -1386,8 +1381,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             if (status ==  PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
-                loadPlaylistWithMaxAge(maxAgeMillisecs);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1756,8 +1750,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistWithMaxAge(long maxAgeMillisecs) {
         Intent loadIntent = new Intent("com.WelvoMex.Audio608137.PlaylistManager.action.LOAD", null,
                 this, Audio608137_PlaylistManager.class);
-        String filename = "Audio608137_playlist.json";
-        loadIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", "Audio608137_playlist.json");
         loadIntent.putExtra("com.WelvoMex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(loadIntent);
     }
@@ -1890,9 +1883,8 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("com.WelvoMex.AudioActivity",
+        return this.getSharedPreferences("com.WelvoMex.AudioActivity",
                 MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -2318,7 +2310,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if ((audioItem != null) && (audioService != null)) {
@@ -2506,8 +2498,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     Audio608137.this.trackInfoDescription = audio.description;
                     Audio608137.this.trackInfoScrollY = 0;
                     Audio608137.this.showingTrackInfo = true;
-                    int id = DIALOG_ID_SHOW_TRACK_INFO;
-                    showDialog(id);
+                    showDialog(DIALOG_ID_SHOW_TRACK_INFO);
                     // The return value is unused; isNewHtml has no side effect.
                     Audio608137.this.isNewHtml(audio.uri);
                 }
@@ -3360,8 +3351,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentPackageNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentPackageNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

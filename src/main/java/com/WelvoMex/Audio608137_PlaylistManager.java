@@ -391,12 +391,11 @@ public class Audio608137_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistBuilder builder = expander;
-							builder.author = playlist.author;
-							builder.description = playlist.description;
-							builder.category = playlist.category;
-							builder.version = playlist.version;
-							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.version = playlist.version;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

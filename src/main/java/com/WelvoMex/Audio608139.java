@@ -402,7 +402,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.WelvoMex.Audio608139.PlaylistManager.action.SAVE", (Uri)null, this, Audio608139_PlaylistManager.class);
+        Intent intent = new Intent("com.WelvoMex.Audio608139.PlaylistManager.action.SAVE", null, this, Audio608139_PlaylistManager.class);
 
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", "Audio608139_playlist.json");
         Audio608139_PlaylistManager.setCurrentPlaylist(playlist);
@@ -411,7 +411,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.WelvoMex.Audio608139.PlaylistManager.action.LOAD", (Uri)null, this, Audio608139_PlaylistManager.class);
+        Intent intent = new Intent("com.WelvoMex.Audio608139.PlaylistManager.action.LOAD", null, this, Audio608139_PlaylistManager.class);
 
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", "Audio608139_playlist.json");
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -822,7 +822,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // When the service playlist does not already match the old playlist, it must at
                 // least be the same playlist as the new one; otherwise the method returns without
                 // replacing the service playlist.
-                if (!servicePlaylist.equals((Object)playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -1838,7 +1838,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         // The cast assumes the list adapter is always a PlaylistAdapter, as set by
         // refreshPlaylistView.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (item != null)
         {
@@ -1847,7 +1847,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 this.audioService.setPlaylist(playlist);
                 this.audioService.queueIndex = 0;
                 this.audioService.setAutoResume(false);
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
                 // Add extra to play at given index
                 intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
@@ -1880,7 +1880,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.WelvoMex.Audio608139.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio608139_PlaylistManager.class);
+        Intent intent = new Intent("com.WelvoMex.Audio608139.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio608139_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.name = "Audio608139/playlist_10";
@@ -1976,7 +1976,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     this.audioService.queueIndex = 0;
 
                     // Send message to service to play this track
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
                     // Add track index as an extra
                     intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1993,21 +1993,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             {
                 if (this.audioService != null)
                 {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (this.audioService != null)
                 {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -2029,7 +2029,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    this.startService(new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -2500,7 +2500,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         {
             if (this.audioService != null)
             {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
 
             itemHandled = true;
@@ -2635,7 +2635,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         {
             // Service is not connected/running; this will start it
             bindRequested = true;
-            Intent intent = new Intent("com.WelvoMex.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.WelvoMex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
@@ -3042,7 +3042,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                         this.audioService.queueIndex = 0;
                                         this.audioService.setAutoResume(false);
 
-                                        Intent playIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                                        Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                         this.startService(playIntent);
                                     }
                                 }
@@ -3063,7 +3063,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                         this.audioService.queueIndex = 0;
                                         this.audioService.setAutoResume(false);
 
-                                        Intent playIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                                        Intent playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                         this.startService(playIntent);
                                     }
                                 }
@@ -3151,7 +3151,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                         // Without a bound cache service, the download is requested
                                         // through a started service intent, so it still runs while
                                         // the service is not bound.
-                                        downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
 
@@ -3191,7 +3191,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                     }
                                     else
                                     {
-                                        deleteIntent = new Intent("com.WelvoMex.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent = new Intent("com.WelvoMex.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.uri);
 
                                         this.startService(deleteIntent);
@@ -3220,17 +3220,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                             // component.
                                             int requestCode = IdGenerator.next();
 
-                                            Playlist localPlaylist = this.playlist;
                                             String itemTitle = item.title;
-                                            Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                                            Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
 
                                             playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", whichTrack);
                                             playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
 
                                             // Pass the loaded playlist's id
-                                            if (localPlaylist != null)
+                                            if (this.playlist != null)
                                             {
-                                                playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", localPlaylist.id);
+                                                playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", this.playlist.id);
                                             }
 
                                             // The play intent carries the playlist id, the manager
@@ -3269,7 +3268,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                                 else
                                                 {
                                                     // Ask the cache service to download the track and then run the pending intent
-                                                    Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", (Uri)null,
+                                                    Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null,
                                                                                this.getApplicationContext(), AudioCacheService.class);
                                                     downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item.uri);
                                                     downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);

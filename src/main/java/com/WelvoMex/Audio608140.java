@@ -427,7 +427,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter, not the playlist, is asked for the item, so a track index the adapter does
         // not hold is a no-op.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && playerService != null) {
             // Set before the play intent is sent, so the service resolves TRACK_INDEX against this
@@ -702,7 +702,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 // Nothing needs reconciling when the service already holds content equal to the
                 // activity's playlist. In that case only the player state is copied and the new
                 // list is handed over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist with a different identity belongs to another screen. It
                     // is left alone, and the service keeps its own list.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1038,15 +1038,13 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.WelvoMex.Audio608140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608140_PlaylistManager.class);
-        Playlist playlist;
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio608140/playlist_11";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
-        playlist = playlistBuilder.build();
-        Audio608140_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio608140_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608140_track_files);
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608140_track_titles);
@@ -2403,9 +2401,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 6:
-                    Playlist contextPlaylist = playlist;
-                    if (contextPlaylist != null) {
-                        AudioItem item1 = contextPlaylist.getItem(id);
+                    if (playlist != null) {
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             pendingItem = item1;
 
@@ -2416,7 +2413,6 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     {
-                        Playlist playlist = Audio608140.this.playlist;
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
@@ -2424,15 +2420,13 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                 // distinct. Otherwise the system could merge them with an earlier
                                 // one.
                                 int intentId = IdGenerator.next();
-                                Playlist playlistCopy = playlist;
-
                                 String itemTitle = item1.title;
 
                                 Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", id);
                                 playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
-                                if (playlistCopy != null) {
-                                    playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", playlistCopy.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608140_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2474,7 +2468,6 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     {
-                        Playlist playlist = Audio608140.this.playlist;
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
@@ -2496,7 +2489,6 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     {
-                        Playlist playlist = Audio608140.this.playlist;
                         if (playlist != null && cacheService != null) {
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null) {
@@ -2544,7 +2536,6 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                 case 18: {
                         if (playerService != null) {
-                            Playlist playlist = Audio608140.this.playlist;
                             if (playlist != null) {
                                 boolean needUpdate = false;
 
@@ -2578,7 +2569,6 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     {
-                        Playlist playlist = Audio608140.this.playlist;
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null) {

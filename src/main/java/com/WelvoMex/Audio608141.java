@@ -1863,7 +1863,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
 
@@ -2162,7 +2162,7 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this activity's playlist, the current index is kept
                 // as it is. Otherwise the service's current track is carried over only when the
                 // new list is the same logical playlist.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

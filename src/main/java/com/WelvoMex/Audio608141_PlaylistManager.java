@@ -192,15 +192,14 @@ public class Audio608141_PlaylistManager extends IntentService
 	                        	String[] titles = stringResources.getStringArray(finalTitlesResId);
 	                        	String[] descriptions = stringResources.getStringArray(finalDescriptionsResId);
 	                        	String[] trackTypes = stringResources.getStringArray(finalTrackTypesResId);
-	                        	Playlist.PlaylistBuilder builder = expander;
 
 	                        	// Carry the playlist's properties over to the expanded playlist.
-	                        	builder.category = intermediate.category;
-	                        	builder.version = intermediate.version;
-	                        	builder.description = intermediate.description;
-	                        	builder.author = intermediate.author;
+	                        	expander.category = intermediate.category;
+	                        	expander.version = intermediate.version;
+	                        	expander.description = intermediate.description;
+	                        	expander.author = intermediate.author;
 
-	                        	expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+	                        	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 		    		}

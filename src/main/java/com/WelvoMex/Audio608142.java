@@ -552,7 +552,7 @@ public class Audio608142 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if(adapter != null){
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if((item == null) || (audioService == null)){
@@ -1968,7 +1968,7 @@ public class Audio608142 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            Dialog trackInfoDialog = builder
+            dialog = builder
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1983,7 +1983,6 @@ public class Audio608142 extends AndromoActivity
                         }
                     })
                     .create();
-            dialog = trackInfoDialog;
             break;
         }
 
@@ -2325,8 +2324,7 @@ public class Audio608142 extends AndromoActivity
             trackNowPlayingText = title;
         }
 
-        String finalText = getString(R.string.listening_to, trackNowPlayingText);
-        return finalText;
+        return getString(R.string.listening_to, trackNowPlayingText);
     }
 
     private void savePlaylist(){

@@ -647,9 +647,7 @@ public class Audio608142_PlaylistManager extends IntentService {
 			    	
 			    	eIo.printStackTrace();
 			    		
-				    PlaylistStatus result = PlaylistStatus.ERROR_SAVING;
-			    	
-		    		setStatus(result);
+		    		setStatus(PlaylistStatus.ERROR_SAVING);
 		    		broadcastError(playlistFilename, null);
 				}
 			}
@@ -658,9 +656,7 @@ public class Audio608142_PlaylistManager extends IntentService {
 			
 			// invalid params
 			
-			PlaylistStatus result =  PlaylistStatus.ERROR_SAVING;
-	    	
-    		setStatus(result);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(playlistFilename, null);			
 		}
 	}

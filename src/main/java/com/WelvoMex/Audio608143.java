@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -926,8 +925,7 @@ public class Audio608143 extends AndromoActivity
    @Override
    public String[] getParentClassNamesArray()
    {
-      Resources res = getResources();
-      return res.getStringArray(R.array.activity_000_classes);
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -2104,8 +2102,7 @@ public class Audio608143 extends AndromoActivity
                {
                   if (playlist.getCurrentIndex() != -1)
                   {
-                     AudioItem item1 = playlist.getCurrentItem();
-                     text = describeTrack(item1);
+                     text = describeTrack(playlist.getCurrentItem());
                   }
                }
             }
@@ -3169,7 +3166,7 @@ public class Audio608143 extends AndromoActivity
       AudioItem current = null;
       if (adapter != null)
       {
-         current = (AudioItem) adapter.getItem(position);
+         current = adapter.getItem(position);
       }
       if (current == null)
       {

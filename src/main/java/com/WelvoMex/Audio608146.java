@@ -762,8 +762,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 		// The recycler view is assumed to be present in audio_main; later code uses it without a
 		// null check.
-		RecyclerView recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
-		this.recyclerView = recyclerView;
+		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -927,16 +926,13 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		int showAs;
 		// Share always shows as a toolbar action.
 		if(this.shareActionVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if(item != null) {
-				showAs = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				item.setShowAsAction(showAs);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(item != null) {
-					showAs = MenuItem.SHOW_AS_ACTION_ALWAYS;
-					item.setShowAsAction(showAs);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1025,8 +1021,6 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		int itemId = item.getItemId();
 		boolean handled = false;
 		Intent intent;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		String message;
 		switch(itemId) {
 			case R.id.goto_current_track:
@@ -1083,31 +1077,26 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				this.startActivity(intent);
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				this.setShuffleMode(shuffleMode, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				this.setShuffleMode(shuffleMode, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if(this.playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					this.setRepeatMode(repeatMode, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if(this.playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					this.setRepeatMode(repeatMode, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if(this.playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					this.setRepeatMode(repeatMode, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1730,10 +1719,9 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * it already contains our playlist, so one shared list is not shuffled twice.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
-		Playlist.ShuffleMode oldMode = Playlist.ShuffleMode.SHUFFLE;
 		if(this.playlist != null) {
 			this.playlist.shuffleMode = mode;
-			if(mode == oldMode) {
+			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
@@ -1745,7 +1733,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 		if(activePlaylist != null) {
 			activePlaylist.shuffleMode = mode;
-			if(mode == oldMode) {
+			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shouldShuffle;
 				if(this.playlist != null) {
 					shouldShuffle = !activePlaylist.hasSameOrder(this.playlist);
@@ -2405,7 +2393,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if(item != null && this.audioService != null) {
@@ -2650,8 +2638,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when none is shown yet or it is the
 					// placeholder, so error or stream text set by broadcasts is kept.
 					if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						String trackTitle = this.audioService.getNowPlayingText();
-						this.setTrackTitle(trackTitle);
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getPosition();

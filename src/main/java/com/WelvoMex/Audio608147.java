@@ -884,7 +884,7 @@ public class Audio608147 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
-        AudioItem item = ( ( adapter != null ) ? ( AudioItem )adapter.getItem( trackIndex ) : null );
+        AudioItem item = ( ( adapter != null ) ? adapter.getItem( trackIndex ) : null );
         if ( item != null && audioService != null ) {
             audioService.setPlaylist( playlist );
             // Handing the playlist over resets the service queue, so the next PLAY starts from the

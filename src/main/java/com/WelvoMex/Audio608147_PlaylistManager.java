@@ -384,12 +384,11 @@ public class Audio608147_PlaylistManager extends IntentService {
 					// file written 90000000 ms ago, elapsed is larger than maxAge and the playlist
 					// is not read.
 					final long elapsed = now - loader.timestamp;
-					long firstMaxAge = maxAge;
 					// A maxAge of zero or less turns off the age check; createLoadIntent passes 0,
 					// so its loads always read the playlist whatever its age.
-					if ((firstMaxAge > 0) &&
+					if ((maxAge > 0) &&
 						((elapsed < 0) ||
-						(elapsed > firstMaxAge))) {
+						(elapsed > maxAge))) {
 						// stale file
 						setStatus(PlaylistStatus.STALE);
 					} else {
