@@ -56,7 +56,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
-    int appColorIndex = -1;
+    int appNameResId = -1;
 
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
@@ -756,7 +756,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         pendingPermissionIndex = -1;
     }
 
-    private void startBlink(){
+    private void stopBlink(){
         if(blinker != null){
             if(currentTimeView != null) {
                 blinker.stop();
@@ -873,8 +873,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item){
-        int result = item.getItemId();
-        if(result == -1){
+        int position = item.getItemId();
+        if(position == -1){
             return super.onContextItemSelected(item);
         }
 
@@ -890,9 +890,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // permission to write external storage. Each step hands off to the next when
                     // it is granted.
                     if (canWriteSettings()) {
-                        requestSetAudioPermission(1, result);
+                        requestSetAudioPermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, result);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -900,9 +900,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case 2:{
                 if(canSetNotification) {
                     if (canWriteSettings()) {
-                        requestSetAudioPermission(2, result);
+                        requestSetAudioPermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, result);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -910,9 +910,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case 3:{
                 if(canSetAlarm) {
                     if (canWriteSettings()) {
-                        requestSetAudioPermission(3, result);
+                        requestSetAudioPermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, result);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -922,13 +922,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     Intent s = null;
 
                     if (playlist != null) {
-                        AudioItem selected = playlist.getItem(result);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             // getTrackLabel always wraps the label in the listening_to string, so
                             // the fallback below applies only if that formatted result is empty.
                             String title = getTrackLabel(selected);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appColorIndex));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             s = new Intent(Intent.ACTION_SEND);
@@ -950,12 +950,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
             case 6:{
                 if(this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(result);
-                    if (item2 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         // The item is kept in pendingItem so dialog 3's onPrepareDialog can start
                         // the info fetch for it. It also survives recreation through
                         // onSaveInstanceState.
-                        this.pendingItem = item2;
+                        this.pendingItem = selectedItem;
 
                         this.showDialog(3);
                     }
@@ -963,22 +963,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 11:{
-                AudioItem item3;
+                AudioItem selectedItem;
                 Intent intent;
                 if(playlist != null){
-                    item3 = playlist.getItem(result);
+                    selectedItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. A stream with no end cannot
                     // be stored as a file.
-                    if(item3 != null && item3.isCacheable() && !item3.type.isLiveStream()){
+                    if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()){
                         // Each PendingIntent gets a fresh request code from IdGenerator, so
                         // separate downloads do not overwrite each other's pending play intent.
                         int code = IdGenerator.next();
 
                         Playlist p = playlist;
-                        String title = item3.title;
+                        String title = selectedItem.title;
 
                         intent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", result);
+                        intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
                         // Player type 0 is the same value the activity passes when it binds and
                         // plays.
                         intent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
@@ -1010,11 +1010,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             // Otherwise the same request is sent as a DOWNLOAD intent, which also
                             // starts the service.
                             if(audioCacheService != null){
-                                audioCacheService.startDownload(item3.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.WelvoMex.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
                                 intent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1033,34 +1033,34 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 12:{
-                AudioItem item3;
+                AudioItem selectedItem;
                 if(playlist != null){
-                    item3 = playlist.getItem(result);
-                    if(item3 != null && item3.isCacheable() && !item3.type.isLiveStream()){
+                    selectedItem = playlist.getItem(position);
+                    if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()){
                         if(audioCacheService == null){
                             Intent intent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.WelvoMex.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
 
                             startService(intent);
                         } else {
                             // A bound cache service queues the download directly. An unbound one
                             // gets a DOWNLOAD intent with AUTOPLAY false.
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
                 break;
             }
             case 13:{
-                AudioItem item2;
+                AudioItem selectedItem;
                 // A cancel is only possible when the cache service is bound. With no binding this
                 // entry does nothing.
                 if(playlist != null && audioCacheService != null){
-                    item2 = playlist.getItem(result);
-                    if(item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    selectedItem = playlist.getItem(position);
+                    if(selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1068,7 +1068,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // Groups 14 and 15 both simply play the track at this position.
             case 14:
             case 15:{
-                playTrack(result);
+                playTrack(position);
                 played = true;
                 break;
             }
@@ -1077,7 +1077,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // Pause is sent only when the service is playing this playlist and this exact
                     // position is the current one. Otherwise the entry is ignored.
                     boolean isPlaying = playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(result);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isPlaying) {
                         // Clearing the auto-play count and turning off auto advance stops the
@@ -1094,7 +1094,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case 17:{
                 if(audioService != null) {
                     boolean isPlaying = playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(result);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isPlaying) {
                         audioService.queueIndex = 0;
@@ -1114,19 +1114,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // the stored resume point is cleared. For any other track, only the resume
                     // point is cleared.
                     boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist
-                            .isCurrentIndex(result);
+                            .isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(result), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(result), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
 
                         changed = true;
                     }
@@ -1144,18 +1144,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
             case 19:{
                 if(this.playlist != null) {
-                    AudioItem item2;
-                    item2 = this.playlist.getItem(result);
-                    if(item2 != null) {
+                    AudioItem selectedItem;
+                    selectedItem = this.playlist.getItem(position);
+                    if(selectedItem != null) {
                         // With no bound cache service, deletion is requested through a DELETE
                         // intent carrying the item's uri.
                         if(this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.WelvoMex.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.WelvoMex.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(item2.uri);
+                            this.audioCacheService.delete(selectedItem.uri);
                         }
                     }
                 }
@@ -1397,7 +1397,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Each tick flips the current-time label between visible and invisible, so the paused position
-     * blinks. startBlink stops it and leaves the label visible.
+     * blinks. stopBlink stops it and leaves the label visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -1435,17 +1435,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
 
             if(playlist != null && audioService != null) {
-                Playlist localList = audioService.getPlaylist();
-                if (localList != null && localList.size() != 0) {
-                    if (playlist.matches(localList)) {
-                        playlist = localList;
+                Playlist serviceList = audioService.getPlaylist();
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.matches(serviceList)) {
+                        playlist = serviceList;
 
                         audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(localList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
@@ -1693,7 +1693,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
@@ -1945,8 +1945,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         boolean playlistRecreated;
 
-        if(appColorIndex == -1){
-            appColorIndex = AppInfo.getThemeId(this);
+        if(appNameResId == -1){
+            appNameResId = AppInfo.getThemeId(this);
         }
 
         if(icicle != null) {
@@ -2430,7 +2430,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
 
                     if(title.length() == 0){
-                        title = getString(R.string.listening_to, AppInfo.getAppName(this, appColorIndex));
+                        title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 
                     Intent s = new Intent(Intent.ACTION_SEND);
@@ -2894,7 +2894,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlink();
 
                         // On stop, a real track title is blanked, but a shown no_track text is
                         // kept.
@@ -2911,7 +2911,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
 
                         if(seekBar != null){
                             seekBar.setProgress(0);
@@ -2925,7 +2925,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused: {
@@ -3102,7 +3102,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             boolean changed = false;
 
             if(playlist != null && activity.audioCacheService != null){
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null){
@@ -3125,12 +3125,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 if (cacheItem.pinned) {
                                     // A cached entry stays cached only when auto-delete is on and
                                     // its file exists. Otherwise it is marked uncached.
-                                    if (!(autoDelete && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(autoDelete && activity.cachedFileExists(cacheItem.fileName)){
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)){
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3180,7 +3180,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.pinned){
-                                    if(autoDelete && activity.cachedFileExists(cacheItem.fileName)){
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)){
                                         continue;
                                     }
                                     activity.audioCacheService.setItemComplete(uri, false);
@@ -3189,7 +3189,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                         continue;
                                     }
 
-                                    if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

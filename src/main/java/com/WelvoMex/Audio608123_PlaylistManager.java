@@ -84,7 +84,7 @@ public class Audio608123_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMilliSecs) {
-		Playlist rval = null;
+		Playlist playlist = null;
 		ioTask = new Playlist.PlaylistFile();
 		if (ioTask != null) {
 			try {
@@ -100,19 +100,19 @@ public class Audio608123_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMilliSecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						rval = ioTask.toPlaylist(this);
+						playlist = ioTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(rval);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e2) {
-				e2.printStackTrace();
+			} catch (final IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return rval;
+		return playlist;
 	}
 
 	/**
@@ -158,8 +158,8 @@ public class Audio608123_PlaylistManager extends IntentService {
 				// Returning here skips the error status below, which is reached only on bad input
 				// or an IOException.
 				return;
-			} catch (final IOException e1) {
-				e1.printStackTrace();
+			} catch (final IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -257,7 +257,7 @@ public class Audio608123_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playedFrTitle = playlist.id;
+				final String playlistId = playlist.id;
 				Playlist expandedPlaylist = null;
 				// Resource id 0 is not a valid resource, so getStringArray throws if one of these
 				// extras is missing.
@@ -301,7 +301,7 @@ public class Audio608123_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playedFrTitle);
+					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
@@ -321,7 +321,7 @@ public class Audio608123_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, playedFrTitle);
+					broadcastError(null, playlistId);
 				}
 			} else if ((getPrefix() + "action.SAVE").equals(action)) {
 				// SAVING is stored before the save starts so onDestroy will not cancel the write.

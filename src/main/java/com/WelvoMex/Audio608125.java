@@ -136,20 +136,20 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 blinkHandler.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // The service has no tracks yet, so it takes this screen's playlist, and playback
                 // starts from the beginning rather than a restored position.
-                if (playlist1 == null || playlist1.size() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.matches(serviceList)) {
+                    playlist = serviceList;
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistadapter != null) {
-                        playlistadapter.setPlaylist(playlist1);
+                        playlistadapter.setPlaylist(serviceList);
                     }
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
@@ -238,58 +238,58 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      * gives "Rain (A, 2001)", followed by the URI when the item allows sharing it; an item without
      * a title uses just its URI.
      */
-    private String buildNowPlayingText(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s4 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s4 != null && s4.length() > 0;
-                boolean flag2 = s5 != null && s5.length() > 0;
+    private String buildNowPlayingText(AudioItem item) {
+        String label = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Parentheses are added only when at least one of artist, album or year is
                 // non-empty, so a bare title has no empty "()".
-                if (flag || flag1 || flag2) {
-                    String s3 = s1 + " (";
-                    if (flag) {
-                        s3 = s3 + s2;
-                        if (flag1)
-                            s3 = s3 + ", " + s4;
-                        if (flag2)
-                            s3 = s3 + ", " + s5;
-                    } else if (flag1) {
-                        s3 = s3 + s4;
-                        if (flag2)
-                            s3 = s3 + ", " + s5;
-                    } else if (flag2)
-                        s3 = s3 + s5;
-                    s1 = s3 + ")";
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titleWithDetails = title + " (";
+                    if (hasArtist) {
+                        titleWithDetails = titleWithDetails + artist;
+                        if (hasAlbum)
+                            titleWithDetails = titleWithDetails + ", " + album;
+                        if (hasYear)
+                            titleWithDetails = titleWithDetails + ", " + year;
+                    } else if (hasAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasYear)
+                            titleWithDetails = titleWithDetails + ", " + year;
+                    } else if (hasYear)
+                        titleWithDetails = titleWithDetails + year;
+                    title = titleWithDetails + ")";
                 }
-                if (audioitem.isRemote())
-                    s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
+                if (item.isRemote())
+                    label = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
-                    s = s1;
+                    label = title;
             } else {
-                String s3 = audioitem.uri;
-                if (s3 != null && s3.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    label = item.uri;
             }
         }
         // The result is always wrapped in the listening_to string, so it is never empty even for a
         // null item; share callers that test for length 0 get a non-empty string here.
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, label);
     }
 
     /**
-     * Sets a ringtone type (1 ringtone, 2 notification, 3 alarm) for track j once storage write
-     * permission is granted; the type and index are kept so the permission callback can finish the
-     * job.
+     * Sets a ringtone type (1 ringtone, 2 notification, 3 alarm) for the track at trackIndex once
+     * storage write permission is granted; the type and index are kept so the permission callback
+     * can finish the job.
      */
-    private void runWithStoragePermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
+    private void runWithStoragePermission(int permissionType, int trackIndex) {
+        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         // A result of 0 is PERMISSION_GRANTED; anything else needs a request first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -326,22 +326,22 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this, new String[]{
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, permissionType);
             return;
         }
         // Menu type 3 (alarm) maps to ringtone type 4, while 1 and 2 pass through unchanged; the
         // same mapping is in onRequestPermissionsResult and getRingtoneTypeName.
-        switch (i) {
+        switch (permissionType) {
             case 1:
-                setTrackAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setTrackAsRingtone(j, RingtoneManager.TYPE_ALARM);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared on every path that finishes here, so a stale index is not
@@ -599,9 +599,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      * Asks the user to grant the system write settings access needed to change sounds; request
      * code 50 brings the result to onActivityResult.
      */
-    private void runWithWriteSettingsPermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
+    private void runWithWriteSettingsPermission(int permissionType, int trackIndex) {
+        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int k) {
@@ -1388,10 +1388,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem selectedItem = playlist.getItem(i);
+                        if (selectedItem != null)
                         {
-                            String s = buildNowPlayingText(audioitem);
+                            String s = buildNowPlayingText(selectedItem);
                             if (s.length() == 0)
                                 s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                             intent = new Intent("android.intent.action.SEND");
@@ -1413,10 +1413,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null)
+                    AudioItem selectedItem = playlist.getItem(i);
+                    if (selectedItem != null)
                     {
-                        pendingTrackInfoItem = audioitem1;
+                        pendingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1426,12 +1426,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
+                    AudioItem selectedItem = playlist.getItem(i);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = audioitem2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", i);
                         playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
@@ -1450,11 +1450,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioitem2.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else
                             {
                                 Intent intent3 = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.WelvoMex.extra.FROM_URI", audioitem2.uri);
+                                intent3.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                                 intent3.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent3);
@@ -1493,9 +1493,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null)
-                        audioCacheService.cancelDownload(audioitem4.uri);
+                    AudioItem selectedItem = playlist.getItem(i);
+                    if (selectedItem != null)
+                        audioCacheService.cancelDownload(selectedItem.uri);
                 }
                 return true;
 
@@ -1531,7 +1531,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag2;
+                    boolean changed;
                     // Rewinding the playing track seeks the service to 0; any other track only has
                     // its saved position reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
@@ -1541,17 +1541,17 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setItemSize(playlist.getUri(i), 0);
-                        flag2 = true;
+                        changed = true;
                     } else
                     if (audioCacheService != null)
                     {
                         audioCacheService.setItemSize(playlist.getUri(i), 0);
-                        flag2 = true;
+                        changed = true;
                     } else
                     {
-                        flag2 = false;
+                        changed = false;
                     }
-                    if (flag2)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1563,17 +1563,17 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null)
+                    AudioItem selectedItem = playlist.getItem(i);
+                    if (selectedItem != null)
                     {
                         if (audioCacheService == null)
                         {
                             Intent intent5 = new Intent("com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.WelvoMex.extra.FROM_URI", audioitem3.uri);
+                            intent5.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                             startService(intent5);
                         } else
                         {
-                            audioCacheService.delete(audioitem3.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                     }
                 }
@@ -1622,7 +1622,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         if (defaultTitleId == -1)
             defaultTitleId = AppInfo.getThemeId(this);
 
-        boolean flag = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
@@ -1630,7 +1630,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             // allowed to use a stale saved copy.
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                flag = true;
+                trackInfoPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1659,7 +1659,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 0x5265c00 is 86,400,000 ms (24 hours); a max age of 0 forces a fresh load while
                 // track info is pending or shown.
-                loadPlaylist(flag || showingTrackInfo ? 0L : 0x5265c00L);
+                loadPlaylist(trackInfoPending || showingTrackInfo ? 0L : 0x5265c00L);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.name = "Audio608125/playlist_1";
@@ -2119,64 +2119,64 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             if (submenu != null)
             {
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                int i_1 = R.id.shuffle_mode_on;
+                int modeId = R.id.shuffle_mode_on;
                 if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
-                    i_1 = R.id.shuffle_mode_off;
-                MenuItem menuitem1 = submenu.findItem(i_1);
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                    modeId = R.id.shuffle_mode_off;
+                MenuItem checkedItem = submenu.findItem(modeId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         menuitem = menu.findItem(R.id.repeat_mode);
         if (menuitem != null)
         {
-            SubMenu submenu2 = menuitem.getSubMenu();
-            if (submenu2 != null)
+            SubMenu submenu = menuitem.getSubMenu();
+            if (submenu != null)
             {
-                Playlist.RepeatMode repeatmode2 = getRepeatMode();
-                int i_2 = R.id.repeat_mode_off;
-                switch(repeatmode2)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int modeId = R.id.repeat_mode_off;
+                switch(repeatMode)
                 {
                     default:
                         break;
 
                     case ONE_TRACK:
-                        i_2 = R.id.repeat_mode_single;
+                        modeId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        i_2 = R.id.repeat_mode_all;
+                        modeId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuitem2 = submenu2.findItem(i_2);
-                if (menuitem2 != null)
-                    menuitem2.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(modeId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] astring, int[] ai) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // The request code is the type from runWithStoragePermission; a grant result of 0
                 // means granted, and the alarm (3) maps to ringtone type 4.
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, astring, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionType = -1;
@@ -2563,13 +2563,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... aobj) {
             boolean updateAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean updateCacheSettings = false;
-                boolean playOnDownload = false;
+                boolean cacheEnabled = false;
+                boolean autoDownload = false;
                 if (CacheSettings.isCacheEnabled()) {
-                    updateCacheSettings = true;
+                    cacheEnabled = true;
                 }
                 if (CacheSettings.isAutoDownloadEnabled()) {
-                    playOnDownload = true;
+                    autoDownload = true;
                 }
                 if (activity.audioService != null) {
                     boolean hasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2587,12 +2587,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // A downloaded flag is cleared whenever the cache is
                                     // unavailable or the file is missing.
-                                    if (!(updateCacheSettings && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemComplete(url, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (updateCacheSettings && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2600,7 +2600,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                                     updateAdapter = true;
                                 }
                                 CacheItem.CacheState cState = cacheItem.state;
-                                if (playOnDownload && cState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -2635,12 +2635,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url2)) {
                                 CacheItem cItem2 = activity.audioCacheService.getItem(url2);
                                 if (cItem2.pinned) {
-                                    if (!(updateCacheSettings && activity.isCachedFilePresent(cItem2.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cItem2.fileName))) {
                                         activity.audioCacheService.setItemComplete(url2, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (updateCacheSettings && activity.isCachedFilePresent(cItem2.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cItem2.fileName)) {
                                         activity.audioCacheService.setItemComplete(url2, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url2, CacheItem.CacheState.NONE);

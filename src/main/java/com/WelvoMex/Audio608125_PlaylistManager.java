@@ -84,10 +84,10 @@ public class Audio608125_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -269,18 +269,18 @@ public class Audio608125_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(actionPrefix
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(actionPrefix
 									+ "broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static current playlist is replaced before listeners are told,
 							// so a receiver calling getCurrentPlaylist sees the new one.
 							currentPlaylist = playlist;
-							intent2.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra(
+							broadcastIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra(
 										"com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID" ,
 										playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -290,13 +290,13 @@ public class Audio608125_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(actionPrefix
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(actionPrefix
 							+ "broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.WelvoMex.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.WelvoMex.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((actionPrefix + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 								String[] descriptions = resources
 										.getStringArray(descriptionsResId);
 
-								String[] genres = resources
+								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								// Metadata is copied from the current playlist so the expanded one
 								// keeps its id, name and details while gaining the tracks.
@@ -349,7 +349,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 								playlistBuilder.category = playlist1.category;
 								playlist = playlistBuilder
 										.addTracks(files, titles, descriptions,
-												genres).build();
+												trackTypes).build();
 							}
 						}
 					}
@@ -365,15 +365,15 @@ public class Audio608125_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced afterwards.
 						AudioService.onPlaylistExpanded(playlist1);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(actionPrefix
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(actionPrefix
 									+ "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 										"com.WelvoMex.PlaylistManager.extra.PLAYLIST_ID" ,
 										playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {

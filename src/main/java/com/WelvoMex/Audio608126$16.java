@@ -15,9 +15,9 @@ final class Audio608126$16 implements com.WelvoMex.MetadataFetchTask.LoadListene
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             owner.lastBadHtml = lastBadHtml;
         }
     }

@@ -179,7 +179,7 @@ public class Audio608126 extends AndromoActivity
 			}
 		}
 	});
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private int accentColor = 0xdfffffff, inactiveColor = 0xdfffffff;
 
@@ -239,7 +239,7 @@ public class Audio608126 extends AndromoActivity
 	private boolean autoPlayPending;
 	private boolean playlistExpandable;
 	
-	private int pendingRequestCode = -1, pendingRingtoneType = -1;
+	private int pendingRequestCode = -1, pendingPosition = -1;
 
 	private boolean retainingConfig;
 	
@@ -643,7 +643,7 @@ public class Audio608126 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeColor == -1) themeColor = AppInfo.getThemeId(this);
+		if(appNameResId == -1) appNameResId = AppInfo.getThemeId(this);
 
 		// stateRestored is true when a track-info dialog was open or a lookup was in flight. In
 		// that case a cached playlist of any age is accepted so the restored dialog is not
@@ -990,7 +990,7 @@ public class Audio608126 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1000,7 +1000,7 @@ public class Audio608126 extends AndromoActivity
 	/**
 	 * Stops the blink and leaves the time label visible. The blink runs only while paused.
 	 */
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if(blinker != null && currentTimeView != null)
 		{
@@ -1101,15 +1101,15 @@ public class Audio608126 extends AndromoActivity
 				boolean canWrite = canWriteSettings();
 				if(canWrite)
 				{
-					if((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+					if((pendingRequestCode != -1) && (pendingPosition != -1))
 					{
-						handleWriteStoragePermission(pendingRequestCode, pendingRingtoneType);
+						handleWriteStoragePermission(pendingRequestCode, pendingPosition);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 				break;
 		}
@@ -1445,7 +1445,7 @@ public class Audio608126 extends AndromoActivity
 					}
 					break;
 				// Groups 1–3 pass the list position as the second argument of the permission
-				// helpers. It returns through pendingRingtoneType as the position for setAsSound.
+				// helpers. It returns through pendingPosition as the position for setAsSound.
 				case 1:
 					if(ringtoneMenuEnabled)
 					{
@@ -1497,7 +1497,7 @@ public class Audio608126 extends AndromoActivity
 								String shareText = buildShareText(item);
 								// When no text could be built, the share message falls back to
 								// "listening to" plus the app name.
-								String message = (shareText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
+								String message = (shareText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
 								Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1833,7 +1833,7 @@ public class Audio608126 extends AndromoActivity
 				else
 				{
 					pendingItem = item;
-					final InfoCallback rmtListener = new InfoCallback()
+					final InfoCallback infoListener = new InfoCallback()
 					{
 						@Override
 						public void onTrackInfo(final TrackInfo trackInfo)
@@ -1856,14 +1856,14 @@ public class Audio608126 extends AndromoActivity
 					};
 					if(item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(rmtListener);
+						AssetInfoTask task = new AssetInfoTask(infoListener);
 						pendingTask = task;
 						try
 						{
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
-							String folderName = playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri;
-							final AssetFileDescriptor fd = getAssets().openFd(folderName);
+							String assetPath = playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri;
+							final AssetFileDescriptor fd = getAssets().openFd(assetPath);
 							task.execute(new AssetFileDescriptor[]{fd});
 						}
 						catch(IOException e)
@@ -1890,7 +1890,7 @@ public class Audio608126 extends AndromoActivity
 					}
 					else
 					{
-						RemoteMetadataTask task = new RemoteMetadataTask(rmtListener);
+						RemoteMetadataTask task = new RemoteMetadataTask(infoListener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2080,7 +2080,7 @@ public class Audio608126 extends AndromoActivity
 							shareText = buildShareText(item);
 						}
 					}
-					String message = (shareText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
+					String message = (shareText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
 					Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2118,19 +2118,19 @@ public class Audio608126 extends AndromoActivity
 				// values are cleared in every case.
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2138,7 +2138,7 @@ public class Audio608126 extends AndromoActivity
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -2466,12 +2466,12 @@ public class Audio608126 extends AndromoActivity
 		applyThemeColors(lightVibrantColor);
 	}
 
-	private void handleWriteStoragePermission(final int requestCode, final int ringtoneType)
+	private void handleWriteStoragePermission(final int requestCode, final int position)
 	{
 		// The request is recorded first so that the permission callback and rationale dialog can
-		// resume it. ringtoneType carries the list position from the context menu.
+		// resume it. position is the list position from the context menu.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2492,7 +2492,7 @@ public class Audio608126 extends AndromoActivity
 							default:
 							case DialogInterface.BUTTON2:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -2503,7 +2503,7 @@ public class Audio608126 extends AndromoActivity
 					public void onCancel(final DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
@@ -2520,24 +2520,24 @@ public class Audio608126 extends AndromoActivity
 			switch(requestCode)
 			{
 				case 1:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
-	private void handleWriteSettingsPermission(final int requestCode, final int ringtoneType)
+	private void handleWriteSettingsPermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -2557,7 +2557,7 @@ public class Audio608126 extends AndromoActivity
 					case DialogInterface.BUTTON2:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -2568,7 +2568,7 @@ public class Audio608126 extends AndromoActivity
 			public void onCancel(final DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -2647,7 +2647,7 @@ public class Audio608126 extends AndromoActivity
 			boolean changed = false;
 			if(currentPlaylist != null && owner.cacheService != null)
 			{
-				final boolean keepNonCached = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				if(owner.audioService != null)
 				{
@@ -2671,7 +2671,7 @@ public class Audio608126 extends AndromoActivity
 								{
 									// Media-store entries stay flagged only when keeping is
 									// enabled and the file still exists.
-									if(!(keepNonCached && owner.isCachedFilePresent(entry.fileName)))
+									if(!(cacheEnabled && owner.isCachedFilePresent(entry.fileName)))
 									{
 										owner.cacheService.setItemComplete(uri, false);
 										changed = true;
@@ -2679,7 +2679,7 @@ public class Audio608126 extends AndromoActivity
 								}
 								else if(entry.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(keepNonCached && owner.isCachedFilePresent(entry.fileName))
+									if(cacheEnabled && owner.isCachedFilePresent(entry.fileName))
 									{
 										owner.cacheService.setItemComplete(uri, true);
 									}
@@ -2746,13 +2746,13 @@ public class Audio608126 extends AndromoActivity
 								final CacheItem entry = owner.cacheService.getItem(uri);
 								if(entry.pinned)
 								{
-									if(keepNonCached && owner.isCachedFilePresent(entry.fileName)) continue;
+									if(cacheEnabled && owner.isCachedFilePresent(entry.fileName)) continue;
 									owner.cacheService.setItemComplete(uri, false);
 								}
 								else
 								{
 									if(entry.state != CacheItem.CacheState.DOWNLOADED) continue;
-									if(keepNonCached && owner.isCachedFilePresent(entry.fileName))
+									if(cacheEnabled && owner.isCachedFilePresent(entry.fileName))
 									{
 										owner.cacheService.setItemComplete(uri, true);
 									}
@@ -2817,14 +2817,14 @@ public class Audio608126 extends AndromoActivity
 							setTrackTitle(text);
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if(seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						break;
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2835,7 +2835,7 @@ public class Audio608126 extends AndromoActivity
 						if(seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// When playback stops, the title is blanked unless "no track" is already
 						// shown.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2995,12 +2995,12 @@ public class Audio608126 extends AndromoActivity
 			}
 			else if("com.WelvoMex.Audio608126.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.WelvoMex.PlaylistManager.extra.STATUS");
-				if(statusText != null)
+				String statusName = intent.getStringExtra("com.WelvoMex.PlaylistManager.extra.STATUS");
+				if(statusName != null)
 				{
 					// The status extra is parsed with valueOf, so an unknown name throws. Only an
 					// expansion error hides the refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status)
 					{
 						case ERROR_EXPANDING:

@@ -5,29 +5,29 @@ package com.WelvoMex;
  * empty.
  */
 final class Audio608127$18 implements Runnable {
-	final Audio608127 this$0;
-	final AudioItem val$item;
+	final Audio608127 owner;
+	final AudioItem item;
 
 	Audio608127$18(Audio608127 activity, AudioItem item) {
 		super();
-		this$0 = activity;
-		val$item = item;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is closed first, as in the track info callback.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingTrackInfoItem = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -1789,9 +1789,9 @@ public class Audio608127 extends AndromoActivity
 								fileName = path + "/" + fileName;
 							fetchInfo.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
 						}
-						catch (IOException e1)
+						catch (IOException e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							// The info dialog then shows only the item's title and description.
@@ -2464,10 +2464,10 @@ public class Audio608127 extends AndromoActivity
 						Intent msg = null;
 						if (playlist != null)
 						{
-							AudioItem ai = playlist.getItem(index);
-							if (ai != null)
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null)
 							{
-								String nowPlaying = formatNowPlaying(ai);
+								String nowPlaying = formatNowPlaying(selectedItem);
 								if (nowPlaying.length() == 0)
 									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 								msg = new Intent(Intent.ACTION_SEND);

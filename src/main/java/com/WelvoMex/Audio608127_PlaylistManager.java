@@ -244,20 +244,20 @@ public class Audio608127_PlaylistManager extends IntentService {
 	
 	/**
 	 * Saves the given processing status to shared preferences under the given key.
-	 * @param k The key.
-	 * @param s The status.
+	 * @param key The key.
+	 * @param newStatus The status.
 	 */
-	private void saveStatus(final String k, final PlaylistStatus s) {
+	private void saveStatus(final String key, final PlaylistStatus newStatus) {
 		final SharedPreferences prefs = this.getSharedPreferences(
 				Audio608127_PlaylistManager.ACTIONS_PREFIX, 
 				Context.MODE_PRIVATE);
 		if(null != prefs) {
-			final SharedPreferences.Editor e = prefs.edit();
-			if(null != e) {
-				e.putString(k, s.name());
+			final SharedPreferences.Editor editor = prefs.edit();
+			if(null != editor) {
+				editor.putString(key, newStatus.name());
 				// commit writes synchronously, so readStatus on another thread sees the new status
 				// once this returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}

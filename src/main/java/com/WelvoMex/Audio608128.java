@@ -58,7 +58,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int analyticsCode = -1;
+    int appNameRes = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     // players
@@ -143,7 +143,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -164,7 +164,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A pending loader is dropped on disconnect because it depends on the service that has
             // just gone away.
@@ -530,14 +530,14 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. If this list is not the one playing the label
                         // still follows the thumb, but the service position is left unchanged.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisList()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            String timeString = TimeFormatter.format(i);
+                            String timeString = TimeFormatter.format(progress);
                             setCurrentTimeText(timeString);
                         }
                     }
@@ -833,15 +833,15 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     if (allowShare) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String trackLabel = buildTrackLabel(item2);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String trackLabel = buildTrackLabel(selectedItem);
                                 // The label always contains at least the "listening to" text, so
                                 // this fallback to the app name only matters if that string
                                 // resource is empty.
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, analyticsCode));
+                                            AppInfo.getAppName(this, appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -873,13 +873,13 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download the track and play it when done
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other, because PendingIntents with equal intents and codes are
                             // shared.
                             int requestCode = IdGenerator.next();
-                            String title = item2.title;
+                            String title = selectedItem.title;
                             Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
@@ -900,10 +900,10 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // is started through an intent with the autoplay intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -918,25 +918,25 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // create the intent to download the file
                                 Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                         }
                     }
                     return true;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     return true;
@@ -1006,18 +1006,18 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             Intent deleteCacheIntent;
                             // Without a bound cache service the delete is sent as an intent, so it
                             // still runs.
                             if (audioCacheService == null) {
                                 deleteCacheIntent =
                                         new Intent("com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteCacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", item2.uri);
+                                deleteCacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteCacheIntent);
                             } else {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(selectedItem.uri);
                             }
                         }
                     }
@@ -1439,7 +1439,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
      * Fills the info fields for a live stream and shows dialog 2. The work is posted because the
      * listener may run outside the UI thread's normal flow.
      */
-    void showTrackInfo(final AudioItem info, final StreamInfo BAD7Info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // clear local state before dismissing the dialog
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1451,42 +1451,42 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // update the data for the dialog
                     String shoutcastData = "";
-                    if (BAD7Info != null && BAD7Info != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         // set the shoutcast data
                         String lineSep = System.getProperty("line.separator");
                         // The stream's current song is added below the station title after a blank
                         // line.
-                        if (BAD7Info.getSongTitle().length() > 0) {
-                            trackInfoTitle = info.title + lineSep
-                                    + lineSep + BAD7Info.getSongTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep
+                                    + lineSep + streamInfo.getSongTitle();
                         } else {
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = item.title;
                         }
                         shoutcastData = "";
                         // A non-zero status is shown as online and zero as offline.
-                        shoutcastData += getString(BAD7Info.online != 0 ?
+                        shoutcastData += getString(streamInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastData += lineSep;
                         shoutcastData += getString(R.string.metadata_current_listeners,
-                                BAD7Info.currentListeners, BAD7Info.uniqueListeners);
+                                streamInfo.currentListeners, streamInfo.uniqueListeners);
                         shoutcastData += lineSep;
                         shoutcastData += getString(R.string.metadata_peak_listeners,
-                                BAD7Info.peakListeners);
+                                streamInfo.peakListeners);
                         shoutcastData += lineSep;
                         shoutcastData += getString(R.string.metadata_max_listeners,
-                                BAD7Info.maxListeners);
+                                streamInfo.maxListeners);
                         shoutcastData += lineSep;
                         shoutcastData += getString(R.string.metadata_bitrate,
-                                BAD7Info.bitrate);
+                                streamInfo.bitrate);
                     } else {
-                        trackInfoTitle = info.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastData;
                     // clear old data
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = info.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     // show the dialog
                     showingTrackInfo = true;
@@ -1597,14 +1597,14 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and is playing a list that isSameList treats as this
-     * activity's list. Most UI updates and incoming broadcasts are gated on this.
+     * True only when the service is bound and is playing a list that Playlist.matches treats as
+     * this activity's list. Most UI updates and incoming broadcasts are gated on this.
      */
     private boolean isPlayingThisList() {
         boolean isPlaying;
-        // The assignment inside the condition stores the result of isSameList. The surrounding if
-        // resets it to false when the service or playlist is missing, so a null service never
-        // reaches getPlaylist().
+        // The assignment inside the condition stores the result of Playlist.matches. The
+        // surrounding if resets it to false when the service or playlist is missing, so a null
+        // service never reaches getPlaylist().
         if (audioService == null || playlist == null || !(isPlaying = playlist.matches(audioService.getPlaylist()))) {
             isPlaying = false;
         }
@@ -2139,12 +2139,12 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                             && !audioName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, audioName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += playingItem.uri;
                     }
                 } else if (playlist != null) {
                     int pos = playlist.getCurrentIndex();
@@ -2155,7 +2155,7 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, analyticsCode));
+                            AppInfo.getAppName(this, appNameRes));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2310,8 +2310,8 @@ public class Audio608128 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (analyticsCode == -1) {
-            analyticsCode = AppInfo.getThemeId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getThemeId(this);
         }
 
         boolean enteredApp = false;

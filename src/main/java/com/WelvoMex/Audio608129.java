@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio608129 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean showTrackInfoPrefs = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -1030,12 +1030,12 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
      * pending. onCreateOptionsMenu starts it later.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean deferred = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            z = false;
+            deferred = false;
         }
-        progressPending = z;
+        progressPending = deferred;
     }
 
     private void stopRefreshAnimation() {
@@ -1207,7 +1207,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        boolean z = false;
+        boolean isSequential = false;
         if (v != null) {
             Intent intent;
             switch (v.getId()) {
@@ -1250,10 +1250,10 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
-                        Intent action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        action.putExtra("com.WelvoMex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        action.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
-                        startService(action);
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
+                        startService(playIntent);
                         buildEventName();
                         getActivityTitleForAnalytics();
                         return;
@@ -1307,9 +1307,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 // OFF, ONE_TRACK, ALL_TRACKS.
                 case R.id.indicator_shuffle:
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        z = true;
+                        isSequential = true;
                     }
-                    if (z) {
+                    if (isSequential) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     } else {
@@ -2042,8 +2042,8 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public final void onError(String url, int code) {
-                                    // Only ERROR_NO_STATUS and ERROR_FETCH record the url; others are
-                                    // ignored.
+                                    // Only ERROR_NO_STATUS and ERROR_FETCH record the url;
+                                    // others are ignored.
                                     if (code == MetadataFetchTask.ERROR_NO_STATUS || code == MetadataFetchTask.ERROR_FETCH) {
                                         lastBadHtml = url;
                                     }
@@ -2146,9 +2146,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                 if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
                     menuId = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleMode2 = shuffleMenu.findItem(menuId);
-                if (shuffleMode2 != null) {
-                    shuffleMode2.setChecked(true);
+                MenuItem checkedItem = shuffleMenu.findItem(menuId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2168,9 +2168,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem repeatMode2 = repeatMenu.findItem(menuId);
-                if (repeatMode2 != null) {
-                    repeatMode2.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(menuId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2179,7 +2179,8 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Storage permission result. Request codes 1/2/3 map to the ringtone, notification and alarm
-     * types. grantResults may be empty when the request is interrupted. The parked request is cleared in every case.
+     * types. grantResults may be empty when the request is interrupted. The parked request is
+     * cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2256,9 +2257,9 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         savedState.putString("LastBad7Html", this.lastBadHtml);
         savedState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View sv = this.trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                this.trackInfoScrollY = sv.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2362,15 +2363,15 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int toolbarColor) {
-        if (statusBarColor != -1) {
-            this.toolbarSwatchColor = statusBarColor;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+        if (swatchColor != -1) {
+            this.toolbarSwatchColor = swatchColor;
             LinearLayout headerLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        applyThemeColors(toolbarColor);
+        applyThemeColors(swatchTextColor);
     }
 
     @Override
@@ -2665,8 +2666,8 @@ public class Audio608129 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {

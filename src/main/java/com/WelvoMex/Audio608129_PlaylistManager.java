@@ -316,7 +316,7 @@ public class Audio608129_PlaylistManager extends IntentService {
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
-					final int infoResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
 					final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 
 					// A null saveFilename still passes this check; savePlaylist then rejects it
@@ -338,7 +338,7 @@ public class Audio608129_PlaylistManager extends IntentService {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes = r.getStringArray(infoResId);
+								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								playlistExpander.description = loadedPlaylist.description;
 								playlistExpander.author = loadedPlaylist.author;
 								playlistExpander.category = loadedPlaylist.category;

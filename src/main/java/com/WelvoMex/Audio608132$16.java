@@ -7,20 +7,21 @@ final class Audio608132$16 implements MetadataFetchTask.LoadListener {
     final AudioItem audioItem;
     final Audio608132 outer;
     
-    Audio608132$16(Audio608132 audio608132, AudioItem audioitem) {
-       outer = audio608132;
-       audioItem = audioitem;
+    Audio608132$16(Audio608132 activity, AudioItem item) {
+       outer = activity;
+       audioItem = item;
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo) {
-        outer.onStreamInfoLoaded(audioItem, streaminfo);
+    public final void onLoaded(StreamInfo streamInfo) {
+        outer.onStreamInfoLoaded(audioItem, streamInfo);
     }
 
     @Override
-    public final void onError(String html, int i) {
-        // The failing HTML is kept only for ERROR_NO_STATUS and ERROR_FETCH; other errors are ignored.
-        if(i == MetadataFetchTask.ERROR_NO_STATUS || i == MetadataFetchTask.ERROR_FETCH) 
-            outer.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // The failing URL is kept only for ERROR_NO_STATUS and ERROR_FETCH; other errors are
+        // ignored.
+        if(code == MetadataFetchTask.ERROR_NO_STATUS || code == MetadataFetchTask.ERROR_FETCH) 
+            outer.lastBadHtml = url;
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio608132$19 implements Runnable {
     final Audio608132 outer;
     
-    Audio608132$19(Audio608132 audio608132l8) {
-       outer = audio608132l8;
+    Audio608132$19(Audio608132 activity) {
+       outer = activity;
     }
 
     @Override

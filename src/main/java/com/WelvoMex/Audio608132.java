@@ -450,10 +450,10 @@ public class Audio608132 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
-                  if (item1 != null)
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
                   {
-                     gettingTrackInfoItem = item1;
+                     gettingTrackInfoItem = selectedItem;
                      showDialog(DIALOG_TRACK_INFO_FETCH);
                   }
                }
@@ -592,11 +592,11 @@ public class Audio608132 extends AndromoActivity
 
    // Called by the track-info helpers ($17, $18) around filling the dialog fields: the finished
    // task is dropped, the dialog scrolls back to the top, and the pending item is cleared.
-   void clearTrackInfoRequest() { trackInfoTask = null; }
+   void clearTrackInfoTask() { trackInfoTask = null; }
 
-   void showTrackInfoView() { trackInfoScrollY = 0; }
+   void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
-   void refreshTrackInfoViews() { gettingTrackInfoItem = null; }
+   void clearPendingTrackInfoItem() { gettingTrackInfoItem = null; }
 
    // Toolbar stuff
    private int primaryColor = -536870913;
@@ -1312,18 +1312,18 @@ public class Audio608132 extends AndromoActivity
          themeId = AppInfo.getThemeId(this);
       }
 
-      boolean trackInfo = false;
+      boolean restoringTrackInfo = false;
 
       if (savedInstanceState != null)
       {
          isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         trackInfo = isShowingTrackInfo;
+         restoringTrackInfo = isShowingTrackInfo;
          // This key must match the one written in onSaveInstanceState, spelling included.
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
          gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (gettingTrackInfoItem != null)
          {
-            trackInfo = true;
+            restoringTrackInfo = true;
          }
          sb_trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          sb_trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1366,7 +1366,7 @@ public class Audio608132 extends AndromoActivity
             long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;  // 1 day
             // When a track-info dialog is being restored, any saved age is too old, so a max age
             // of 0 is passed.
-            if (isShowingTrackInfo  ||  trackInfo)
+            if (isShowingTrackInfo  ||  restoringTrackInfo)
             {
                maxAgeInMilliseconds = 0;
             }
@@ -1469,7 +1469,7 @@ public class Audio608132 extends AndromoActivity
             builder.setPositiveButton(android.R.string.ok,
                new DialogInterface.OnClickListener() {
                   @Override
-                  public void onClick(DialogInterface dialog, int id) {
+                  public void onClick(DialogInterface dialog, int which) {
                      isShowingTrackInfo = false;
                   }
                });
@@ -1661,15 +1661,15 @@ public class Audio608132 extends AndromoActivity
                {
                   text = getString(R.string.listening_to, title);
                }
-               AudioItem item1 = audioService.getCurrentItem();
+               AudioItem playingItem = audioService.getCurrentItem();
 
-               if (item1 != null  &&  item1.isRemote())
+               if (playingItem != null  &&  playingItem.isRemote())
                {
                   if (text.length() > 0)
                   {
                      text += " ";
                   }
-                  text += item1.uri;
+                  text += playingItem.uri;
                }
             }
             else
@@ -1678,8 +1678,8 @@ public class Audio608132 extends AndromoActivity
                {
                   if (playlist.getCurrentIndex() != -1)
                   {
-                     AudioItem item1 = playlist.getCurrentItem();
-                     text = describeTrack(item1);
+                     AudioItem currentItem = playlist.getCurrentItem();
+                     text = describeTrack(currentItem);
                   }
                }
             }
@@ -2819,7 +2819,7 @@ public class Audio608132 extends AndromoActivity
                new SeekBar.OnSeekBarChangeListener()
                {
                   @Override
-                  public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+                  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                   {
                      // Only drags by the user seek. Changes made in code here would otherwise feed
                      // back into the player. A drag on an inactive playlist only updates the time
@@ -2828,11 +2828,11 @@ public class Audio608132 extends AndromoActivity
                      {
                         if (isPlaylistActive())
                         {
-                           audioService.seekTo(i);
+                           audioService.seekTo(progress);
                         }
 
                         setCurrentTimeText(
-                           TimeFormatter.format(i));
+                           TimeFormatter.format(progress));
                      }
                   }
 

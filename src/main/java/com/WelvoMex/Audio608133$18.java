@@ -1,28 +1,28 @@
 package com.WelvoMex;
 
 final class Audio608133$18 implements Runnable {
-    final /* synthetic */ Audio608133 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio608133 activity;
+    final AudioItem item;
 
-    Audio608133$18(final Audio608133 audioService, final AudioItem val$item) {
-        this.this$0 = audioService;
-        this.val$item = val$item;
+    Audio608133$18(final Audio608133 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.infoLoadTask = null;
+        this.activity.removeDialog(3);
+        this.activity.infoLoadTask = null;
         // The pending item is cleared before the fields are filled, unlike the info callback.
-        this.this$0.pendingInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.pendingInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -76,10 +76,10 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker
             = new AndromoActivity.ParentChecker();
     /**
-     * A value of -1 means no station has been chosen yet; onCreate replaces it with the app
-     * default.
+     * The app name string resource passed to AppInfo.getAppName. -1 means not read yet; onCreate
+     * replaces it with AppInfo.getThemeId.
      */
-    int stationIndex = -1;
+    int appNameRes = -1;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -123,7 +123,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
      * dropped.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -171,18 +171,18 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             // service's instance, so both share the current index and playback state. In both
             // cases auto-start is turned off, so binding alone never starts sound.
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio608133.this.playlist);
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (Audio608133.this.playlist.matches(playlist)) {
-                    Audio608133.this.playlist = playlist;
+                } else if (Audio608133.this.playlist.matches(servicePlaylist)) {
+                    Audio608133.this.playlist = servicePlaylist;
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent takes priority over the generic
@@ -204,7 +204,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -222,7 +222,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The loader is only valid while the cache service is bound.
             pendingLoader = null;
@@ -777,8 +777,8 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationIndex == -1) {
-            stationIndex = AppInfo.getThemeId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getThemeId(this);
         }
         boolean isTrackInfo = false;
         // Restores the track-info dialog state and status text across recreation. A saved
@@ -892,11 +892,11 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "shuffle on" item.
-                int shuffleMode = getShuffleMode()
+                int shuffleItemId = getShuffleMode()
                         == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 MenuItem checkItem
-                        = shuffleMenu.findItem(shuffleMode);
+                        = shuffleMenu.findItem(shuffleItemId);
                 if (checkItem != null) {
                     checkItem.setChecked(true);
                 }
@@ -1542,9 +1542,9 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
      * what onActivityResult matches. Refusing or cancelling drops the pending request.
      */
     private void requestWriteSettingsPermission(final int requestCode,
-                                                final int type) {
+                                                final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1562,7 +1562,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1572,19 +1572,20 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
     /**
-     * Request codes 1, 2 and 3 mean ringtone, notification and alarm. type is the playlist index
-     * of the track. If storage permission is missing, the request is remembered and the system
-     * asks, with an explanation first when one is due. onRequestPermissionsResult finishes it.
+     * Request codes 1, 2 and 3 mean ringtone, notification and alarm. trackIndex is the playlist
+     * index of the track. If storage permission is missing, the request is remembered and the
+     * system asks, with an explanation first when one is due. onRequestPermissionsResult finishes
+     * it.
      */
-    private void setSoundWithPermission(int requestCode, final int type) {
+    private void setSoundWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1607,7 +1608,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1617,7 +1618,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1630,21 +1631,21 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             // already granted, set the sound now
             switch (requestCode) {
                 case 3: {
-                    startSetRingtone(type, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case 2: {
-                    startSetRingtone(type,
+                    startSetRingtone(trackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 1: {
-                    startSetRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1729,12 +1730,12 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         // permission.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1744,13 +1745,13 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // The codes match setSoundWithPermission: 3 alarm, 2 notification, 1 ringtone. The track
-        // index comes from pendingRingtoneType, which is cleared after any result.
+        // index comes from pendingTrackIndex, which is cleared after any result.
         switch (requestCode) {
             case 3: {
                 // If request granted, set alarm sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1758,7 +1759,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 // If request granted, set notification sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1767,7 +1768,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1777,7 +1778,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2078,21 +2079,21 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String t) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(t);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String t) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(t);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2829,7 +2830,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                                 shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, stationIndex));
+                                            AppInfo.getAppName(this, appNameRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3100,7 +3101,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
                 // Share current track
                 String shareText = "";
                 // The current service track is shared first, with its URI when remote. Otherwise
-                // the list's current item is used. The station name is the last fallback.
+                // the list's current item is used. The app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -3121,7 +3122,7 @@ public class Audio608133 extends AndromoActivity implements View.OnClickListener
 
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -63,7 +63,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 	 * STALE, NOT_FOUND or ERROR_LOADING as status. A cancelled or failed load sets no status here,
 	 * so the earlier LOADING stays.
 	 */
-	private Playlist a(String filename, long mSecsMax) {
+	private Playlist loadPlaylist(String filename, long mSecsMax) {
 		Playlist playlist = null;
 		PlaylistStatus status = null;
 		this.file = new Playlist.PlaylistFile();
@@ -243,7 +243,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = a(filename, mSecsMax);
+				Playlist playlist = loadPlaylist(filename, mSecsMax);
 				// Cancellation is checked after the load, so a playlist loaded just before a
 				// cancel is dropped.
 				if (this.cancelled || (this.file != null && this.file.isCancelled())
@@ -269,7 +269,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory("android.intent.category.DEFAULT");
-				// Carries why nothing was loaded, e.g. STALE or NOT_FOUND, as set in a.
+				// Carries why nothing was loaded, e.g. STALE or NOT_FOUND, as set in loadPlaylist.
 				broadcastIntent.putExtra(EXTRA_STATUS, this.currentStatus.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -292,11 +292,11 @@ public class Audio608133_PlaylistManager extends IntentService {
 				int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+				String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 				boolean save = false;
 				// A null filename still passes this check, so save may be requested with no
 				// filename; savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(filename2))
+				if (!"".equals(saveFilename))
 					save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (!this.cancelled)
 					if (playlist != null) {
@@ -344,7 +344,7 @@ public class Audio608133_PlaylistManager extends IntentService {
 						// Runs only after the expanded broadcast, so listeners may see EXPANDED
 						// before SAVING.
 						if (save)
-							savePlaylist(expanded, filename2);
+							savePlaylist(expanded, saveFilename);
 						return;
 					} else
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

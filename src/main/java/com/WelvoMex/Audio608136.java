@@ -434,7 +434,7 @@ public class Audio608136 extends AndromoActivity
 				if (activity.audioService != null)
 				{
 					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					// AudioItem.empty() stands in when another playlist is playing, so isSameItem
+					// AudioItem.empty() stands in when another playlist is playing, so isSameAs
 					// below is false for every track.
 					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2107,9 +2107,9 @@ public class Audio608136 extends AndromoActivity
 								fileName = path + "/" + fileName;
 							fetchInfo.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
 						}
-						catch (IOException e1)
+						catch (IOException e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
@@ -2857,11 +2857,11 @@ public class Audio608136 extends AndromoActivity
 									audioCacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
 								else
 								{
-									Intent msg2 = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									msg2.putExtra("com.WelvoMex.extra.FROM_URI", cacheItem.uri);
-									msg2.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
-									msg2.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(msg2);
+									Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", cacheItem.uri);
+									downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(downloadIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();

@@ -302,17 +302,17 @@ public class Audio608136_PlaylistManager extends IntentService {
                     // Start task.
                     playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (playlistExpander != null) {
-                        String[] filterFileNames = res.getStringArray(filesResId);
-                        String[] filterExpandedTitles = res.getStringArray(titlesResId);
-                        String[] filterExpandedDescriptions = res.getStringArray(descriptionsResId);
-                        String[] filterTrackTypes = res.getStringArray(trackTypesResId);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         playlistExpander.description = playlist.description;
                         playlistExpander.author = playlist.author;
                         playlistExpander.category = playlist.category;
                         playlistExpander.version = playlist.version;
 
-                        expanded = playlistExpander.addTracks(filterFileNames, filterExpandedTitles, filterExpandedDescriptions, filterTrackTypes).build();
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                         expanded = null;
                 }

@@ -6,26 +6,26 @@ package com.WelvoMex;
  */
 final class Audio608137$16 implements MetadataFetchTask.LoadListener {
 
-    final Audio608137 this$0;
-    final AudioItem val$item;
+    final Audio608137 activity;
+    final AudioItem item;
 
-    Audio608137$16(Audio608137 audio608137, AudioItem audioitem)
+    Audio608137$16(Audio608137 activity, AudioItem item)
     {
-        this.this$0 = audio608137;
-        this.val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(StreamInfo downloadresult)
+    public final void onLoaded(StreamInfo streamInfo)
     {
-        this.this$0.showTrackInfo(val$item, downloadresult);
+        this.activity.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Other status codes leave lastBadHtml unchanged.
-        if(i == -3 || i == -1)
-            this.this$0.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            this.activity.lastBadHtml = url;
     }
 }

@@ -2,41 +2,41 @@ package com.WelvoMex;
 
 final class Audio608137$17 implements InfoCallback {
 
-    final Audio608137 this$0;
-    final AudioItem val$item;
+    final Audio608137 activity;
+    final AudioItem item;
 
-    Audio608137$17(Audio608137 audio608137, AudioItem audioitem)
+    Audio608137$17(Audio608137 activity, AudioItem item)
     {
-        this.this$0 = audio608137;
-        this.val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes dialog 3 before showing dialog 2 so only one of them is up.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year instead of
         // values left from an earlier track.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Always cleared, because track info never supplies this field.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.showDialog(2);
     }
 }

@@ -6,31 +6,31 @@ package com.WelvoMex;
  */
 final class Audio608137$18 implements Runnable {
 
-    final Audio608137 this$0;
-    final AudioItem val$item;
+    final Audio608137 activity;
+    final AudioItem item;
 
-    Audio608137$18(Audio608137 audio608137, AudioItem audioitem)
+    Audio608137$18(Audio608137 activity, AudioItem item)
     {
-        this.this$0 = audio608137;
-        this.val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
         // The pending item is cleared here before the fields are set, the reverse of the order in
         // the callback path.
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

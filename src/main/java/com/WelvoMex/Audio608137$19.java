@@ -6,18 +6,18 @@ final class Audio608137$19
     implements Runnable
 {
 
-    final Audio608137 this$0;
+    final Audio608137 activity;
 
-    Audio608137$19(Audio608137 audio608137)
+    Audio608137$19(Audio608137 activity)
     {
-        this.this$0 = audio608137;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Dialog 3 is removed first so the message is not hidden behind it.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

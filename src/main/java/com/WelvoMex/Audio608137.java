@@ -337,7 +337,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                             if (msg.length() == 0) {
                                 msg = this.getString(R.string.listening_to, AppInfo.getAppName(this,
-                                        appColor));
+                                        appThemeId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -380,19 +380,19 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_PLAY_AUDIO_SERVICE_AFTER_CACHING: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if ((item1 != null) && item1.isCacheable()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable()) {
                         // Live streams are never downloaded; only finite cacheable files get
                         // queued.
-                        if (!item1.type.isLiveStream()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             Intent playIntent = null;
 
                             // A fresh request code per call keeps PendingIntents for different
                             // tracks from replacing one another, since getService with flags 0
                             // reuses a matching intent with the same code.
-                            int retryReqId = IdGenerator.next();
-                            String trackTitle = item1.title;
+                            int playRequestCode = IdGenerator.next();
+                            String trackTitle = selectedItem.title;
 
                             playIntent = new Intent("com.WelvoMex.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -424,13 +424,13 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             // The play intent is wrapped so the cache service can fire it once the
                             // download finishes, starting playback of the cached file.
                             PendingIntent playPending = PendingIntent.getService(this,
-                                    retryReqId, playIntent, 0);
+                                    playRequestCode, playIntent, 0);
 
                             if (playPending != null) {
                                 // Without a bound cache service the download is requested by
                                 // intent, carrying the same autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.uri, false, true,
+                                    cacheService.startDownload(selectedItem.uri, false, true,
                                             playPending);
                                 } else {
                                     Intent cacheIntent = new Intent(
@@ -438,7 +438,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI",
-                                            item1.uri);
+                                            selectedItem.uri);
                                     cacheIntent.putExtra("com.WelvoMex.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra(
@@ -462,10 +462,10 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -499,11 +499,11 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DOWNLOAD_TO_CACHE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if ((item1 != null) && item1.isCacheable()) {
-                        if (!item1.type.isLiveStream()) {
-                            String path = item1.uri;
+                    if ((selectedItem != null) && selectedItem.isCacheable()) {
+                        if (!selectedItem.type.isLiveStream()) {
+                            String path = selectedItem.uri;
 
                             if (cacheService == null) {
                                 intent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD",
@@ -555,10 +555,10 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DELETE_CACHED_FILES: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
-                        String fromUri = item1.uri;
+                    if (selectedItem != null) {
+                        String fromUri = selectedItem.uri;
 
                         if (cacheService == null) {
                             intent = new Intent("com.WelvoMex.AudioCache.action.DELETE",
@@ -623,10 +623,10 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton stop = ((ImageButton) findViewById(R.id.prev));
+        ImageButton prevButton = ((ImageButton) findViewById(R.id.prev));
 
-        if (stop != null) {
-            stop.setOnClickListener(this);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton next = ((ImageButton) findViewById(R.id.next));
@@ -652,8 +652,8 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getThemeId(this);
+        if (appThemeId == -1) {
+            appThemeId = AppInfo.getThemeId(this);
         }
 
         boolean shouldShowTrackInfo = false;
@@ -713,7 +713,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is shared with expandPlaylist, so a list built here and a list expanded
-                // later count as the same playlist for hasSameId checks against the service.
+                // later count as the same playlist for matches checks against the service.
                 builder.name = "Audio608137/playlist_9";
                 builder = builder.addTracks(this, R.array.Audio608137_track_files,
                         R.array.Audio608137_track_titles,
@@ -943,14 +943,14 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem streamer = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((streamer != null) && streamer.isRemote()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += streamer.uri;
+                        msg += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audio = playlist.getCurrentItem();
@@ -958,7 +958,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = this.getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    msg = this.getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1205,8 +1205,8 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     // details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio608137$16 retryCallback = new Audio608137$16(this, item);
-                        MetadataFetchTask metadataFetchTask =  new MetadataFetchTask(retryCallback);
+                        Audio608137$16 metadataListener = new Audio608137$16(this, item);
+                        MetadataFetchTask metadataFetchTask =  new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(item.uri);
                     } else {
@@ -1214,10 +1214,10 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio608137$17 assetCallback = new Audio608137$17(this, item);
+                    Audio608137$17 infoCallback = new Audio608137$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetInfoTask;
 
                         try {
@@ -1241,7 +1241,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteMetadataTask =  new RemoteMetadataTask(assetCallback);
+                        RemoteMetadataTask remoteMetadataTask =  new RemoteMetadataTask(infoCallback);
                         trackInfoTask = remoteMetadataTask;
                         remoteMetadataTask.execute(item.uri);
                     }
@@ -1567,7 +1567,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         this.stopRefreshAnimation();
     }
 
-    int appColor = -1;
+    int appThemeId = -1;
     private static final int RINGTONE_AUDIO_REQUEST             = 1;
     private static final int NOTIFICATION_AUDIO_REQUEST         = 2;
     private static final int ALARM_RINGTONE_AUDIO_REQUEST       = 3;
@@ -1650,7 +1650,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
-    private CacheMonitor activeBinding;
+    private CacheMonitor cacheMonitor;
 
     /**
      * If the menu item does not exist yet, the request is remembered and replayed when
@@ -2069,14 +2069,14 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button is shown only when something plays and it belongs to this list;
         // otherwise play is shown.
-        boolean flag = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = ((ImageButton) findViewById(R.id.play));
         }
 
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2088,7 +2088,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2518,14 +2518,14 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URI that differs from lastBadHtml; null always yields false.
      */
-    private boolean isNewHtml(String html) {
-        boolean flag = false;
+    private boolean isNewHtml(String uri) {
+        boolean isNew = false;
 
-        if ((html != null) && !html.equals(this.lastBadHtml)) {
-            flag = true;
+        if ((uri != null) && !uri.equals(this.lastBadHtml)) {
+            isNew = true;
         }
 
-        return flag;
+        return isNew;
     }
 
     /**
@@ -2582,7 +2582,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
             }
 
             // The service always ends up holding the new playlist when both it and the playlist
-            // exist; retryCount is reset so a fresh list starts with no carried-over retries.
+            // exist; queueIndex is reset to 0 because a new playlist has been handed over.
             audioService.setPlaylist(newPlaylist);
             audioService.queueIndex = 0;
         }
@@ -2961,7 +2961,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Boolean doInBackground(Object... voids) {
+        protected Boolean doInBackground(Object... params) {
             boolean itemStateChanged = false;
             boolean playThisList = false;
             Playlist playlist = owner.playlist;
@@ -2973,7 +2973,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null) {
                     playThisList = playlist.matches(owner.audioService.getPlaylist());
 
-                    AudioItem playingStream = playThisList ?
+                    AudioItem playingItem = playThisList ?
                             owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -2988,7 +2988,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
 
                         if (audio != null) {
                             String fromUri = audio.uri;
-                            boolean isPlayingStream = audio.isSameAs(playingStream);
+                            boolean isPlayingItem = audio.isSameAs(playingItem);
 
                             if (owner.cacheService.hasItem(fromUri)) {
                                 CacheItem item = owner.cacheService.getItem(fromUri);
@@ -3038,7 +3038,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // Only the track the service actually plays on this list may
                                     // stay PLAYING or STREAMING; any other is marked STOPPED.
-                                    if (!playThisList || !isPlayingStream) {
+                                    if (!playThisList || !isPlayingItem) {
                                         owner.cacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         itemStateChanged = true;
@@ -3049,7 +3049,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             // The playing track's cache state follows the service: streaming,
                             // playing from file, or paused.
                             if (playThisList &&
-                                    isPlayingStream) {
+                                    isPlayingItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setItemState(fromUri,
@@ -3340,7 +3340,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            activeBinding = null;
+            cacheMonitor = null;
         }
     };
 

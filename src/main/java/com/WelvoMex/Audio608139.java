@@ -69,10 +69,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     private boolean progressRunning;
     private boolean needRefreshAction;
     private int autoPlayTrack = -1;
-    private boolean pendingAutoRefresh;
+    private boolean playFirstPending;
     private boolean retainingInstance;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -90,7 +90,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
-    private CacheMonitor pendingTask;
+    private CacheMonitor cacheMonitor;
 
     private Toast toast = null;
 
@@ -125,7 +125,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     private int displayRotation = -1;
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Builds the share text: the title followed by whichever of album, year and artist are
@@ -257,16 +257,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         setCurrentTime("0:00");
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
-        if ((this.blinkRunnable != null) && (this.currentTimeView != null))
+        if ((this.blinkTimer != null) && (this.currentTimeView != null))
         {
-            this.blinkRunnable.stop();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         public final void run()
         {
@@ -304,9 +304,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        if (blinkRunnable != null)
+                        if (blinkTimer != null)
                         {
-                            blinkRunnable.start();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -346,12 +346,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingAutoRefresh = false;
+                    playFirstPending = false;
                 }
-                else if (pendingAutoRefresh)
+                else if (playFirstPending)
                 {
                     playTrackAt(0);
-                    pendingAutoRefresh = false;
+                    playFirstPending = false;
                 }
             }
 
@@ -383,7 +383,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            pendingTask = null;
+            cacheMonitor = null;
         }
     };
 
@@ -450,9 +450,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 String trackUrl;
                 CacheItem cacheItem;
-                boolean playFile;
-                boolean playFromCache = CacheSettings.isCacheEnabled();
-                boolean loadQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean fileExists;
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (isPlaying)
                 {
@@ -490,10 +490,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             // its file is gone, so playback will not be sent to a missing file.
                             if (cacheItem.pinned)
                             {
-                                playFile = playFromCache && (activity.audioCacheService != null) &&
+                                fileExists = cacheEnabled && (activity.audioCacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
-                                if (!playFile)
+                                if (!fileExists)
                                 {
                                     activity.audioCacheService.setItemComplete(trackUrl, false);
                                     changedCache = true;
@@ -502,10 +502,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Mark the track as cached only if its file still exists
-                                playFile = playFromCache && (activity.audioCacheService != null) &&
+                                fileExists = cacheEnabled && (activity.audioCacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
-                                if (playFile)
+                                if (fileExists)
                                 {
                                     activity.audioCacheService.setItemComplete(trackUrl, true);
                                 }
@@ -522,7 +522,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                             // Queued entries are only started when auto-download is on, and never
                             // for live streams or tracks that are not cacheable.
-                            if (loadQueue && (cacheState == CacheItem.CacheState.QUEUED))
+                            if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                             {
                                 if (playItem.isCacheable() && (!playItem.type.isLiveStream()))
                                 {
@@ -574,7 +574,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             }
             else
             {
-                boolean playFromCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 CacheSettings.isAutoDownloadEnabled();
 
                 int trackCount = this.activity.playlist.size();
@@ -592,7 +592,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     {
                         String trackUrl = playItem.uri;
 
-                        boolean playFile;
+                        boolean fileExists;
 
                         if (activity.audioCacheService.hasItem(trackUrl))
                         {
@@ -600,10 +600,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                             if (cacheItem.pinned)
                             {
-                                playFile = playFromCache && (activity.audioCacheService != null) &&
+                                fileExists = cacheEnabled && (activity.audioCacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
-                                if (!playFile)
+                                if (!fileExists)
                                 {
                                     activity.audioCacheService.setItemComplete(trackUrl, false);
                                     changedCache = true;
@@ -612,10 +612,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Mark the track as cached only if its file still exists
-                                playFile = playFromCache && (activity.audioCacheService != null) &&
+                                fileExists = cacheEnabled && (activity.audioCacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
-                                if (playFile)
+                                if (fileExists)
                                 {
                                     activity.audioCacheService.setItemComplete(trackUrl, true);
                                 }
@@ -695,9 +695,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             // them.
             if ("com.WelvoMex.Audio608139.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // needCacheSync is worked out before `playlist` is replaced, so it compares the
+                // updateService is worked out before `playlist` is replaced, so it compares the
                 // service's playlist against the old playlist.
-                boolean needCacheSync = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -719,7 +719,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     // file.
                     savePlaylist();
 
-                    if (needCacheSync)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
@@ -731,9 +731,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     {
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
-                            if (blinkRunnable != null)
+                            if (blinkTimer != null)
                             {
-                                blinkRunnable.start();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -747,7 +747,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             }
             else if ("com.WelvoMex.Audio608139.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean needCacheSync = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -766,7 +766,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (needCacheSync)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
@@ -943,13 +943,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      * True for any non-null string that differs from the recorded bad value, so a null URL never
      * triggers a metadata fetch.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         boolean result = false;
 
-        if (html != null)
+        if (uri != null)
         {
-            if (!html.equals(lastBadHtml))
+            if (!uri.equals(lastBadHtml))
             {
                 result = true;
             }
@@ -965,10 +965,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      */
     private void assignWithStoragePermission(int requestType, int whichTrack)
     {
-        // The naming is crossed: pendingRequestCode holds the request type and pendingRequestType
-        // holds the track index. Every reader of these fields relies on this order.
+        // pendingRequestCode holds the request type and pendingTrackIndex holds the track index.
         this.pendingRequestCode = requestType;
-        this.pendingRequestType = whichTrack;
+        this.pendingTrackIndex = whichTrack;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
@@ -994,7 +993,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             // Once the request has run directly, the pending pair is cleared so a later permission
             // callback cannot repeat it.
             this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
         }
         else
         {
@@ -1027,7 +1026,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             {
                                 // Clear pending set ringtone request (if any)
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1039,7 +1038,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     {
                         // Clear pending set ringtone request (if any)
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -1061,7 +1060,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     private void requestWriteSettingsPermission(final int requestType, int whichTrack)
     {
         this.pendingRequestCode = requestType;
-        this.pendingRequestType = whichTrack;
+        this.pendingTrackIndex = whichTrack;
 
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -1085,7 +1084,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     {
                         // Clear pending set ringtone request (if any)
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1097,7 +1096,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             {
                 // Clear pending set ringtone request (if any)
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1562,7 +1561,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 // recyclerView is used without a null check, so it must be set in onCreate before
                 // any call here.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1806,8 +1805,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             }
             else
             {
-                // With no pending refresh the method returns before clearing anything.
-                if (!pendingAutoRefresh)
+                // With no pending play-first request the method returns before clearing anything.
+                if (!playFirstPending)
                 {
                     return;
                 }
@@ -1820,7 +1819,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 }
             }
 
-            pendingAutoRefresh = false;
+            playFirstPending = false;
         }
     }
 
@@ -2103,9 +2102,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // pendingRequestType holds the track index saved before the permission dialog,
+                    // pendingTrackIndex holds the track index saved before the permission dialog,
                     // not a sound type.
-                    this.startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2115,7 +2114,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    this.startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2125,7 +2124,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    this.startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    this.startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2138,7 +2137,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         // Clear pending set ringtone request (if any)
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Handle Activity result for ACTION_MANAGE_WRITE_SETTINGS (Android 6.0+)
@@ -2155,19 +2154,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             if (this.canWriteSettings())
             {
                 // Continue application flow
-                if ((this.pendingRequestCode != -1) && (this.pendingRequestType != -1))
+                if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
                 {
                     // This re-enters the storage permission step with the saved request type and
                     // track, so a ringtone request needs both write-settings and storage
                     // permission before it runs.
-                    this.assignWithStoragePermission(this.pendingRequestCode, this.pendingRequestType);
+                    this.assignWithStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else
             {
                 // Clear pending set ringtone request (if any)
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2195,7 +2194,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2362,7 +2361,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
-        this.pendingAutoRefresh = false;
+        this.playFirstPending = false;
 
         // While the manager is busy, no new load or expand is started; its broadcast will deliver
         // the playlist.
@@ -2793,8 +2792,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             if (toolbarTheme != 0)
             {
-                Context toolbarSwatchIndex = ThemeUtils.getThemedContext(this, toolbarTheme);
-                primaryColor = ThemeUtils.getTextColor(toolbarSwatchIndex);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(toolbarContext);
                 this.primaryColor = primaryColor;
             }
         }
@@ -2809,9 +2808,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         if (toolbarTheme != 0)
         {
-            Context toolbarSwatchIndex = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarSwatchIndex, this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarContext, this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2893,8 +2892,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             Intent intent = null;
             int groupId = menuItem.getGroupId();
 
-            // Group ids 1 to 4 and 6 match the groups added in onCreateTrackMenu. Groups 11 to 19
-            // are handled in the nested switch, and anything else falls through to the superclass.
+            // Group ids 1 to 4 and 6 match the groups added in onCreateItemContextMenu. Groups 11 to
+            // 19 are handled in the nested switch, and anything else falls through to the
+            // superclass.
             switch (groupId)
             {
                 case 1:
@@ -2962,9 +2962,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         if (this.playlist != null)
                         {
                             int whichTrack = menuItem.getItemId();
-                            // playlist.get is called without an isValidIndex check. The index
-                            // comes from onCreateTrackMenu, which validated it when the menu was
-                            // built.
+                            // playlist.getItem is called without an isValidIndex check. The index
+                            // comes from onCreateItemContextMenu, which validated it when the menu
+                            // was built.
                             AudioItem item = this.playlist.getItem(whichTrack);
 
                             if (item != null)
@@ -3710,7 +3710,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 alrt.setView(this.trackInfoView);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface dialog, int item)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
@@ -3837,7 +3837,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         this.pendingItem = null;
 
-        this.blinkRunnable.stop();
+        this.blinkTimer.stop();
         this.audioService = null;
 
         super.onDestroy();
@@ -3943,7 +3943,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -3958,7 +3958,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         break;
                     }
@@ -3966,9 +3966,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     {
                         updatePlayPauseButtons(false);
 
-                        if (blinkRunnable != null)
+                        if (blinkTimer != null)
                         {
-                            blinkRunnable.start();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -3977,7 +3977,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     {
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // On stop, the title is blanked unless it already shows the no-track text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))

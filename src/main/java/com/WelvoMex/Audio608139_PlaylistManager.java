@@ -462,7 +462,7 @@ public class Audio608139_PlaylistManager extends IntentService {
 	            	// Set the status, broadcast the result, and save the playlist.
             		setStatus(PlaylistStatus.EXPANDED);
 	            	
-            		// This is called before line 419 replaces the shared playlist, so it receives
+            		// This is called before the shared playlist is replaced below, so it receives
             		// the pre-expansion playlist.
             		AudioService.onPlaylistExpanded(loadedPlaylist);
             		

@@ -12,10 +12,10 @@ final class Audio608140$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned html. Any other code leaves lastHtml unchanged.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the returned url. Any other code leaves lastBadHtml unchanged.
         if (code == -3 || code == -1)
-            activity.lastHtml = html;
+            activity.lastBadHtml = url;
     }
 
     final Audio608140 activity;

@@ -65,12 +65,12 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     // Toggles the current time view to make it blink while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkState = !titleBlinkState;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -340,8 +340,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (playerService != null && isPlayingCurrentPlaylist() && (playerService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
 
             if (playlist != null && playerService != null) {
@@ -418,7 +418,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private boolean titleBlinkState = false;
+    private boolean timeBlinkVisible = false;
     void playTrack(int trackIndex) {
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
@@ -477,11 +477,11 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     private int toolbarSwatchColor;
     private int lastRotation = -1;
 
-    int appAccentColor = -1;
+    int themeId = -1;
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private CacheMonitor cacheObserver;
 
@@ -536,8 +536,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (playerService != null && isPlayingCurrentPlaylist() && (playerService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             } else if ("com.WelvoMex.Audio608140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -618,7 +618,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Clears the title after a stop unless it already shows the "no track"
                         // text. That keeps the placeholder but hides a stale track name.
@@ -631,7 +631,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                         if (playerService != null)
                             setTrackTitle(playerService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -643,13 +643,13 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                         break;
                 }
                 // Redrawn after every state change so the list rows can show the new playback
@@ -994,7 +994,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1021,9 +1021,9 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     /**
      * Restores visibility after stopping, because the blinker may have left the time hidden.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1305,8 +1305,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the uri is non-null and differs from the last recorded value.
      */
-    private boolean hasNewHtml(String newhtml) {
-        return (newhtml != null && !newhtml.equals(lastHtml));
+    private boolean hasNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1563,8 +1563,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appAccentColor == -1) {
-            appAccentColor = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1573,7 +1573,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1866,8 +1866,8 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream is fetched again only when its uri differs from lastHtml.
-                        // Otherwise the empty stream info is shown straight away.
+                        // A live stream is fetched again only when its uri differs from
+                        // lastBadHtml. Otherwise the empty stream info is shown straight away.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
@@ -1879,9 +1879,9 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -3 and -1 record the url in lastHtml; other codes are ignored.
+                                    // Only codes -3 and -1 record the url in lastBadHtml; other codes are ignored.
                                     if (code == -3 || code == -1) {
-                                        lastHtml = url;
+                                        lastBadHtml = url;
                                     }
                                 }
                             });
@@ -1894,7 +1894,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        InfoCallback assetListener = new InfoCallback() {
+                        InfoCallback infoCallback = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 // The retrieved tags are not shown. Only the basic item info is
@@ -1904,7 +1904,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(assetListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             pendingTask = assetTask;
                             try {
                                 String trackFilePath = item.uri;
@@ -1927,7 +1927,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(assetListener);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoCallback);
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -1970,7 +1970,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 // below.
                 if (activity.playerService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so isSameTrack
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // never matches an item from this list.
                     AudioItem nowPlayingItem = playingCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
@@ -1984,11 +1984,11 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemHash = item.uri;
+                            String itemUri = item.uri;
                             boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
-                            if (activity.cacheService.hasItem(itemHash)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemHash);
+                            if (activity.cacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                                 if (cacheItem.pinned) {
                                     // A cached entry counts only while caching is enabled and its
@@ -1998,16 +1998,16 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                             && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (!localFileExists) {
-                                        activity.cacheService.setItemComplete(itemHash, false);
+                                        activity.cacheService.setItemComplete(itemUri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (localFileExists) {
-                                        activity.cacheService.setItemComplete(itemHash, true);
+                                        activity.cacheService.setItemComplete(itemUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(itemHash, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     playlistUpdated = true;
                                 }
@@ -2021,7 +2021,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentPlaylist || !isNowPlayingItem) {
-                                        activity.cacheService.setItemState(itemHash, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                         playlistUpdated = true;
                                     }
                                 }
@@ -2032,10 +2032,10 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist) {
                                 if (isNowPlayingItem) {
                                     if (activity.playerService.isPlaying()) {
-                                        activity.cacheService.setItemState(itemHash, activity.playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(itemUri, activity.playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                         playlistUpdated = true;
                                     } else if (activity.playerService.isPaused()) {
-                                        activity.cacheService.setItemState(itemHash, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                         playlistUpdated = true;
                                     }
                                 }
@@ -2054,27 +2054,27 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                         // uri share one cache entry.
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemHash = item.uri;
+                            String itemUri = item.uri;
 
-                            if (activity.cacheService.hasItem(itemHash)) {
+                            if (activity.cacheService.hasItem(itemUri)) {
                                 boolean updated = false;
 
-                                CacheItem cacheItem = activity.cacheService.getItem(itemHash);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                                 if (cacheItem.pinned) {
                                     boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!localFileExists) {
-                                        activity.cacheService.setItemComplete(itemHash, false);
+                                        activity.cacheService.setItemComplete(itemUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localFileExists = useCachedItems && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (localFileExists) {
-                                        activity.cacheService.setItemComplete(itemHash, true);
+                                        activity.cacheService.setItemComplete(itemUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(itemHash, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2145,7 +2145,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastHtml);
+        state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the info dialog is showing.
@@ -2192,7 +2192,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         playerService = null;
         super.onDestroy();
     }
@@ -2373,13 +2373,13 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
                                 // Falls back to the app name when the built text comes out empty.
-                                String textToSend = buildNowPlayingText(item1);
+                                String textToSend = buildNowPlayingText(selectedItem);
 
                                 if (textToSend.length() == 0) {
-                                    textToSend = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
+                                    textToSend = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2402,9 +2402,9 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            pendingItem = selectedItem;
 
                             showDialog(DIALOG_PROGRESS_ID);
                         }
@@ -2414,13 +2414,13 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 // Separate request codes from IdGenerator keep each PendingIntent
                                 // distinct. Otherwise the system could merge them with an earlier
                                 // one.
                                 int intentId = IdGenerator.next();
-                                String itemTitle = item1.title;
+                                String itemTitle = selectedItem.title;
 
                                 Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", id);
@@ -2444,11 +2444,11 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                                     // Uses the bound cache service directly, or falls back to a
                                     // start intent when it is not bound.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", item1.uri);
+                                        cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                                         cacheIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2469,18 +2469,18 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 Intent cacheIntent;
                                 if (cacheService == null) {
                                     cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", false);
 
                                     startService(cacheIntent);
                                 }
                                 else {
-                                    cacheService.download(item1.uri);
+                                    cacheService.download(selectedItem.uri);
                                 }
                             }
                         }
@@ -2490,9 +2490,9 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     {
                         if (playlist != null && cacheService != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                cacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -2570,17 +2570,17 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
                                 Intent cacheIntent;
                                 if (cacheService == null) {
                                     cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
 
                                     startService(cacheIntent);
                                 }
                                 else {
-                                    cacheService.delete(item1.uri);
+                                    cacheService.delete(selectedItem.uri);
                                 }
                             }
                         }
@@ -2696,11 +2696,11 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem item1 = playerService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += item1.uri;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2708,7 +2708,7 @@ public class Audio608140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -718,8 +718,8 @@ public class Audio608141 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
-            View mcv1 = musicControls.inflate();
-            if (mcv1 == null) {
+            View controlsView = musicControls.inflate();
+            if (controlsView == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }

@@ -46,12 +46,12 @@ public class Audio608141_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent( Context context, String filename ) 
     {
-    	Intent sendTabsIntent = new Intent("com.WelvoMex.Audio608141.PlaylistManager.action.LOAD", null, context, Audio608141_PlaylistManager.class);
+    	Intent loadIntent = new Intent("com.WelvoMex.Audio608141.PlaylistManager.action.LOAD", null, context, Audio608141_PlaylistManager.class);
     	
-		sendTabsIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
-		sendTabsIntent.putExtra("com.WelvoMex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l); // Reload regardless of age.
+		loadIntent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.WelvoMex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l); // Reload regardless of age.
 		
-		return sendTabsIntent;
+		return loadIntent;
     }
 
     /**
@@ -61,11 +61,11 @@ public class Audio608141_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences status = wrapper.getSharedPreferences("com.WelvoMex.Audio608141.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = wrapper.getSharedPreferences("com.WelvoMex.Audio608141.PlaylistManager", Context.MODE_PRIVATE);
 
-		if( status != null && status.contains("STATUS") )
+		if( prefs != null && prefs.contains("STATUS") )
 		{
-			result = PlaylistStatus.valueOf(status.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
 		}
 		
 		return result;
@@ -464,11 +464,11 @@ public class Audio608141_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-    	SharedPreferences status = getSharedPreferences("com.WelvoMex.Audio608141.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences("com.WelvoMex.Audio608141.PlaylistManager", Context.MODE_PRIVATE);
 
-		if( status != null )
+		if( prefs != null )
 		{
-			SharedPreferences.Editor prefsEditor = status.edit();
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			
 			if( prefsEditor != null )
 			{

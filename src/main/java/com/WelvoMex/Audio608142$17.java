@@ -2,46 +2,46 @@ package com.WelvoMex;
 
 final class Audio608142$17
 	implements InfoCallback {
-	final Audio608142 this$0;
-	final AudioItem val$mLastAudioItem;
+	final Audio608142 activity;
+	final AudioItem item;
 
 
 	Audio608142$17(Audio608142 activity, AudioItem audioItem){
-		this.this$0 = activity;
-		this.val$mLastAudioItem = audioItem;
+		this.activity = activity;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackinfo) {
-    	this.this$0.removeDialog(3);
-    	this.this$0.trackInfoTask = null;
+    	this.activity.removeDialog(3);
+    	this.activity.trackInfoTask = null;
 
-		this.this$0.trackInfoTitle = this.val$mLastAudioItem.title;
+		this.activity.trackInfoTitle = this.item.title;
 		
 		// With no track info, the fields are cleared so values from the previous track are not
 		// shown.
 		if( trackinfo != null )
 		{
-			this.this$0.trackInfoArtist = trackinfo.artist;
-			this.this$0.trackInfoAlbum = trackinfo.album;
-			this.this$0.trackInfoYear = trackinfo.year;
+			this.activity.trackInfoArtist = trackinfo.artist;
+			this.activity.trackInfoAlbum = trackinfo.album;
+			this.activity.trackInfoYear = trackinfo.year;
 		}
 		else
 		{
 			// Clear existing track info.
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$mLastAudioItem.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
 
-		this.this$0.trackInfoItem = null;
+		this.activity.trackInfoItem = null;
 
         // Shown last, after every track info field has been set.
-        this.this$0.showDialog(2);
+        this.activity.showDialog(2);
 	}
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio608142$19 implements Runnable
 {
-	final Audio608142 this$0;
+	final Audio608142 activity;
 	
 
 	Audio608142$19(Audio608142 activity){
-    	this.this$0 = activity;
+    	this.activity = activity;
 	}
 
 	@Override
 	public final void run(){
     	// Dialog 3 is removed before the toast so both are not on screen together.
-    	this.this$0.removeDialog(3);
-        Toast.makeText( this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	this.activity.removeDialog(3);
+        Toast.makeText( this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

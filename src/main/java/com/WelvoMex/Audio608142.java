@@ -118,14 +118,14 @@ public class Audio608142 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor adView;
+    private CacheMonitor cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int themeId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -201,7 +201,7 @@ public class Audio608142 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0){
+        public void onServiceDisconnected(ComponentName className){
             serviceBound = false;
         }
 
@@ -220,9 +220,9 @@ public class Audio608142 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0){
+        public void onServiceDisconnected(ComponentName className){
             cacheBound = false;
-            adView = null;
+            cacheMonitor = null;
         }
 
     };
@@ -420,11 +420,11 @@ public class Audio608142 extends AndromoActivity
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0){
+            public void onStartTrackingTouch(SeekBar seekbar){
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0){
+            public void onStopTrackingTouch(SeekBar seekbar){
             }
 
             @Override
@@ -781,7 +781,7 @@ public class Audio608142 extends AndromoActivity
                             // string, so this empty-length fallback does not fire as long as that
                             // string has text.
                             if (trackNowPlayingText.length() == 0) {
-                                trackNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                trackNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
                         }
                         else {
@@ -1450,7 +1450,7 @@ public class Audio608142 extends AndromoActivity
                 trackNowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (trackNowPlayingText.length() == 0) {
-                trackNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                trackNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1784,8 +1784,8 @@ public class Audio608142 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2361,11 +2361,11 @@ public class Audio608142 extends AndromoActivity
                 if ((indexOfOldPlaylistEntry == -1)
                         || !AudioItem.areSame(oldServicePlaylist.getItem(indexOfOldPlaylistEntry),
                                 audioService.getCurrentItem())) {
-                    AudioItem oldState = audioService.getCurrentItem();
-                    if (oldState != null) {
-                        indexOfOldPlaylistEntry = loadedPlaylist.indexOf(oldState);
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        indexOfOldPlaylistEntry = loadedPlaylist.indexOf(currentItem);
                         if (indexOfOldPlaylistEntry == -1) {
-                            indexOfOldPlaylistEntry = loadedPlaylist.indexOfUri(oldState.uri);
+                            indexOfOldPlaylistEntry = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {

@@ -240,10 +240,10 @@ public class Audio608143 extends AndromoActivity
        * The list is redrawn only when the pass changed something and was not cancelled.
        */
       @Override
-      protected void onPostExecute(Object o)
+      protected void onPostExecute(Object result)
       {
          // doInBackground always returns a Boolean, so this unboxing cannot meet a null.
-         boolean needRefresh = (Boolean) o;
+         boolean needRefresh = (Boolean) result;
 
          if (!isCancelled()  &&  needRefresh)
          {
@@ -664,10 +664,10 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
-                  if (item1 != null)
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
                   {
-                     gettingTrackInfoItem = item1;
+                     gettingTrackInfoItem = selectedItem;
                      showDialog(DIALOG_TRACK_INFO_FETCH);
                   }
                }
@@ -679,14 +679,14 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
+                  AudioItem selectedItem = playlist.getItem(position);
 
-                  if (item1 != null  &&  item1.isCacheable()  &&  !item1.type.isLiveStream())
+                  if (selectedItem != null  &&  selectedItem.isCacheable()  &&  !selectedItem.type.isLiveStream())
                   {
                      // Each PendingIntent gets a fresh request code. Without that, a later
                      // getService call with an equal intent would reuse the earlier one.
                      int requestCode = IdGenerator.next();
-                     String title = item1.title;
+                     String title = selectedItem.title;
                      Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
@@ -713,13 +713,13 @@ public class Audio608143 extends AndromoActivity
                         // service intent, with the autoplay intent attached.
                         if (cacheService != null)
                         {
-                           cacheService.startDownload(item1.uri, false, true, playPendingIntent);
+                           cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
                            // Fall back to normal download intents
                            Intent cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD",null,getApplicationContext(), AudioCacheService.class);
-                           cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI",item1.uri);
+                           cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI",selectedItem.uri);
                            cacheIntent.putExtra("com.WelvoMex.extra.AUTOPLAY",true);
                            cacheIntent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", playPendingIntent);
                            startService(cacheIntent);
@@ -744,18 +744,18 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
+                  AudioItem selectedItem = playlist.getItem(position);
 
-                  if (item1 != null  &&  item1.isCacheable()  &&  !item1.type.isLiveStream())
+                  if (selectedItem != null  &&  selectedItem.isCacheable()  &&  !selectedItem.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.download(item1.uri);
+                        cacheService.download(selectedItem.uri);
                      }
                      else
                      {
                         Intent cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD",null,getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI",item1.uri);
+                        cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI",selectedItem.uri);
                         cacheIntent.putExtra("com.WelvoMex.extra.AUTOPLAY",false);
                         startService(cacheIntent);
                      }
@@ -767,10 +767,10 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null  &&  cacheService != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
-                  if (item1 != null)
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
                   {
-                     cacheService.cancelDownload(item1.uri);
+                     cacheService.cancelDownload(selectedItem.uri);
                   }
                }
                break;
@@ -865,19 +865,19 @@ public class Audio608143 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
+                  AudioItem selectedItem = playlist.getItem(position);
 
-                  if (item1 != null)
+                  if (selectedItem != null)
                   {
                      if (cacheService != null)
                      {
-                        cacheService.delete(item1.uri);
+                        cacheService.delete(selectedItem.uri);
                      }
                      else
                      {
                         // Fall back to normal delete intent
                         Intent cacheIntent = new Intent("com.WelvoMex.AudioCache.action.DELETE",null,getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI",item1.uri);
+                        cacheIntent.putExtra("com.WelvoMex.extra.FROM_URI",selectedItem.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -1736,18 +1736,18 @@ public class Audio608143 extends AndromoActivity
          themeId = AppInfo.getThemeId(this);
       }
 
-      boolean trackInfo = false;
+      boolean trackInfoPending = false;
 
       if (savedInstanceState != null)
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         trackInfo = showingTrackInfo;
+         trackInfoPending = showingTrackInfo;
          // This key must match the one written in onSaveInstanceState, spelling included.
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
          gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (gettingTrackInfoItem != null)
          {
-            trackInfo = true;
+            trackInfoPending = true;
          }
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1790,7 +1790,7 @@ public class Audio608143 extends AndromoActivity
             long maxAgeInMilliseconds = 86400000L;  // 1 day
             // When a track-info dialog is being restored, any saved age is too old, so a max age
             // of 0 is passed.
-            if (showingTrackInfo  ||  trackInfo)
+            if (showingTrackInfo  ||  trackInfoPending)
             {
                maxAgeInMilliseconds = 0;
             }
@@ -2085,15 +2085,15 @@ public class Audio608143 extends AndromoActivity
                {
                   text = getString(R.string.listening_to, title);
                }
-               AudioItem item1 = audioService.getCurrentItem();
+               AudioItem currentItem = audioService.getCurrentItem();
 
-               if (item1 != null  &&  item1.isRemote())
+               if (currentItem != null  &&  currentItem.isRemote())
                {
                   if (text.length() > 0)
                   {
                      text += " ";
                   }
-                  text += item1.uri;
+                  text += currentItem.uri;
                }
             }
             else
@@ -2123,9 +2123,9 @@ public class Audio608143 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent playIntent = new Intent(audioService.getStopAction(),
+               Intent stopIntent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
-               startService(playIntent);
+               startService(stopIntent);
             }
 
             handled = true;
@@ -2655,12 +2655,12 @@ public class Audio608143 extends AndromoActivity
       if (!serviceBound  &&  !bindRequested)
       {
          bindRequested = true;
-         Intent playIntent = new Intent("com.WelvoMex.audio.action.START",
+         Intent bindIntent = new Intent("com.WelvoMex.audio.action.START",
             null, this, AudioService.class);
-         playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
+         bindIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
 
-         // The play intent carries the START action so binding can also create the service.
-         bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+         // The bind intent carries the START action so binding can also create the service.
+         bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
 
        // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -2834,7 +2834,7 @@ public class Audio608143 extends AndromoActivity
 
    private AudioService audioService;
    private AudioCacheService cacheService;
-   private CacheMonitor cacheState;
+   private CacheMonitor cacheMonitor;
 
    private boolean cacheServiceBound;
 
@@ -3260,7 +3260,7 @@ public class Audio608143 extends AndromoActivity
                new SeekBar.OnSeekBarChangeListener()
                {
                   @Override
-                  public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+                  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                   {
                      // Only drags by the user seek. Changes made in code here would otherwise feed
                      // back into the player. A drag on an inactive playlist only updates the time
@@ -3269,11 +3269,11 @@ public class Audio608143 extends AndromoActivity
                      {
                         if (isPlaylistActive())
                         {
-                           audioService.seekTo(i);
+                           audioService.seekTo(progress);
                         }
 
                         setCurrentTimeText(
-                           TimeFormatter.format(i));
+                           TimeFormatter.format(progress));
                      }
                   }
 
@@ -3794,7 +3794,7 @@ public class Audio608143 extends AndromoActivity
       public void onServiceDisconnected(ComponentName name)
       {
          cacheServiceBound = false;
-         cacheState = null;
+         cacheMonitor = null;
       }
    };
 

@@ -118,7 +118,7 @@ public class Audio608143_PlaylistManager extends IntentService {
 				// treated as stale; createLoadIntent always passes 0, which accepts any age.
 				long maxAgeMillis = intent.getLongExtra(maxPlaylistAgeMillisecondsExtra, 86400000L);				
 			  if (filename != null && !"".equals(filename)) {
-			    Playlist p = loadPlaylist(filename, maxAgeMillis);
+			    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 		      // Cancellation is checked after loading returns, so a cancel that lands mid-load
 		      // reports CANCELLED_LOADING even if a playlist was read.
 		      if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
@@ -126,15 +126,15 @@ public class Audio608143_PlaylistManager extends IntentService {
 		        broadcastError(filename, null);
 		        return;
 		      }
-			    if (p != null) {
+			    if (loadedPlaylist != null) {
 			      final Intent playlistLoadedIntent = new Intent();
 			      playlistLoadedIntent.setAction(broadcastPlaylistLoaded);
 			      playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			      // The loaded playlist becomes the base for a later EXPAND intent, which fails
 			      // with ERROR_EXPANDING while this is still null.
-			      Audio608143_PlaylistManager.currentPlaylist = p;
+			      Audio608143_PlaylistManager.currentPlaylist = loadedPlaylist;
 			      playlistLoadedIntent.putExtra(filenameExtra, filename);
-			      playlistLoadedIntent.putExtra(playlistIdExtra, p.id);
+			      playlistLoadedIntent.putExtra(playlistIdExtra, loadedPlaylist.id);
 			      broadcastManager.sendBroadcast(playlistLoadedIntent);
 			      return;
 			    }
@@ -166,7 +166,7 @@ public class Audio608143_PlaylistManager extends IntentService {
    				// still passes this check and is rejected later in savePlaylist.
    				final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(saveAfterExpandingExtra, false));
 
-    			Playlist p = null;  		
+    			Playlist expandedPlaylist = null;  		
           // The cancel flag is set from onStartCommand on the main thread and is never cleared, so
           // once cancelled this instance refuses all later work.
           if (cancelled) {
@@ -184,7 +184,7 @@ public class Audio608143_PlaylistManager extends IntentService {
         				String[] titles = res.getStringArray(titlesResId);
         				String[] descriptions = res.getStringArray(descriptionsResId);
         				String[] trackTypes = res.getStringArray(trackTypesResId);
-       					p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+       					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
      				}
       			}
 		      }
@@ -197,24 +197,24 @@ public class Audio608143_PlaylistManager extends IntentService {
 			      return;
 					}
 
-					if (p != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 					  // The listener is given the playlist from before the expansion, not the
 					  // expanded result.
 					  AudioService.onPlaylistExpanded(current);
-					  if (p != null) {
+					  if (expandedPlaylist != null) {
 					    final Intent playlistExpandedIntent = new Intent();
 					    playlistExpandedIntent.setAction(broadcastPlaylistExpanded);
 					    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    // The expanded playlist replaces the shared current playlist before
 					    // receivers are told, so getCurrentPlaylist already returns it when they
 					    // react.
-					    Audio608143_PlaylistManager.currentPlaylist = p;
-              playlistExpandedIntent.putExtra(playlistIdExtra, p.id);
+					    Audio608143_PlaylistManager.currentPlaylist = expandedPlaylist;
+              playlistExpandedIntent.putExtra(playlistIdExtra, expandedPlaylist.id);
               broadcastManager.sendBroadcast(playlistExpandedIntent); 
 					  }					  
 						if (saveAfterExpanding) {
-							savePlaylist(p, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -309,10 +309,10 @@ public class Audio608143_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void savePlaylist(Playlist p, final String filename)
+	private void savePlaylist(Playlist playlist, final String filename)
 	{
 		// Null or empty input reports ERROR_SAVING and leaves any earlier loader untouched.
-		if (p == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 	    broadcastError(filename, null);
 	    return;
@@ -320,7 +320,7 @@ public class Audio608143_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader, so onDestroy and cancel then act on the save rather than on any
 		// earlier load.
-		loader = new PlaylistFile(p);
+		loader = new PlaylistFile(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -337,11 +337,11 @@ public class Audio608143_PlaylistManager extends IntentService {
 	}
 	private PlaylistBuilder createPlaylistBuilder(final Playlist base)
 	{
-		PlaylistBuilder expander = new PlaylistBuilder(base.id, base.name);
-		if (expander != null) {	expander.description  = base.description; expander.author = base.author;
-														expander.category = base.category; expander.version = base.version;	
+		PlaylistBuilder builder = new PlaylistBuilder(base.id, base.name);
+		if (builder != null) {	builder.description  = base.description; builder.author = base.author;
+														builder.category = base.category; builder.version = base.version;	
 		}
-		return expander;
+		return builder;
 	}
 	/**
 	 * The status is always attached; the filename and playlist id are added only when known.
@@ -393,12 +393,12 @@ public class Audio608143_PlaylistManager extends IntentService {
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    final PlaylistStatus ps = readStatus(context);
-	  return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+    final PlaylistStatus currentStatus = readStatus(context);
+	  return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
   static boolean isSavingOrExpanding(ContextWrapper context) {
-	  final PlaylistStatus ps = readStatus(context);
-	  return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+	  final PlaylistStatus currentStatus = readStatus(context);
+	  return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
   
   /**

@@ -71,15 +71,15 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	int themeId = -1;
 	private int toolbarColor;
 	// request type (1 ringtone, 2 notification, 3 alarm) waiting for a permission
-	private int pendingRingtoneIndex = -1;
+	private int pendingRequestCode = -1;
 	// track index waiting for a permission
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Overwritten in onStart from PodcastPreferences each time the activity becomes visible.
 	 */
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int shuffleColor = -536870913;
+	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	/**
 	 * True only between onServiceConnected and either onServiceDisconnected or the unbind in
@@ -370,12 +370,12 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			// checked again directly. When granted, the pending request continues to the storage
 			// permission step; otherwise it is forgotten.
 			if(this.canWriteSettings()) {
-				if(this.pendingRingtoneIndex != -1 && this.pendingRingtoneType != -1) {
-					this.setRingtoneWithPermission(this.pendingRingtoneIndex, this.pendingRingtoneType);
+				if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
-				this.pendingRingtoneIndex = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingRequestCode = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -964,9 +964,9 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-			AudioItem menuItem = this.playlist.getItem(trackIndex);
-			if(menuItem != null) {
-				menu.setHeaderTitle(menuItem.title);
+			AudioItem audioItem = this.playlist.getItem(trackIndex);
+			if(audioItem != null) {
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1052,13 +1052,13 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						message = this.getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = this.audioService.getCurrentItem();
-					if(item1 != null && item1.isRemote()) {
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote()) {
 						if(message.length() > 0) {
 							message = message + " ";
 						}
 
-						message = message + item1.uri;
+						message = message + currentItem.uri;
 					}
 				} else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					message = this.describeItem(this.playlist.getCurrentItem());
@@ -1309,7 +1309,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					} else {
 						this.pendingItem = metadataItem;
 						final AudioItem pending = metadataItem;
-						MetadataFetchTask.LoadListener l = new MetadataFetchTask.LoadListener() {
+						MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
 							@Override
 							public final void onLoaded(StreamInfo info) {
 								showTrackInfo(pending, info);
@@ -1324,14 +1324,14 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(l);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						this.infoTask = fetchTask;
 						fetchTask.execute(new String[]{metadataItem.uri});
 					}
 				} else {
 					this.pendingItem = metadataItem;
 					final AudioItem pending = metadataItem;
-					InfoCallback l = new InfoCallback() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
 						public final void onTrackInfo(TrackInfo trackInfo) {
 							removeDialog(3);
@@ -1363,7 +1363,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					// asset path prefix, e.g. folder "sounds" and uri "rain.mp3" give
 					// "sounds/rain.mp3".
 					if(metadataItem.isAsset()) {
-						task = new AssetInfoTask(l);
+						task = new AssetInfoTask(listener);
 						this.infoTask = task;
 
 						try {
@@ -1389,7 +1389,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(l);
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 						this.infoTask = remoteTask;
 						remoteTask.execute(new String[]{metadataItem.uri});
 					}
@@ -1461,17 +1461,17 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		switch(requestCode) {
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1479,8 +1479,8 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		this.pendingRingtoneIndex = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingRequestCode = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1501,8 +1501,8 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -1888,14 +1888,14 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * onRequestPermissionsResult using this request code.
 	 */
 	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
-		this.pendingRingtoneIndex = requestCode;
-		this.pendingRingtoneType = trackIndex;
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		DialogInterface.OnCancelListener cancelListener;
-		String permission;
+		String message;
 		DialogInterface.OnClickListener clickListener;
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				permission = this.getString(R.string.file_save_permission_request);
+				message = this.getString(R.string.file_save_permission_request);
 				clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1903,16 +1903,16 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						// request.
 						switch(which) {
 							case DialogInterface.BUTTON_NEGATIVE:
-								pendingRingtoneIndex = -1;
-								pendingRingtoneType = -1;
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-								ActivityCompat.requestPermissions(Audio608146.this, permissions, pendingRingtoneIndex);
+								ActivityCompat.requestPermissions(Audio608146.this, permissions, pendingRequestCode);
 								break;
 							default:
-								pendingRingtoneIndex = -1;
-								pendingRingtoneType = -1;
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
 						}
 
 					}
@@ -1920,14 +1920,14 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 				cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						pendingRingtoneIndex = -1;
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				};
-				this.showConfirmDialog(permission, clickListener, cancelListener);
+				this.showConfirmDialog(message, clickListener, cancelListener);
 			} else {
-				String[] permission1 = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-				ActivityCompat.requestPermissions(this, permission1, requestCode);
+				String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+				ActivityCompat.requestPermissions(this, permissions, requestCode);
 			}
 		} else {
 			// Request codes 1, 2 and 3 become the ringtone, notification and alarm types, as in
@@ -1946,8 +1946,8 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 
-			this.pendingRingtoneIndex = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingRequestCode = -1;
+			this.pendingTrackIndex = -1;
 		}
 
 	}
@@ -2061,13 +2061,13 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * the animation later; with the item the animation starts now and the flag is cleared.
 	 */
 	private void startRefreshProgress() {
-		boolean success = true;
+		boolean progressPending = true;
 		if(this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-			success = false;
+			progressPending = false;
 		}
 
-		this.refreshProgressActive = success;
+		this.refreshProgressActive = progressPending;
 	}
 
 	private void stopRefreshProgress() {
@@ -2109,13 +2109,13 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	 * 50.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
-		this.pendingRingtoneIndex = requestCode;
-		this.pendingRingtoneType = trackIndex;
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
-				pendingRingtoneIndex = -1;
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		String message = this.getString(R.string.write_settings_permission_request);
@@ -2124,8 +2124,8 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 					case DialogInterface.BUTTON_NEGATIVE:
-						pendingRingtoneIndex = -1;
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2133,8 +2133,8 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 						startActivityForResult(intent, 50);
 						break;
 					default:
-						pendingRingtoneIndex = -1;
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 				}
 
 			}
@@ -2199,7 +2199,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					color = this.secondaryColor;
 					break;
 				case SHUFFLE:
-					color = this.shuffleColor;
+					color = this.primaryColor;
 					break;
 				default:
 					shuffleIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2228,13 +2228,13 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ONE_TRACK:
 					repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					color = this.shuffleColor;
+					color = this.primaryColor;
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIcon.setColorFilter(colorPrimary);
-					color = this.shuffleColor;
+					color = this.primaryColor;
 					break;
 				default:
 					repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2248,57 +2248,57 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means derive the colours from the toolbar theme. shuffleColor serves as the main control
+	 * -1 means derive the colours from the toolbar theme. primaryColor serves as the main control
 	 * colour and secondaryColor as the accent derived from it; indicators use the accent, other
 	 * controls the main colour.
 	 */
-	private void applyThemeColors(int secondaryColor) {
+	private void applyThemeColors(int textColor) {
 		int toolbarAttr;
-		if(secondaryColor == -1) {
+		if(textColor == -1) {
 			toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarAttr != 0) {
 				Context themedContext = ThemeUtils.getThemedContext(this, toolbarAttr);
-				this.shuffleColor = ThemeUtils.getTextColor(themedContext);
+				this.primaryColor = ThemeUtils.getTextColor(themedContext);
 			}
 		} else {
-			this.shuffleColor = secondaryColor;
+			this.primaryColor = textColor;
 		}
 
-		this.secondaryColor = this.shuffleColor;
+		this.secondaryColor = this.primaryColor;
 		toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarAttr != 0) {
 			Context themedContext = ThemeUtils.getThemedContext(this, toolbarAttr);
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, this.shuffleColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, this.primaryColor);
 		}
 
 		ImageView playIcon = (ImageView)this.findViewById(R.id.play);
 		if(playIcon != null) {
-			playIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
 		if(pauseIcon != null) {
-			pauseIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+			pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView titleView = (TextView)this.findViewById(R.id.track_title);
 		if(titleView != null) {
-			titleView.setTextColor(this.shuffleColor);
+			titleView.setTextColor(this.primaryColor);
 		}
 
 		TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
 		if(currentTimeView != null) {
-			currentTimeView.setTextColor(this.shuffleColor);
+			currentTimeView.setTextColor(this.primaryColor);
 		}
 
 		ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
 		if(prevIcon != null) {
-			prevIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+			prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
 		if(nextIcon != null) {
-			nextIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+			nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
@@ -2313,7 +2313,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 
 		TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
 		if(totalTimeView != null) {
-			totalTimeView.setTextColor(this.shuffleColor);
+			totalTimeView.setTextColor(this.primaryColor);
 		}
 
 	}
@@ -2731,25 +2731,25 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean isListReady;
+			boolean updateService;
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
-			Playlist listPlaylist;
+			Playlist loadedPlaylist;
 			if("com.WelvoMex.Audio608146.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				isListReady = true;
+				updateService = true;
 				// Measured before our playlist field changes: the service queue follows the new
 				// playlist only if it is empty or already ours. With no service this stays false.
 				if(Audio608146.this.audioService == null || Audio608146.this.audioService.getPlaylist() != null && !Audio608146.this.audioService.getPlaylist().matches(Audio608146.this.playlist)) {
-					isListReady = false;
+					updateService = false;
 				}
 
 				repeatMode = Audio608146.this.getRepeatMode();
 				shuffleMode = Audio608146.this.getShuffleMode();
 				// getCurrentPlaylist hands over the playlist produced by the manager; null means
 				// none is held.
-				listPlaylist = Audio608146_PlaylistManager.getCurrentPlaylist();
-				if(listPlaylist != null) {
-					Audio608146.this.playlist = listPlaylist;
+				loadedPlaylist = Audio608146_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					Audio608146.this.playlist = loadedPlaylist;
 					Audio608146.this.playlist.repeatMode = repeatMode;
 					Audio608146.this.playlist.shuffleMode = shuffleMode;
 					Audio608146.this.applyPlaylist(Audio608146.this.playlist);
@@ -2759,7 +2759,7 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 					// A loaded playlist is saved again right away, which refreshes the stored
 					// copy.
 					Audio608146.this.savePlaylist();
-					if(isListReady) {
+					if(updateService) {
 						Audio608146.this.audioService.setPlaylist(Audio608146.this.playlist);
 						Audio608146.this.audioService.queueIndex = 0;
 					}
@@ -2775,23 +2775,23 @@ public class Audio608146 extends AndromoActivity implements View.OnClickListener
 			} else if("com.WelvoMex.Audio608146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Audio608146.this.expandPlaylist();
 			} else if("com.WelvoMex.Audio608146.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				isListReady = true;
+				updateService = true;
 				if(Audio608146.this.audioService == null || Audio608146.this.audioService.getPlaylist() != null && !Audio608146.this.audioService.getPlaylist().matches(Audio608146.this.playlist)) {
-					isListReady = false;
+					updateService = false;
 				}
 
 				repeatMode = Audio608146.this.getRepeatMode();
 				shuffleMode = Audio608146.this.getShuffleMode();
-				listPlaylist = Audio608146_PlaylistManager.getCurrentPlaylist();
-				if(listPlaylist != null) {
-					Audio608146.this.playlist = listPlaylist;
+				loadedPlaylist = Audio608146_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					Audio608146.this.playlist = loadedPlaylist;
 					Audio608146.this.playlist.repeatMode = repeatMode;
 					Audio608146.this.playlist.shuffleMode = shuffleMode;
 					Audio608146.this.applyPlaylist(Audio608146.this.playlist);
 					Audio608146.this.refreshList();
 					Audio608146.this.updateShuffleIndicator(Audio608146.this.getShuffleMode());
 					Audio608146.this.updateRepeatIndicator(Audio608146.this.getRepeatMode());
-					if(isListReady) {
+					if(updateService) {
 						Audio608146.this.audioService.setPlaylist(Audio608146.this.playlist);
 						Audio608146.this.audioService.queueIndex = 0;
 					}

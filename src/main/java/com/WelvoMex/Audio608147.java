@@ -109,7 +109,7 @@ public class Audio608147 extends AndromoActivity
     TrackInfoTask infoTask;
     AudioItem pendingInfoItem;
     volatile String lastBadHtml;
-    int accentColor = -1;
+    int themeId = -1;
     private int toolbarColor;
 
     private ServiceConnection playerConnection = new ServiceConnection()
@@ -173,7 +173,7 @@ public class Audio608147 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName name )
         {
             // Only the flag is reset; audioService keeps its last reference until onDestroy.
             serviceBound = false;
@@ -296,23 +296,23 @@ public class Audio608147 extends AndromoActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( accentColor == -1 ) {
-            accentColor = AppInfo.getThemeId( this );
+        if ( themeId == -1 ) {
+            themeId = AppInfo.getThemeId( this );
         }
 
-        boolean doingProgress;
+        boolean trackInfoPending;
         if ( savedInstanceState != null ) {
-            // doingProgress marks an in-flight or open track-info dialog; it decides below whether
+            // trackInfoPending marks an in-flight or open track-info dialog; it decides below whether
             // a stored playlist may be reused by age.
-            doingProgress = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            showingTrackInfo = doingProgress;
+            trackInfoPending = savedInstanceState.getBoolean( "ShowingTrackInfo" );
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 
             // A saved pending item means a metadata fetch was running when the activity was torn
             // down, so the progress dialog must be rebuilt.
             pendingInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( pendingInfoItem != null ) {
-                doingProgress = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -332,7 +332,7 @@ public class Audio608147 extends AndromoActivity
             needRefresh = savedInstanceState.getBoolean( "NeedRefreshAction" );
             playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
         } else {
-            doingProgress = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -354,7 +354,7 @@ public class Audio608147 extends AndromoActivity
                 needRefresh = true;
 
                 // Reload a stored playlist older than a day, or always while restoring track info
-                loadPlaylist( !showingTrackInfo && !doingProgress ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && !trackInfoPending ? 86400000L : 0L );
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 builder.name = "Audio608147/playlist_16";
@@ -813,7 +813,7 @@ public class Audio608147 extends AndromoActivity
      * True for a non-null uri other than the last one stored in lastBadHtml; a null uri is never
      * new.
      */
-    private boolean isNewStatus( String uri )
+    private boolean isNewUrl( String uri )
     {
         return uri != null && !uri.equals( lastBadHtml );
     }
@@ -870,7 +870,7 @@ public class Audio608147 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2 );
-                    isNewStatus( item.uri );
+                    isNewUrl( item.uri );
                 }
             } );
         }
@@ -929,7 +929,7 @@ public class Audio608147 extends AndromoActivity
             currentTimeView.setVisibility( View.VISIBLE );
         }
     }
-    private boolean textToggle = false;
+    private boolean blinkVisible = false;
     /**
      * Toggles the elapsed-time label visible and invisible on each tick to signal a pause.
      */
@@ -939,8 +939,8 @@ public class Audio608147 extends AndromoActivity
         public void run()
         {
             if ( currentTimeView != null ) {
-                currentTimeView.setVisibility( ( textToggle ? View.VISIBLE : View.INVISIBLE ) );
-                textToggle = !textToggle;
+                currentTimeView.setVisibility( ( blinkVisible ? View.VISIBLE : View.INVISIBLE ) );
+                blinkVisible = !blinkVisible;
             }
         }
     } );
@@ -1073,23 +1073,23 @@ public class Audio608147 extends AndromoActivity
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults )
     {
         // Request codes 1, 2, 3 are ringtone, notification and alarm, matching the context menu
-        // groups; pendingSoundType holds the track index.
+        // groups; pendingTrackIndex holds the track index.
         switch ( requestCode ) {
             case 1:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingSoundType, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
 
             case 2:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingSoundType, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
 
             case 3:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingSoundType, RingtoneManager.TYPE_ALARM );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
 
@@ -1100,18 +1100,18 @@ public class Audio608147 extends AndromoActivity
 
         // Cleared after every result, including denial and unrelated codes.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     /**
-     * Asks for storage write access, then sets the track at index type as a sound of the kind
+     * Asks for storage write access, then sets the track at index trackIndex as a sound of the kind
      * named by requestCode (1 ringtone, 2 notification, 3 alarm).
      */
-    private void requestSoundPermission( int requestCode, int type )
+    private void requestSoundPermission( int requestCode, int trackIndex )
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingTrackIndex = trackIndex;
 
         int state = android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         if ( state != PackageManager.PERMISSION_GRANTED ) {
@@ -1133,7 +1133,7 @@ public class Audio608147 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1143,7 +1143,7 @@ public class Audio608147 extends AndromoActivity
                             public void onCancel( DialogInterface dialog )
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         } );
             } else {
@@ -1153,19 +1153,19 @@ public class Audio608147 extends AndromoActivity
             // Already granted: act at once and clear the pending request.
             switch ( requestCode ) {
                 case 1:
-                    setAsSound( type, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
 
                 case 2:
-                    setAsSound( type, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
 
                 case 3:
-                    setAsSound( type, RingtoneManager.TYPE_ALARM );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
     private void setAsSound( int index, int ringtoneType )
@@ -1462,7 +1462,7 @@ public class Audio608147 extends AndromoActivity
                             // formatNowPlaying always wraps its text in listening_to, so this
                             // fallback applies only if that string yields nothing.
                             if (nowPlaying.length() == 0) {
-                                String defaultTitle = AppInfo.getAppName(this, accentColor);
+                                String defaultTitle = AppInfo.getAppName(this, themeId);
                                 nowPlaying = getString(R.string.listening_to, defaultTitle);
                             }
 
@@ -1494,30 +1494,30 @@ public class Audio608147 extends AndromoActivity
             }
             case 11: {
                 if ( playlist != null ) {
-                    AudioItem t = playlist.getItem( code );
+                    AudioItem selectedItem = playlist.getItem( code );
 
-                    if ( t != null && t.isCacheable() && !t.type.isLiveStream() ) {
+                    if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() ) {
                         // Separate request codes keep the play and load PendingIntents distinct;
                         // equal codes with equal intents would reuse one PendingIntent.
                         int nextId = IdGenerator.next();
 
-                        Playlist pl = playlist;
+                        Playlist currentPlaylist = playlist;
 
-                        String nowPlaying = t.title;
+                        String title = selectedItem.title;
 
                         Intent playIntent = new Intent( "com.WelvoMex.audio.action.PLAY", null, this, AudioService.class );
 
                         playIntent.putExtra( "com.WelvoMex.extra.TRACK_INDEX", code );
                         playIntent.putExtra( "com.WelvoMex.extra.PLAYER_TYPE", 0 );
 
-                        if ( pl != null ) {
-                            playIntent.putExtra( "com.WelvoMex.extra.PLAYLIST_ID", pl.id );
+                        if ( currentPlaylist != null ) {
+                            playIntent.putExtra( "com.WelvoMex.extra.PLAYLIST_ID", currentPlaylist.id );
                         }
 
                         playIntent.putExtra( "com.WelvoMex.extra.PLAYLIST_MANAGER_PREFIX", Audio608147_PlaylistManager.getPrefix() );
 
-                        if ( nowPlaying != null && !nowPlaying.isEmpty() ) {
-                            playIntent.putExtra( "com.WelvoMex.extra.TITLE", nowPlaying );
+                        if ( title != null && !title.isEmpty() ) {
+                            playIntent.putExtra( "com.WelvoMex.extra.TITLE", title );
                         }
 
                         // The load intent is carried along so playback after download can reload
@@ -1533,10 +1533,10 @@ public class Audio608147 extends AndromoActivity
                             // With a bound cache service the download is queued directly;
                             // otherwise the service is started with the same data as extras.
                             if ( audioCacheService != null ) {
-                                audioCacheService.startDownload( t.uri, false, true, pendingAction );
+                                audioCacheService.startDownload( selectedItem.uri, false, true, pendingAction );
                             } else {
                                 Intent downloadIntent = new Intent( "com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra( "com.WelvoMex.extra.FROM_URI", t.uri );
+                                downloadIntent.putExtra( "com.WelvoMex.extra.FROM_URI", selectedItem.uri );
                                 downloadIntent.putExtra( "com.WelvoMex.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "com.WelvoMex.extra.AUTOPLAY_INTENT", pendingAction );
                                 startService( downloadIntent );
@@ -1551,15 +1551,15 @@ public class Audio608147 extends AndromoActivity
             }
             case 12: {
                 if ( playlist != null ) {
-                    AudioItem t = playlist.getItem( code );
-                    if ( t != null && t.isCacheable() && !t.type.isLiveStream() ) {
+                    AudioItem selectedItem = playlist.getItem( code );
+                    if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() ) {
                         if ( audioCacheService == null ) {
                             Intent downloadIntent = new Intent( "com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            downloadIntent.putExtra( "com.WelvoMex.extra.FROM_URI", t.uri );
+                            downloadIntent.putExtra( "com.WelvoMex.extra.FROM_URI", selectedItem.uri );
                             downloadIntent.putExtra( "com.WelvoMex.extra.AUTOPLAY", false );
                             startService( downloadIntent );
                         } else {
-                            audioCacheService.download( t.uri );
+                            audioCacheService.download( selectedItem.uri );
                         }
                     }
                 }
@@ -1567,9 +1567,9 @@ public class Audio608147 extends AndromoActivity
             }
             case 13: {
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem t = playlist.getItem( code );
-                    if ( t != null ) {
-                        audioCacheService.cancelDownload( t.uri );
+                    AudioItem selectedItem = playlist.getItem( code );
+                    if ( selectedItem != null ) {
+                        audioCacheService.cancelDownload( selectedItem.uri );
                     }
                 }
                 break;
@@ -1633,14 +1633,14 @@ public class Audio608147 extends AndromoActivity
             }
             case 19: {
                 if ( playlist != null ) {
-                    AudioItem t = playlist.getItem( code );
-                    if ( t != null ) {
+                    AudioItem selectedItem = playlist.getItem( code );
+                    if ( selectedItem != null ) {
                         if ( audioCacheService == null ) {
                             Intent deleteIntent = new Intent( "com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            deleteIntent.putExtra( "com.WelvoMex.extra.FROM_URI", t.uri );
+                            deleteIntent.putExtra( "com.WelvoMex.extra.FROM_URI", selectedItem.uri );
                             startService( deleteIntent );
                         } else {
-                            audioCacheService.delete( t.uri );
+                            audioCacheService.delete( selectedItem.uri );
                         }
                     }
                 }
@@ -1935,11 +1935,11 @@ public class Audio608147 extends AndromoActivity
         }
     }
     @Override
-    protected Dialog onCreateDialog(int which)
+    protected Dialog onCreateDialog(int dialogId)
     {
         Dialog dialog;
 
-        switch (which) {
+        switch (dialogId) {
             case 2: {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
@@ -1979,24 +1979,24 @@ public class Audio608147 extends AndromoActivity
                 break;
             }
             default:
-                dialog = super.onCreateDialog( which );
+                dialog = super.onCreateDialog( dialogId );
                 break;
         }
         return dialog;
     }
     @Override
-    protected void onPrepareDialog( int which, Dialog dialog ) {
+    protected void onPrepareDialog( int dialogId, Dialog dialog ) {
 
-        super.onPrepareDialog( which, dialog );
+        super.onPrepareDialog( dialogId, dialog );
 
-        switch (which) {
+        switch (dialogId) {
             case 3: {
                 final AudioItem item = pendingInfoItem;
                 if ( item != null ) {
                     if ( item.type.isLiveStream() ) {
                         // The stream is queried only when its uri differs from the stored one;
                         // otherwise empty stream info is shown.
-                        if ( isNewStatus( item.uri ) ) {
+                        if ( isNewUrl( item.uri ) ) {
                             pendingInfoItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback( this, item );
                             MetadataFetchTask fetchTask = new MetadataFetchTask( callback );
@@ -2345,7 +2345,7 @@ public class Audio608147 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String defaultTitle = AppInfo.getAppName(this, accentColor);
+                    String defaultTitle = AppInfo.getAppName(this, themeId);
                     nowPlaying = getString(R.string.listening_to, defaultTitle);
                 }
 
@@ -2812,7 +2812,7 @@ public class Audio608147 extends AndromoActivity
             if ( "com.WelvoMex.Audio608147.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 // Decided before the playlist is replaced: the service follows the new list if it
                 // has none or held an equivalent one.
-                boolean isEqual = audioService != null
+                boolean updateService = audioService != null
                         && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2835,7 +2835,7 @@ public class Audio608147 extends AndromoActivity
                     // repeat modes.
                     savePlaylist();
 
-                    if ( isEqual ) {
+                    if ( updateService ) {
                         audioService.setPlaylist( playlist );
                         audioService.queueIndex = 0;
                     }
@@ -2855,7 +2855,7 @@ public class Audio608147 extends AndromoActivity
                 expandPlaylist();
 
             } else if ( "com.WelvoMex.Audio608147.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-                boolean seq = audioService != null
+                boolean updateService = audioService != null
                         && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2874,7 +2874,7 @@ public class Audio608147 extends AndromoActivity
                     updateShuffleIndicator( getShuffleMode() );
                     updateRepeatIndicator( getRepeatMode() );
 
-                    if ( seq ) {
+                    if ( updateService ) {
                         audioService.setPlaylist( playlist );
                         audioService.queueIndex = 0;
                     }
@@ -2884,10 +2884,10 @@ public class Audio608147 extends AndromoActivity
 
             } else if ( "com.WelvoMex.Audio608147.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
             } else if ( "com.WelvoMex.Audio608147.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-                // Local name shadows the statusText field; valueOf throws on an unknown status.
-                String statusText = intent.getStringExtra( "com.WelvoMex.PlaylistManager.extra.STATUS" );
-                if ( statusText != null ) {
-                    PlaylistStatus status = PlaylistStatus.valueOf( statusText );
+                // valueOf throws on an unknown status.
+                String statusString = intent.getStringExtra( "com.WelvoMex.PlaylistManager.extra.STATUS" );
+                if ( statusString != null ) {
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusString );
                     switch ( status ) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2935,10 +2935,10 @@ public class Audio608147 extends AndromoActivity
                 .show();
     }
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
-    private void requestWriteSettingsPermission( final int requestCode, final int pendingSoundRequest )
+    private void requestWriteSettingsPermission( final int requestCode, final int trackIndex )
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = pendingSoundRequest;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog( getString( R.string.write_settings_permission_request ),
                 new DialogInterface.OnClickListener()
@@ -2958,7 +2958,7 @@ public class Audio608147 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2969,7 +2969,7 @@ public class Audio608147 extends AndromoActivity
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 } );
     }
@@ -2983,12 +2983,12 @@ public class Audio608147 extends AndromoActivity
                 // request; denied: drop it.
                 if  ( canWriteSettings() ) {
 
-                    if ( pendingRequestCode != -1 && pendingSoundType != -1 ) {
-                        requestSoundPermission( pendingRequestCode, pendingSoundType );
+                    if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+                        requestSoundPermission( pendingRequestCode, pendingTrackIndex );
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }

@@ -168,12 +168,12 @@ public class Audio608147_PlaylistManager extends IntentService {
 		return (readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+		PlaylistStatus currentStatus = readStatus(cw);
+		return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
 	}
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+		PlaylistStatus currentStatus = readStatus(cw);
+		return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
 	}
 
 	/////////////////////////////////////////////////////////////
