@@ -1762,7 +1762,7 @@ public class Audio608127 extends AndromoActivity
 						if (hasNewHtml(trackInfoItem.uri))
 						{
 							pendingTrackInfoItem = trackInfoItem;
-							MetadataFetchTask fetchMeta = new MetadataFetchTask(new Audio608127$16(this, trackInfoItem));
+							MetadataFetchTask fetchMeta = new MetadataFetchTask(new Audio608127StreamInfoListener(this, trackInfoItem));
 							trackInfoTask = fetchMeta;
 							fetchMeta.execute(new String[] {trackInfoItem.uri});
 						}
@@ -1774,7 +1774,7 @@ public class Audio608127 extends AndromoActivity
 					}
 
 					pendingTrackInfoItem = trackInfoItem;
-					InfoCallback listener = new Audio608127$17(this, trackInfoItem);
+					InfoCallback listener = new Audio608127TrackInfoCallback(this, trackInfoItem);
 					// Asset tracks are opened from the playlist folder when it is set. Example:
 					// folder "a" and uri "b.mp3" give "a/b.mp3".
 					if (trackInfoItem.isAsset())
@@ -1796,7 +1796,7 @@ public class Audio608127 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							// The info dialog then shows only the item's title and description.
 							if (handler != null)
-								handler.post(new Audio608127$18(this, trackInfoItem));
+								handler.post(new Audio608127BasicInfoRunnable(this, trackInfoItem));
 						}
 						break;
 					}
@@ -1810,7 +1810,7 @@ public class Audio608127 extends AndromoActivity
 				// With no pending item, the wait dialog is removed again and a toast says so. It is
 				// posted because the dialog cannot be removed while it is being prepared.
 				if (handler != null)
-					handler.post(new Audio608127$19(this));
+					handler.post(new Audio608127NoInfoRunnable(this));
 				break;
 			}
 

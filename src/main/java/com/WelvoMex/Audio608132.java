@@ -590,7 +590,7 @@ public class Audio608132 extends AndromoActivity
    int trackInfoScrollY;
    private View trackInfoView;
 
-   // Called by the track-info helpers ($17, $18) around filling the dialog fields: the finished
+   // Called by the track-info callback and basic-info runnable around filling the dialog fields: the finished
    // task is dropped, the dialog scrolls back to the top, and the pending item is cleared.
    void clearTrackInfoTask() { trackInfoTask = null; }
 
@@ -1993,7 +1993,7 @@ public class Audio608132 extends AndromoActivity
                if (handler != null)
                {
                   // Quit showing the dialog and say the track info could not be had
-                  handler.post(new Audio608132$19(this));
+                  handler.post(new Audio608132NoInfoRunnable(this));
                }
                return;
             }
@@ -2007,7 +2007,7 @@ public class Audio608132 extends AndromoActivity
                   // Go get the stream metadata (in the background)
                   gettingTrackInfoItem = item;
 
-                  Audio608132$16 listener = new Audio608132$16(this, item);
+                  Audio608132StreamInfoListener listener = new Audio608132StreamInfoListener(this, item);
                   MetadataFetchTask task = new MetadataFetchTask(listener);
                   trackInfoTask = task;
                   task.execute(item.uri);
@@ -2021,7 +2021,7 @@ public class Audio608132 extends AndromoActivity
             else
             {
                gettingTrackInfoItem = item;
-               final Audio608132$17 infoListener = new Audio608132$17(this, item);
+               final Audio608132TrackInfoCallback infoListener = new Audio608132TrackInfoCallback(this, item);
 
                // Start the background task
                if (item.isAsset())
@@ -2052,7 +2052,7 @@ public class Audio608132 extends AndromoActivity
 
                      if (handler != null)
                      {
-                        handler.post(new Audio608132$18(this, item));
+                        handler.post(new Audio608132BasicInfoRunnable(this, item));
                      }
                   }
                }

@@ -1205,7 +1205,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     // details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio608137$16 metadataListener = new Audio608137$16(this, item);
+                        Audio608137StreamInfoListener metadataListener = new Audio608137StreamInfoListener(this, item);
                         MetadataFetchTask metadataFetchTask =  new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(item.uri);
@@ -1214,7 +1214,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio608137$17 infoCallback = new Audio608137$17(this, item);
+                    Audio608137TrackInfoCallback infoCallback = new Audio608137TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
@@ -1237,7 +1237,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio608137$18(this, item));
+                                handler.post(new Audio608137BasicInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1250,7 +1250,7 @@ public class Audio608137 extends AndromoActivity implements View.OnClickListener
                 // With no pending item (for example after the fetch was cancelled) a runnable is
                 // posted to close the progress dialog.
                 if (handler != null) {
-                    handler.post(new Audio608137$19(this));
+                    handler.post(new Audio608137NoInfoRunnable(this));
                 }
             }
         }

@@ -2437,7 +2437,7 @@ public class Audio608143 extends AndromoActivity
                   // Go get the stream metadata (in the background)
                   gettingTrackInfoItem = item;
 
-                  Audio608143$16 listener = new Audio608143$16(this, item);
+                  Audio608143StreamInfoListener listener = new Audio608143StreamInfoListener(this, item);
                   MetadataFetchTask task = new MetadataFetchTask(listener);
                   trackInfoTask = task;
                   task.execute(item.uri);
@@ -2451,7 +2451,7 @@ public class Audio608143 extends AndromoActivity
             else
             {
                gettingTrackInfoItem = item;
-               final Audio608143$17 infoListener = new Audio608143$17(this, item);
+               final Audio608143TrackInfoCallback infoListener = new Audio608143TrackInfoCallback(this, item);
 
                // Start the background task
                if (item.isAsset())
@@ -2482,7 +2482,7 @@ public class Audio608143 extends AndromoActivity
 
                      if (handler != null)
                      {
-                        handler.post(new Audio608143$18(this, item));
+                        handler.post(new Audio608143BasicInfoRunnable(this, item));
                      }
                   }
                }
