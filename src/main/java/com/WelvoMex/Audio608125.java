@@ -290,7 +290,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     private void runWithStoragePermission(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        // A result of 0 is PERMISSION_GRANTED; anything else needs a request first.
+        // Without the permission granted, a request comes first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -552,8 +552,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only when playback is on and the service is playing this screen's playlist;
-     * visibility 8 is GONE and 0 is VISIBLE.
+     * Pause is shown only when playback is on and the service is playing this screen's playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isCurrentPlaylistActive();
@@ -1014,7 +1013,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
 
     private boolean isMobileDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as a phone.
+        // A missing TelephonyManager is treated as a phone.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
