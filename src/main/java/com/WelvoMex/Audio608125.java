@@ -218,13 +218,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int i = audioService.getPosition();
+            int position = audioService.getPosition();
             // A position of -1 means the service has none yet, so the text falls back to "0:00".
-            if (i != -1) {
-                seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.format(i));
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(i);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
             if (audioService.isPlaying()) {
@@ -295,11 +295,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // -1 is the dialog's positive button and -2 its negative button; only the
                         // positive button goes on to request permission, and any other choice
                         // clears the pending request.
-                        switch (k) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
@@ -351,13 +351,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist; l is the maximum age in
+     * Asks the playlist manager to load the saved JSON playlist; maxAgeMillis is the maximum age in
      * milliseconds a saved copy may have before it counts as stale.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.WelvoMex.Audio608125.PlaylistManager.action.LOAD", null, this, Audio608125_PlaylistManager.class);
         intent.putExtra("com.WelvoMex.PlaylistManager.extra.FILENAME", "Audio608125_playlist.json");
-        intent.putExtra("com.WelvoMex.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.WelvoMex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -365,43 +365,43 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields for a live stream; artist, album and year are cleared because a
      * stream's status replaces them.
      */
-    private void fillTrackInfo(AudioItem audioitem, StreamInfo streaminfo) {
-        String s;
+    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
+        String shoutcastText;
         // StreamInfo.empty() is the placeholder for no metadata, so it is compared by identity and
         // treated the same as null.
-        if (streaminfo != null && streaminfo != StreamInfo.empty()) {
-            String property = System.getProperty("line.separator");
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
             // The stream's current song goes under the station title, separated by a blank line.
-            trackInfoTitle = streaminfo.getSongTitle().length() > 0
-                    ? audioitem.title + property + property + streaminfo.getSongTitle() : audioitem.title;
-            s = new StringBuilder()
-                    .append(getString(streaminfo.online != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
+            shoutcastText = new StringBuilder()
+                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streaminfo.peakListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streaminfo.maxListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(streaminfo.bitrate)))
+                            Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)))
                     .toString();
         } else {
-            trackInfoTitle = audioitem.title;
-            s = "";
+            trackInfoTitle = item.title;
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 
     /**
      * Clears the pending fetch state right away and posts the dialog change to the main thread,
      * because metadata callbacks may come from a worker thread.
      */
-    void showTrackInfo(final AudioItem audioitem, final StreamInfo streaminfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -411,11 +411,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the progress dialog and dialog 2 the info dialog; the progress
                     // dialog is removed first so it does not stay on top of the result.
                     removeDialog(3);
-                    fillTrackInfo(audioitem, streaminfo);
+                    fillTrackInfo(item, streamInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(audioitem.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -448,9 +448,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies a shuffle mode to both the screen's and the service's playlists, saves it, and shows
-     * a toast when s is non-empty.
+     * a toast when message is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
@@ -483,8 +483,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -524,7 +524,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      * Repeat mode goes to the service and to this screen's playlist, so a playlist created later
      * still inherits it from the saved preference.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -540,15 +540,15 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
         // The same listener serves both the positive and negative buttons, and it tells them apart
         // by the button code.
-        new android.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -590,8 +590,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI never counts as different, so items without a URI are never fetched.
      */
-    private boolean differsFromLastBadHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -603,8 +603,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
@@ -642,11 +642,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing.
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            index = newPlaylist.indexOf(audioitem);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioitem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -665,15 +665,15 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast instance is reused, so a quick run of messages replaces the text instead
             // of stacking up.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -683,15 +683,15 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      * Passing -1 takes the accent color from the toolbar theme's text color; the secondary color
      * is derived from the accent and is used for the shuffle and repeat indicators.
      */
-    private void applyColorTheme(int i) {
-        if (i == -1) {
+    private void applyColorTheme(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-                accentColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = color;
             }
         } else {
-            accentColor = i;
+            accentColor = color;
         }
         secondaryAccentColor = accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -740,18 +740,18 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      * Ringtone type 1 is ringtone, 2 notification and 4 alarm; each failure shows a long toast
      * (duration 1) and nothing is started.
      */
-    private void setTrackAsRingtone(int i, int type) {
+    private void setTrackAsRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioitem;
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                AudioItem item;
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 } else {
-                    audioitem = null;
+                    item = null;
                 }
-                if (audioitem != null) {
+                if (item != null) {
                     // A live stream has no fixed file that could be used as a sound.
-                    if (audioitem.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -761,7 +761,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.WelvoMex.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.WelvoMex.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.WelvoMex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.WelvoMex.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
@@ -776,12 +776,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -789,16 +789,16 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
      * The selected index is set on the playlist before the adapter check, so the selection moves
      * even when playback cannot start.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", i);
+            intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached view makes setTrackTitle and refreshPlayerUi look it up again.
             trackTitleView = null;
@@ -813,12 +813,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -829,10 +829,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     /**
      * Any type other than 1, 2 or 4 throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
+    private String getRingtoneTypeName(int type) {
         int resId;
-        if (i != RingtoneManager.TYPE_ALARM) {
-            switch (i) {
+        if (type != RingtoneManager.TYPE_ALARM) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
@@ -840,7 +840,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         } else {
             resId = R.string.alarm_sound;
@@ -848,13 +848,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -973,9 +973,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     private void restoreListScroll() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -1060,15 +1060,15 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String s;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
@@ -1133,35 +1133,35 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that have no item and are ignored.
-        if (i < 0)
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                contextmenu.setHeaderTitle(item.title);
                 // Context menu group ids match onContextItemSelected: 1 ringtone, 2 notification,
                 // 3 alarm, 4 share, 6 track info; the item id carries the track index.
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtoneMenu && isMobileDevice())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (allowNotificationMenu)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (allowAlarmMenu)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (allowShareMenu)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1202,10 +1202,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
 
     // request code 50 comes back from the write settings screen
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // If access was granted, the pending request moves on to the storage permission step;
         // otherwise it is dropped.
-        if (i == 50)
+        if (requestCode == 50)
             if (canWriteSettings()) {
                 if (pendingPermissionType != -1 && pendingTrackIndex != -1)
                     runWithStoragePermission(pendingPermissionType, pendingTrackIndex);
@@ -1213,7 +1213,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 pendingPermissionType = -1;
                 pendingTrackIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1239,10 +1239,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     audioService.queueIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the request asks for track 0.
-                    int i = 0;
+                    int trackIndex = 0;
                     if (playlist != null)
-                        i = playlist.getCurrentIndex();
-                    intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", i);
+                        trackIndex = playlist.getCurrentIndex();
+                    intent.putExtra("com.WelvoMex.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1254,8 +1254,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case R.id.pause:
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                     return;
                 }
                 break;
@@ -1263,8 +1263,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                     return;
                 }
                 break;
@@ -1274,16 +1274,16 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 // otherwise they only move the selection locally.
                 if (isCurrentPlaylistActive())
                 {
-                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    startService(prevIntent);
                     return;
                 }
                 if (playlist != null)
                 {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1294,8 +1294,8 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case R.id.next:
                 if (isCurrentPlaylistActive())
                 {
-                    Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                     return;
                 }
                 if (playlist != null)
@@ -1346,9 +1346,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
+        int trackIndex = menuitem.getItemId();
         // An item id of -1 carries no track index, so the base class handles it.
-        if (i == -1)
+        if (trackIndex == -1)
             return super.onContextItemSelected(menuitem);
         switch(menuitem.getGroupId())
         {
@@ -1360,25 +1360,25 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 // onActivityResult once it is granted.
                 if (allowRingtoneMenu)
                     if (canWriteSettings())
-                        runWithStoragePermission(1, i);
+                        runWithStoragePermission(1, trackIndex);
                     else
-                        runWithWriteSettingsPermission(1, i);
+                        runWithWriteSettingsPermission(1, trackIndex);
                 return true;
 
             case 2:
                 if (allowNotificationMenu)
                     if (canWriteSettings())
-                        runWithStoragePermission(2, i);
+                        runWithStoragePermission(2, trackIndex);
                     else
-                        runWithWriteSettingsPermission(2, i);
+                        runWithWriteSettingsPermission(2, trackIndex);
                 return true;
 
             case 3:
                 if (allowAlarmMenu)
                     if (canWriteSettings())
-                        runWithStoragePermission(3, i);
+                        runWithStoragePermission(3, trackIndex);
                     else
-                        runWithWriteSettingsPermission(3, i);
+                        runWithWriteSettingsPermission(3, trackIndex);
                 return true;
 
             case 4:
@@ -1387,15 +1387,15 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(i);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null)
                         {
-                            String s = buildNowPlayingText(selectedItem);
-                            if (s.length() == 0)
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
+                            String shareText = buildNowPlayingText(selectedItem);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1412,7 +1412,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getItem(i);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
                         pendingTrackInfoItem = selectedItem;
@@ -1425,14 +1425,14 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getItem(i);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.WelvoMex.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.WelvoMex.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.WelvoMex.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1452,11 +1452,11 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else
                             {
-                                Intent intent3 = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
-                                intent3.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.WelvoMex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.WelvoMex.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1472,7 +1472,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioCacheItem = playlist.getItem(i);
+                    AudioItem audioCacheItem = playlist.getItem(trackIndex);
                     if (audioCacheItem != null && audioCacheItem.isCacheable() && !audioCacheItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
@@ -1492,7 +1492,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem selectedItem = playlist.getItem(i);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                         audioCacheService.cancelDownload(selectedItem.uri);
                 }
@@ -1500,7 +1500,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1508,22 +1508,22 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             // Pause (16) and stop (17) act only on the track the service is currently playing from
             // this playlist.
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -1533,18 +1533,18 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     boolean changed;
                     // Rewinding the playing track seeks the service to 0; any other track only has
                     // its saved position reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getUri(i), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setItemSize(playlist.getUri(i), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else
                     {
@@ -1562,14 +1562,14 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getItem(i);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
                         if (audioCacheService == null)
                         {
-                            Intent intent5 = new Intent("com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.WelvoMex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.WelvoMex.extra.FROM_URI", selectedItem.uri);
+                            startService(deleteIntent);
                         } else
                         {
                             audioCacheService.delete(selectedItem.uri);
@@ -1662,12 +1662,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.name = "Audio608125/playlist_1";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio608125_track_files, R.array.Audio608125_track_titles, R.array.Audio608125_track_descriptions, R.array.Audio608125_track_types);
-                playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistbuilder1.shuffleMode = getShuffleMode();
-                playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.id = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder builderWithTracks = playlistbuilder.addTracks(this, R.array.Audio608125_track_files, R.array.Audio608125_track_titles, R.array.Audio608125_track_descriptions, R.array.Audio608125_track_types);
+                builderWithTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builderWithTracks.shuffleMode = getShuffleMode();
+                builderWithTracks.repeatMode = getRepeatMode();
+                builderWithTracks.id = getClass().getName();
+                playlist = builderWithTracks.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1689,16 +1689,16 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Any button or cancel closes the info dialog and clears showingTrackInfo, so it
                 // is not shown again after recreation.
                 dialog = (new android.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
 
@@ -1731,7 +1731,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1792,65 +1792,65 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag = false;
-        int j = menuitem.getItemId();
-        switch (j) {
+        boolean handled = false;
+        int itemId = menuitem.getItemId();
+        switch (itemId) {
             default:
                 break;
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 // Share text comes from what the service is playing, then from this playlist's
                 // current item, and finally a generic line with the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s1);
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0)
-                            s = s + " ";
-                        s = s + audioitem.uri;
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                        shareText = getString(R.string.listening_to, nowPlayingText);
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    s = buildNowPlayingText(playlist.getCurrentItem());
-                if (s.length() == 0)
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
@@ -1869,10 +1869,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -1884,113 +1884,113 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, final Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Dialog 2 is filled from the trackInfo fields on every show, so the same fields work
             // after recreation; each empty field hides its heading, line and text.
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
-                    String s;
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        s = trackInfoTitle;
+                        title = trackInfoTitle;
                     else
-                        s = getString(R.string.track_has_no_title);
-                    textview.setText(s);
+                        title = getString(R.string.track_has_no_title);
+                    titleView.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoYear);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view1 = trackInfoView.findViewById(R.id.description_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after layout, once the text height is
                         // known.
@@ -2004,26 +2004,26 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             });
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3) {
-            final AudioItem audioitem = pendingTrackInfoItem;
-            if (audioitem != null) {
+        } else if (id == 3) {
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
                 // A live stream whose URI last returned bad HTML is shown with empty info instead
                 // of being fetched again.
-                if (audioitem.type.isLiveStream()) {
-                    if (differsFromLastBadHtml(audioitem.uri)) {
-                        pendingTrackInfoItem = audioitem;
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBadHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
                         MetadataFetchTask.LoadListener metadataTaskListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public final void onLoaded(StreamInfo streaminfo) {
-                                showTrackInfo(audioitem, streaminfo != null ? streaminfo : StreamInfo.empty());
+                            public final void onLoaded(StreamInfo streamInfo) {
+                                showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.empty());
                             }
 
                             @Override
@@ -2037,13 +2037,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataTaskListener);
                         trackInfoTask = metadatafetchtask;
                         metadatafetchtask.execute(new String[]{
-                                audioitem.uri
+                                item.uri
                         });
                     } else {
-                        showTrackInfo(audioitem, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = audioitem;
+                    pendingTrackInfoItem = item;
                     InfoCallback trackInfoListener = new InfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo trackInfo) {
@@ -2052,12 +2052,12 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             // A null result still opens the dialog, with the item's title and empty artist, album and year.
                             String title = trackInfo != null ? trackInfo.title : null;
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
+                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                             trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
                             trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
                             trackInfoYear = trackInfo != null ? trackInfo.year : "";
                             trackInfoShoutcast = "";
-                            trackInfoDescription = audioitem.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
@@ -2065,16 +2065,16 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     };
                     // Asset files are opened from the playlist folder, if one is set; an
                     // IOException falls back to an info dialog with no stream data.
-                    if (audioitem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetinfotask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetinfotask;
                         try {
-                            String s = audioitem.uri;
-                            String s1 = playlist != null ? playlist.folder : null;
-                            if (s1 != null && !"".equals(s1))
-                                s = s1 + "/" + s;
+                            String assetPath = item.uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder))
+                                assetPath = folder + "/" + assetPath;
                             assetinfotask.execute(new AssetFileDescriptor[]{
-                                    getAssets().openFd(s)
+                                    getAssets().openFd(assetPath)
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2084,7 +2084,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioitem, StreamInfo.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
 
                                 });
@@ -2093,7 +2093,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                         RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(trackInfoListener);
                         trackInfoTask = remotemetadatatask;
                         remotemetadatatask.execute(new String[]{
-                                audioitem.uri
+                                item.uri
                         });
                     }
                 }
@@ -2191,13 +2191,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         AdManager.refresh();
         // An expanded but unsaved playlist is expanded again; a saved one is reloaded if it is at
         // most 24 hours old.
-        PlaylistStatus playliststatus1 = Audio608125_PlaylistManager.readStatus(this);
-        if (playliststatus1 == PlaylistStatus.EXPANDED)
+        PlaylistStatus playlistStatus = Audio608125_PlaylistManager.readStatus(this);
+        if (playlistStatus == PlaylistStatus.EXPANDED)
         {
             expandPlaylist();
             return;
         }
-        if (playliststatus1 == PlaylistStatus.SAVED)
+        if (playlistStatus == PlaylistStatus.SAVED)
         {
             loadPlaylist(0x5265c00L);
         }
@@ -2334,14 +2334,14 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            swatchColor = i;
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int textColor) {
+        if (toolbarSwatchColor != -1) {
+            swatchColor = toolbarSwatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(swatchColor);
         }
-        applyColorTheme(j);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -2358,9 +2358,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.WelvoMex.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.WelvoMex.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.WelvoMex.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.WelvoMex.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2370,9 +2370,9 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean updateService = true;
-            if ("com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if ("com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The service is updated only when it exists and either has no playlist or already
                 // has this one, so a different playlist it is playing is not replaced.
@@ -2383,10 +2383,10 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 // carries over to the loaded one.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio608125_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist loadedPlaylist = Audio608125_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
@@ -2406,25 +2406,25 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist could be loaded, so it is rebuilt from resources.
                 expandPlaylist();
                 return;
             }
-            if ("com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist3 = Audio608125_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null)
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist expandedPlaylist = Audio608125_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2438,13 +2438,13 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.WelvoMex.Audio608125.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.WelvoMex.Audio608125.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.WelvoMex.Audio608125.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.WelvoMex.PlaylistManager.extra.STATUS");
-                if (s4 != null)
+                String statusName = intent.getStringExtra("com.WelvoMex.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s4);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus)
                     {
                         case ERROR_EXPANDING:
@@ -2470,16 +2470,16 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this screen's playlist.
             if(!isCurrentPlaylistActive())
                 return;
-            if("com.WelvoMex.broadcast.STATE_CHANGED".equals(s))
+            if("com.WelvoMex.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.WelvoMex.extra.STATE");
+                String stateName = intent.getStringExtra("com.WelvoMex.extra.STATE");
                 intent.getIntExtra("com.WelvoMex.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                switch(AudioService.PlaybackState.valueOf(s1))
+                switch(AudioService.PlaybackState.valueOf(stateName))
                 {
                     case Preparing:
                         if(audioService != null)
@@ -2518,38 +2518,38 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.WelvoMex.broadcast.POSITION_CHANGED".equals(s))
+            if("com.WelvoMex.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.WelvoMex.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.WelvoMex.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if("com.WelvoMex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.WelvoMex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.WelvoMex.extra.NOW_PLAYING_TEXT");
-                if(s2 == null || s2.length() == 0)
+                String nowPlayingText = intent.getStringExtra("com.WelvoMex.extra.NOW_PLAYING_TEXT");
+                if(nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    s2 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } else
                 if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTrackTitle(s2);
+                    nowPlayingText = "";
+                setTrackTitle(nowPlayingText);
                 return;
             }
-            if(!"com.WelvoMex.broadcast.TRACK_CHANGED".equals(s) && "com.WelvoMex.broadcast.ERROR".equals(s))
+            if(!"com.WelvoMex.broadcast.TRACK_CHANGED".equals(action) && "com.WelvoMex.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.WelvoMex.extra.ERROR_MESSAGE");
-                if(s3 != null)
-                    setTrackTitle(s3);
+                String errorMessage = intent.getStringExtra("com.WelvoMex.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -2559,7 +2559,7 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
         Audio608125 activity;
 
         @Override
-        protected final Object doInBackground(Object... aobj) {
+        protected final Object doInBackground(Object... params) {
             boolean updateAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = false;
@@ -2626,23 +2626,23 @@ public class Audio608125 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the downloaded flags are fixed; playback states
                     // are left unchanged.
-                    int trackCount2 = activity.playlist.size();
-                    for (int i2 = 0; i2 < trackCount2 && !isCancelled(); i2++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(i2);
-                        if (audioItem2 != null) {
-                            String url2 = audioItem2.uri;
-                            if (activity.audioCacheService.hasItem(url2)) {
-                                CacheItem cItem2 = activity.audioCacheService.getItem(url2);
-                                if (cItem2.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cItem2.fileName))) {
-                                        activity.audioCacheService.setItemComplete(url2, false);
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemComplete(url, false);
                                         updateAdapter = true;
                                     }
-                                } else if (cItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cItem2.fileName)) {
-                                        activity.audioCacheService.setItemComplete(url2, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     updateAdapter = true;
                                 }

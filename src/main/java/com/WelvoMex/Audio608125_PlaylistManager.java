@@ -300,10 +300,10 @@ public class Audio608125_PlaylistManager extends IntentService {
 				}
 			} else if ((actionPrefix + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist1 = currentPlaylist;
+				Playlist originalPlaylist = currentPlaylist;
 				playlist = null;
-				if (playlist1 != null) {
-					String currentPlaylistId = playlist1.id;
+				if (originalPlaylist != null) {
+					String currentPlaylistId = originalPlaylist.id;
 					// A missing resource id extra defaults to 0, which getStringArray rejects by
 					// throwing.
 					int filesResId = intent.getIntExtra(
@@ -323,14 +323,14 @@ public class Audio608125_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
-								playlist1.id);
+								originalPlaylist.id);
 						return;
-					} else if (playlist1 != null) {
+					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(
-									playlist1.id,
-										playlist1.name);
+									originalPlaylist.id,
+										originalPlaylist.name);
 							if (playlistBuilder != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -343,10 +343,10 @@ public class Audio608125_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// Metadata is copied from the current playlist so the expanded one
 								// keeps its id, name and details while gaining the tracks.
-								playlistBuilder.description = playlist1.description;
-								playlistBuilder.version = playlist1.version;
-								playlistBuilder.author = playlist1.author;
-								playlistBuilder.category = playlist1.category;
+								playlistBuilder.description = originalPlaylist.description;
+								playlistBuilder.version = originalPlaylist.version;
+								playlistBuilder.author = originalPlaylist.author;
+								playlistBuilder.category = originalPlaylist.category;
 								playlist = playlistBuilder
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
@@ -363,7 +363,7 @@ public class Audio608125_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion;
 						// currentPlaylist is replaced afterwards.
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(actionPrefix

@@ -5,10 +5,10 @@ final class Audio608141BasicInfoRunnable implements Runnable
 	final Audio608141 activity;
 	final AudioItem item;
 
-	Audio608141BasicInfoRunnable(Audio608141 audio608141, AudioItem audioitem)
+	Audio608141BasicInfoRunnable(Audio608141 activity, AudioItem item)
 	{
-		activity = audio608141;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -6,30 +6,30 @@ final class Audio608141StreamInfoListener
 	final Audio608141 activity;
 	final AudioItem item;
 
-	Audio608141StreamInfoListener(Audio608141 audio608141, AudioItem audioitem)
+	Audio608141StreamInfoListener(Audio608141 activity, AudioItem item)
 	{
-		activity = audio608141;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo downloadresult)
+	public final void onLoaded(StreamInfo streamInfo)
 	{
-		activity.showTrackInfo(item, downloadresult);
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only statuses -3 and -1 record the URL; other codes are ignored.
-		switch (i) {
+		switch (code) {
 		default:
 			break;
 
 		case -3:
 		case -1:
 			// Keeps the URL the downloader reported, stored on the activity for later use.
-			activity.lastRequestedUrl = s;
+			activity.lastRequestedUrl = url;
 			break;
 		}
 	}

@@ -6,14 +6,14 @@ final class Audio608141TrackInfoCallback
 	final Audio608141 activity;
 	final AudioItem item;
 
-	Audio608141TrackInfoCallback(Audio608141 audio608141, AudioItem audioitem)
+	Audio608141TrackInfoCallback(Audio608141 activity, AudioItem item)
 	{
-		activity = audio608141;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Removes dialog 3 before showing dialog 2, so both never stay open together.
 		activity.removeDialog(3);
@@ -21,10 +21,10 @@ final class Audio608141TrackInfoCallback
 		activity.trackTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year instead of
 		// values from a previous track.
-		if (trackinfo != null) {
-			activity.trackArtist = trackinfo.artist;
-			activity.trackAlbum = trackinfo.album;
-			activity.trackYear = trackinfo.year;
+		if (info != null) {
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
 		} else {
 			activity.trackArtist = "";
 			activity.trackAlbum = "";

@@ -126,20 +126,20 @@ public class Audio608147_PlaylistManager extends IntentService {
 	 * reference to this service. A stored name that is no longer a PlaylistStatus constant makes
 	 * valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(FILE_PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(FILE_PREFERENCES, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
 
-	static Intent createLoadIntent(Context c, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent result = new Intent(
 			ACTION_LOAD,
 			null,
-			c,
+			context,
 			Audio608147_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		result.putExtra(
@@ -164,15 +164,15 @@ public class Audio608147_PlaylistManager extends IntentService {
 	/// CALLED by other services
 	////////////////////////////////////////////////////////////////////
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return (readStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus currentStatus = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
 	}
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus currentStatus = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
 	}
 
@@ -181,25 +181,25 @@ public class Audio608147_PlaylistManager extends IntentService {
 	/////////////////////////////////////////////////////////////
 
 	private void broadcastError(String filename, String playlistID) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			intent2.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistID != null) {
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.sendBroadcast(intent2);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(intent2);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/////////////////////////////////////////////////////////////
@@ -256,21 +256,21 @@ public class Audio608147_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -336,12 +336,12 @@ public class Audio608147_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
